@@ -106,6 +106,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
     private int tagId;
     private long questionStartTime;
     private long answerTime;
+    private long showTime, preparedTime, setSourceTime;
     private TextView questionsTitle;
     private boolean timeUp;
     private ImageView answer1Indicator;

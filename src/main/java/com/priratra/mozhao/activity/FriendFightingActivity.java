@@ -24,7 +24,7 @@ import com.priratra.mozhao.fragment.FriendFighting2Fragment;
 import com.priratra.mozhao.fragment.FriendFightingErrorFragment;
 import com.priratra.mozhao.fragment.FriendFightingResultFragment;
 import com.priratra.mozhao.im.ImManager;
-import com.priratra.mozhao.user.UserManager;
+import com.priratra.mozhao.manager.UserManager;
 import com.priratra.mozhao.util.LogUtil2;
 import com.priratra.mozhao.util.ToastUtils;
 import com.priratra.mozhao.util.TrustedHttpClients;
@@ -636,7 +636,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                                 break;
                                             case 8:
                                                 if (fightFragment != null) {
-                                                    fightFragment.onOpponentReady(groupId, level);
+                                                    fightFragment.loadQuestions(groupId, level);
                                                 }
                                                 break;
                                             case 9:
@@ -1085,7 +1085,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
             // If IM is logged out, the client keeps its current screen and stage, but the
             // countdown below still restarts.
             if (ImManager.isLoggedIn()) {
-                Bundle bundle = new Bundle();
+                bundle = new Bundle();
                 bundle.putBoolean("again", true);
                 bundle.putBoolean("isMember", true);
                 bundle.putString("groupid", groupId);
@@ -1108,7 +1108,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                 started = true;
                 hostReplayed = true;
 
-                Bundle bundle = new Bundle();
+                bundle = new Bundle();
                 bundle.putBoolean("again", true);
                 bundle.putString("groupid", groupId);
                 bundle.putString("code", roomId);

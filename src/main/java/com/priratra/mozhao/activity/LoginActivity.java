@@ -364,13 +364,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 										}
 
 									} else {
-										ToastUtils.show("注册失败！");
+										ToastUtils.postToast("注册失败！");
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 							} else {
-								ToastUtils.show("注册失败！");
+								ToastUtils.postToast("注册失败！");
 							}
 						}
 					});
@@ -457,13 +457,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 										}
 									} else {
-										ToastUtils.show("获取用户信息失败！");
+										ToastUtils.postToast("获取用户信息失败！");
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 							} else {
-								ToastUtils.show("获取用户信息失败！");
+								ToastUtils.postToast("获取用户信息失败！");
 							}
 						}
 

@@ -144,6 +144,7 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
 
     private long questionStartTime;
     private long answerTime;
+    private long showTime, preparedTime, setDataTime, dnsTime, connectTime, firstDataTime;
     /**
      * One entry per answered question, in answer order. uploadResults sends the whole list.
      */
@@ -463,7 +464,7 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
         dialogState = STATE_FAILED_OVER;
         if (failedOverDialog == null) {
             failedOverDialog = TimeLimitFailedOverDialog.newInstance();
-            failedOverDialog.setDialogListener((DialogListener) this);
+            failedOverDialog.setListener((DialogListener) this);
         }
         failedOverDialog.setArguments(args);
         failedOverDialog.show((Activity) this);
@@ -473,7 +474,7 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
         dialogState = STATE_SUCCESS;
         if (successDialog == null) {
             successDialog = TimeLimitSuccessDialog.newInstance();
-            successDialog.setDialogListener((DialogListener) this);
+            successDialog.setListener((DialogListener) this);
         }
         successDialog.setArguments(args);
         successDialog.show((Activity) this);
@@ -896,6 +897,14 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
+    private void onVideoCodec(String codec) {
+        LogUtil2.debug(TAG, "codec:" + codec);
+    }
+
+    private void onPlayError(int questionId) {
+        reportQuestionStart(questionId);
+    }
+
     /**
      * Sent as a GET with the parameters appended after "&", so the built base URL must already
      * carry a query string. The response is only logged.
@@ -978,7 +987,7 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
                                 e.printStackTrace();
                             }
                         } else {
-                            ToastUtils.showToast("数据有误！");
+                            ToastUtils.showToast("数据有误！", 0);
                         }
                     }
                 });

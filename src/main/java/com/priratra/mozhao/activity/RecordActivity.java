@@ -20,7 +20,7 @@ import com.priratra.mozhao.manager.UserManager;
 import com.priratra.mozhao.adapter.VideoListAdapter;
 import com.priratra.mozhao.bean.HomeVideoBean;
 import com.priratra.mozhao.bean.UserInfo;
-import com.priratra.mozhao.net.ApiUrls;
+import com.priratra.mozhao.api.ApiUrls;
 import com.priratra.mozhao.util.LogUtil2;
 import com.priratra.mozhao.util.ScreenUtils;
 import com.priratra.mozhao.util.ToastUtils;

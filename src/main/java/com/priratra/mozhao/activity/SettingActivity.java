@@ -29,10 +29,10 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.s;
-import okhttp3.z;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,14 +130,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * A failed request is only logged and the screen stays open.
      */
     private void fetchToken() {
-        z client = TrustedHttpClients.getClient(this);
-        s formBody = new s.a().a();
+        OkHttpClient client = TrustedHttpClients.getClient(this);
+        FormBody formBody = new FormBody.Builder().build();
         LogUtil2.debug(TAG, ApiUrls.buildUrl(ApiUrls.TOKEN));
         Request request = new Request.Builder().
                 url(ApiUrls.buildUrl(ApiUrls.TOKEN)).
                 post(formBody).
                 build();
-        client.a(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtil2.debug(TAG, "fail:" + e.getMessage());
@@ -145,7 +145,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String resp = response.h().string();
+                String resp = response.body().string();
                 LogUtil2.debug(TAG, "resp:" + resp);
                 if (!TextUtils.isEmpty(resp)) {
                     try {
@@ -180,17 +180,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void loadUserInfo(final int form, int user_id, final String token) {
         LogUtil2.debug(TAG, "form:" + form + "---user_id:" + user_id + "---token:***");
 
-        z client = TrustedHttpClients.getClient(this);
-        s formBody = new s.a()
-                .a("user_id", String.valueOf(user_id))
-                .a("token", token)
-                .a();
+        OkHttpClient client = TrustedHttpClients.getClient(this);
+        FormBody formBody = new FormBody.Builder()
+                .add("user_id", String.valueOf(user_id))
+                .add("token", token)
+                .build();
         LogUtil2.debug(TAG, ApiUrls.buildUrl(ApiUrls.USER_INFO));
         Request request = new Request.Builder().
                 url(ApiUrls.buildUrl(ApiUrls.USER_INFO)).
                 post(formBody).
                 build();
-        client.a(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtil2.debug(TAG, "resp:null");
@@ -198,7 +198,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String resp = response.h().string();
+                final String resp = response.body().string();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -285,17 +285,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void logout(final int from, int user_id, final String token) {
         LogUtil2.debug(TAG, "form:" + from + "---user_id:" + user_id + "---token:***");
 
-        z client = TrustedHttpClients.getClient(this);
-        s formBody = new s.a()
-                .a("user_id", String.valueOf(user_id))
-                .a("token", token)
-                .a();
+        OkHttpClient client = TrustedHttpClients.getClient(this);
+        FormBody formBody = new FormBody.Builder()
+                .add("user_id", String.valueOf(user_id))
+                .add("token", token)
+                .build();
         LogUtil2.debug(TAG, ApiUrls.buildUrl(ApiUrls.UNBIND));
         Request request = new Request.Builder().
                 url(ApiUrls.buildUrl(ApiUrls.UNBIND)).
                 post(formBody).
                 build();
-        client.a(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtil2.debug(TAG, "resp:null");
@@ -303,7 +303,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String resp = response.h().string();
+                String resp = response.body().string();
                 fetchToken();
             }
         });

@@ -12,12 +12,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.a.n;
-import com.bumptech.glide.c.g;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.engine.i;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.priratra.mozhao.R;
 import com.priratra.mozhao.api.ApiUrls;
 import com.priratra.mozhao.manager.UserManager;
@@ -35,9 +36,9 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.z;
 
 /**
  * Share sheet. It downloads the share image for the current user and tag, then shares it through
@@ -130,14 +131,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         LogUtil2.debug(TAG, shareUrl);
         // The loader stays visible until the image arrives. A failed load does not hide it here.
         loadingView.show();
-        d_2.a(this).b(shareUrl).a(new g().b(i.a)).a(new com.bumptech.glide.c.f<Drawable>() {
+        Glide.with(this).load(shareUrl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean a(@Nullable GlideException e, Object model, n<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean a(Drawable resource, Object model, n<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
 
                 // shareBitmap is assigned only here. Until then every platform button shows the
@@ -151,7 +152,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
                 return false;
             }
-        }).c();
+        }).submit();
 
 
     }
@@ -247,14 +248,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
      * GET request carrying only user_id. Neither the response nor a failure is looked at.
      */
     private void reportShare() {
-        z client = TrustedHttpClients.getClient(ShareActivity.this);
+        OkHttpClient client = TrustedHttpClients.getClient(ShareActivity.this);
         String url = ApiUrls.buildUrl(ApiUrls.SHARE_REPORT) + "&user_id=" + UserManager.getInstance().getUserInfo().getUser_id();
         LogUtil2.debug(TAG, url);
         Request request = new Request.Builder().
                 url(url).
                 build();
 
-        client.a(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
 

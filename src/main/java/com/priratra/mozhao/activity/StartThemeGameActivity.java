@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.g;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.reflect.TypeToken;
 import com.priratra.mozhao.R;
 import com.priratra.mozhao.manager.UserManager;
@@ -99,9 +99,9 @@ public class StartThemeGameActivity extends BaseActivity implements View.OnClick
         rankAdapter = new RankAdapter(this);
         rankList.setAdapter(rankAdapter);
 
-        g options = new g();
-        options.h(R.drawable.icon_default_avatar);
-        com.bumptech.glide.d_2.a(this).b(UserManager.getInstance().getUserInfo().getAvatar()).a(options).a(avatarView);
+        RequestOptions options = new RequestOptions();
+        options.placeholder(R.drawable.icon_default_avatar);
+        com.bumptech.glide.Glide.with(this).load(UserManager.getInstance().getUserInfo().getAvatar()).apply(options).into(avatarView);
         nameView.setText(UserManager.getInstance().getUserInfo().getNickname());
 
         // Without "info", tagName stays null and the title, grade and background keep their layout
@@ -110,12 +110,12 @@ public class StartThemeGameActivity extends BaseActivity implements View.OnClick
             ThemeGameBean gameBean = (ThemeGameBean) getIntent().getSerializableExtra("info");
             tagName = gameBean.getTag_name();
             titleView.setText(gameBean.getTag_name() + "挑战赛");
-            com.bumptech.glide.d_2.a(this).b(gameBean.getRank_img()).a(gradeView);
+            com.bumptech.glide.Glide.with(this).load(gameBean.getRank_img()).into(gradeView);
             gradeNameView.setText(gameBean.getRank_name());
             // The background is only replaced when a URL is present, so an empty value keeps the
             // default image.
             if (!TextUtils.isEmpty(gameBean.getTheme_index_bg()))
-                com.bumptech.glide.d_2.a(this).b(gameBean.getTheme_index_bg()).a(bgAvatarView);
+                com.bumptech.glide.Glide.with(this).load(gameBean.getTheme_index_bg()).into(bgAvatarView);
         }
         loadRanks(0);
 

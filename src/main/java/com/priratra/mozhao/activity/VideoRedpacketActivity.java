@@ -33,7 +33,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.priratra.mozhao.R;
-import com.priratra.mozhao.account.UserManager;
+import com.priratra.mozhao.manager.UserManager;
 import com.priratra.mozhao.api.ApiUrls;
 import com.priratra.mozhao.bean.HomeVideoBean;
 import com.priratra.mozhao.bean.VideoRedpacketInfo;
@@ -110,6 +110,7 @@ public class VideoRedpacketActivity extends BaseActivity implements View.OnClick
     private int successSoundId;
     private int failSoundId;
     private boolean answered = false;
+    private long showTime, preparedTime, dataSourceTime;
 
     private RewardListDialog rewardDialog;
     private VideoRedpacketInfo redpacketInfo;

@@ -14,7 +14,7 @@ import com.tencent.qalsdk.sdk.MsfSdkUtils;
 import com.priratra.mozhao.bean.UserInfo;
 import com.priratra.mozhao.im.ImManager;
 import com.priratra.mozhao.service.ServiceManager;
-import com.priratra.mozhao.user.UserManager;
+import com.priratra.mozhao.manager.UserManager;
 import com.priratra.mozhao.util.LogUtil2;
 import com.priratra.mozhao.util.PreferenceUtil;
 import com.priratra.mozhao.util.SoundPlayer;
@@ -97,7 +97,7 @@ public class App extends Application {
         }
 
         if (MsfSdkUtils.isMainProcess(this)) {
-            ImManager.init(this);
+            ImManager.init2(this);
         }
     }
 

@@ -152,7 +152,7 @@ public abstract class BaseBottomDialog extends DialogFragment {
             dismiss();
     }
 
-    public View findView(int id) {
+    public <T extends View> T findView(int id) {
         return rootView.findViewById(id);
     }
 
@@ -164,6 +164,10 @@ public abstract class BaseBottomDialog extends DialogFragment {
         if (activity == null || activity.isFinishing() || !(activity instanceof AppCompatActivity))
             return;
         showSafely(((AppCompatActivity) activity).getSupportFragmentManager());
+    }
+
+    public void show(Activity activity) {
+        showIn(activity);
     }
 
     /**

@@ -239,7 +239,7 @@ public class ResultSurpassDialog extends BaseBottomDialog implements View.OnClic
                                         });
                                     } else {
                                         // Reached when life_num is missing or 0.
-                                        ToastUtils.show("体力值恢复后继续！", Toast.LENGTH_SHORT);
+                                        ToastUtils.showToast("体力值恢复后继续！", Toast.LENGTH_SHORT);
                                     }
                                 }
                             }

@@ -46,7 +46,7 @@ public abstract class BaseFragment extends Fragment {
 	/**
 	 * rootView is null until onCreateView runs, so calling this earlier throws.
 	 */
-	public final View findView( int id){
+	public final <T extends View> T findView( int id){
 		return this.rootView.findViewById(id);
 	}
 	

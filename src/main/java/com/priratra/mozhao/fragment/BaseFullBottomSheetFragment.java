@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.priratra.mozhao.R;
+import com.priratra.mozhao.util.Utils;
 
 public class BaseFullBottomSheetFragment extends BottomSheetDialogFragment {
 	private BottomSheetBehavior<FrameLayout> behavior;
@@ -84,6 +85,10 @@ public class BaseFullBottomSheetFragment extends BottomSheetDialogFragment {
 	 */
 	public void setOffset(int offset) {
 		this.offset = offset;
+	}
+	
+	public void setDialogHeight(int height) {
+		setOffset(Utils.getScreenSize().second - height);
 	}
 	
 	/**

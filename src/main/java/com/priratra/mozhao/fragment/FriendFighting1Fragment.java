@@ -403,7 +403,7 @@ public class FriendFighting1Fragment extends BaseFragment implements View.OnClic
     private void joinRoom() {
         OkHttpClient okHttpClient = TrustedHttpClients.getClient(getActivity());
         FormBody requestBody = new FormBody.Builder()
-                .a("code", code)
+                .add("code", code)
                 .build();
         String api = ApiUrls.buildUrl(ApiUrls.JOIN_ROOM);
         LogUtil2.debug(TAG, api);

@@ -22,7 +22,7 @@ import com.ksyun.media.player.IMediaPlayer;
 import com.ksyun.media.player.KSYMediaMeta;
 import com.ksyun.media.player.KSYMediaPlayer;
 import com.priratra.mozhao.R;
-import com.priratra.mozhao.account.UserManager;
+import com.priratra.mozhao.manager.UserManager;
 import com.priratra.mozhao.activity.FriendFightingActivity;
 import com.priratra.mozhao.api.ApiUrls;
 import com.priratra.mozhao.bean.FightingMemberInfo;

@@ -10,8 +10,9 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.priratra.mozhao.R;
-import com.priratra.mozhao.account.UserManager;
+import com.priratra.mozhao.manager.UserManager;
 import com.priratra.mozhao.activity.LoginActivity;
+import com.priratra.mozhao.activity.MainActivity;
 import com.priratra.mozhao.activity.RecordActivity;
 import com.priratra.mozhao.api.ApiUrls;
 import com.priratra.mozhao.bean.UserInfo;
@@ -205,6 +206,7 @@ public class HomeMineFragment extends BaseFragment implements View.OnClickListen
                 startActivity(new Intent(getActivity(), RecordActivity.class));
                 break;
             case R.id.game_layout:
+                startActivity(new Intent(getActivity(), MainActivity.class));
                 break;
         }
     }

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.l;
-import com.scwang.smartrefresh.layout.c.e;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener;
 import com.priratra.mozhao.R;
 import com.priratra.mozhao.adapter.VideoListAdapter;
 import com.priratra.mozhao.api.ApiUrls;
@@ -68,9 +68,9 @@ public class HomeVideosFragment extends BaseFragment  {
 
         // The first callback advances page and loads the next page. The second resets to page 1,
         // so its response clears the list before adding items.
-        refreshLayout.a(new e() {
+        refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
-            public void a(l refreshlayout) {
+            public void onLoadMore(RefreshLayout refreshlayout) {
                 // page is advanced before the request and is not rolled back on failure or an
                 // empty list. The next call asks for the page after this one.
                 page += 1;
@@ -78,7 +78,7 @@ public class HomeVideosFragment extends BaseFragment  {
             }
 
             @Override
-            public void b(l refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 page = 1;
                 loadVideos(page);
             }
@@ -104,8 +104,8 @@ public class HomeVideosFragment extends BaseFragment  {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     LogUtil2.debug(tag, "fail:" + e.getMessage());
-                    refreshLayout.g();
-                    refreshLayout.h();
+                    refreshLayout.finishRefresh();
+                    refreshLayout.finishLoadMore();
                 }
 
                 @Override
@@ -142,8 +142,8 @@ public class HomeVideosFragment extends BaseFragment  {
                                 } finally {
                                     // Runs whether parsing succeeded or threw. It is only reached
                                     // for a non-empty body.
-                                    refreshLayout.g();
-                                    refreshLayout.h();
+                                    refreshLayout.finishRefresh();
+                                    refreshLayout.finishLoadMore();
                                 }
                             }
                         }

@@ -6,13 +6,13 @@ import android.os.Looper;
 
 import com.priratra.mozhao.util.TrustedHttpClients;
 
-import okhttp3.z;
+import okhttp3.OkHttpClient;
 
 public class HttpManager {
 	private static final String TAG = "a";
 	private static Context context;
 	private  static Handler handler;
-	private static z client;
+	private static OkHttpClient client;
 	// Created during class initialization, so it sees the context only if it was set beforehand.
 	private static HttpManager instance = new HttpManager();
 	private HttpManager(){

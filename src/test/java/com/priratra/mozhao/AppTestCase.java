@@ -1,0 +1,67 @@
+package com.priratra.mozhao;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.priratra.mozhao.bean.UserInfo;
+import com.priratra.mozhao.manager.UserManager;
+import com.priratra.mozhao.server.GameServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's job tests: the game server stand-in on the address the manifest names, a fresh
+ * guest user, and the host's part of running screens (launching, following, waiting for replies).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected GameServer server;
+
+    @Before
+    public void startServer() {
+        server = GameServer.start(GameServer.PORT);
+        UserManager.setUserInfo(new UserInfo());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Launches the screen that {@code from} started last, with its intent. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            fail("expected " + expected.getSimpleName() + " to start, got " + next);
+        }
+        return launch(expected, next);
+    }
+
+    /** Idles the main looper until the condition holds: OkHttp replies come on their own threads. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("condition not met in 10 s");
+    }
+}

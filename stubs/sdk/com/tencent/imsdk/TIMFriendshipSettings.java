@@ -1,0 +1,5 @@
+// Stand-in for the Tencent IM SDK: friendship settings, a plain holder.
+package com.tencent.imsdk;
+
+public class TIMFriendshipSettings {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Tencent IM SDK: group member info (type only).
+package com.tencent.imsdk;
+
+public class TIMGroupMemberInfo {
+}
