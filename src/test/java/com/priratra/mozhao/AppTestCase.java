@@ -3,10 +3,13 @@ package com.priratra.mozhao;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.gson.Gson;
+import com.priratra.mozhao.api.ApiUrls;
 import com.priratra.mozhao.bean.UserInfo;
 import com.priratra.mozhao.manager.UserManager;
 import com.priratra.mozhao.server.GameServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -14,6 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
@@ -37,6 +45,26 @@ public abstract class AppTestCase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Signs a QQ user in on the server, as LoginActivity does, and makes it the app's user. */
+    protected static UserInfo loginAsQq(String openid) throws Exception {
+        OkHttpClient client = new OkHttpClient();
+        JSONObject login = post(client, ApiUrls.getUrl(ApiUrls.QQ_LOGIN), new FormBody.Builder().add("openid", openid).build());
+        UserInfo user = new UserInfo();
+        user.setUser_id(login.getLong("user_id"));
+        user.setToken(login.getString("token"));
+        UserManager.setUserInfo(user);
+        JSONObject info = post(client, ApiUrls.getUrl(ApiUrls.USER_INFO), new FormBody.Builder().build());
+        user = new Gson().fromJson(info.toString(), UserInfo.class);
+        user.setFrom(2);
+        UserManager.setUserInfo(user);
+        return user;
+    }
+
+    private static JSONObject post(OkHttpClient client, String url, FormBody body) throws Exception {
+        Response response = client.newCall(new Request.Builder().url(url).post(body).build()).execute();
+        return new JSONObject(response.body().string()).getJSONObject("data");
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
