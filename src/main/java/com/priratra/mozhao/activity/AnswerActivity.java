@@ -270,7 +270,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
         // countdown and loading.
         super.onNewIntent(intent);
         LogUtil2.debug(TAG, "onNewIntent");
-        tagId = getIntent().getIntExtra("type", 0);
+        tagId = intent.getIntExtra("type", 0);
         results.clear();
         questions = new ArrayList<>();
         timeUp = false;

@@ -304,7 +304,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                 }
             }
         } else if (type == 8) { // 网络错误
-            showErrorPage(bundle.getInt("type", 0));
+            showErrorPage(bundle.getInt("error", 0));
         } else if (type == 6) {
             // members is needed by start, result and replay. requestFightResult reads
             // members.get(1), and the result-screen merge expects exactly two entries.
@@ -360,7 +360,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                     MessageFighting fighting = new MessageFighting();
                     fighting.type = 7;
                     fighting.resultId = bundle.getInt("records_id");
-                    opponentRecordId = bundle.getInt("records_id");
+                    ownRecordId = bundle.getInt("records_id");
                     fighting.TIMGroup = groupId;
 
                     textElem.setText(gson.toJson(fighting));

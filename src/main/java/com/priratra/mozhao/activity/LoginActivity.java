@@ -271,7 +271,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				finish();
 				break;
 			case R.id.weixin_layout:
-				loginWeixin();
+				UMShareAPI.get(this).getPlatformInfo(this, SHARE_MEDIA.WEIXIN, authListener);
 				break;
 			case R.id.qq_layout:
 				UMShareAPI.get(this).getPlatformInfo(this, SHARE_MEDIA.QQ, authListener);

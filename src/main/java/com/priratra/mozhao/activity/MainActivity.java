@@ -121,6 +121,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     recoverTimeText.setText("00:00:00");
                     if (userInfo.getHealth_point() < 5) {
                         userInfo.setHealth_point(userInfo.getHealth_point() + 1);
+                        userInfo.setRecover_time(userInfo.getHealth_total_time());
                     }
                 }
                 // This comes after the size 12 set above so that small screens always end up at

@@ -172,9 +172,9 @@ public class MyGradeForDouYinActivity extends BaseActivity implements View.OnCli
 	@Override
 	protected void onResume() {
 		super.onResume();
-		container.setDrawingCacheEnabled(false);
 
 		if (!fromAnswer) {
+			container.setDrawingCacheEnabled(false);
 			loadRankInfo(tagId);
 		}
 	}
@@ -314,8 +314,9 @@ public class MyGradeForDouYinActivity extends BaseActivity implements View.OnCli
 		switch (id) {
 			case R.id.close:
 				// Close always opens StartThemeGameActivity, unlike the back key, which does so
-				// only when fromAnswer is set and adds type 28.
+				// only when fromAnswer is set. Both pass type 28.
 				intent.setClass(MyGradeForDouYinActivity.this, StartThemeGameActivity.class);
+				intent.putExtra("type", 28);
 				startActivity(intent);
 				finish();
 				break;

@@ -339,7 +339,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
         } else {
             rankView.setTextColor(0xFFFFFFFF);
         }
-        rankView.setText(String.valueOf(rank));
+        rankView.setText(String.valueOf(rank + 1));
 
         nameView.setText(user.getNickname());
         // best_score is shown as the count of correct answers, e.g. 7 gives "答对7道题".

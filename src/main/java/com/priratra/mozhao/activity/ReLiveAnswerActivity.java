@@ -514,16 +514,16 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Only RESULT_OK from the share screen has an effect. After the revive share, the last
-     * recorded answer is dropped, the timer restarts from the full limit, and the same question
-     * plays again so it can be answered anew.
+     * Only RESULT_OK from the share screen has an effect. After the revive share, the answer to
+     * the failed question (none after a timeout) is dropped, the timer restarts from the full
+     * limit, and the same question plays again so it can be answered anew.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (dialogState == STATE_FAILED) {
-                if (questionResults != null && questionResults.size() > 0) {
+                if (questionResults != null && questionResults.size() > questionIndex) {
                     questionResults.remove(questionResults.size() - 1);
                 }
                 dialogState = 0;

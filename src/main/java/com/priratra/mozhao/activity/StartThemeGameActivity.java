@@ -117,7 +117,7 @@ public class StartThemeGameActivity extends BaseActivity implements View.OnClick
             if (!TextUtils.isEmpty(gameBean.getTheme_index_bg()))
                 com.bumptech.glide.Glide.with(this).load(gameBean.getTheme_index_bg()).into(bgAvatarView);
         }
-        loadRanks(0);
+        loadRanks(type);
 
         backButton.setOnClickListener(this);
         codeView.setOnClickListener(this);

@@ -89,7 +89,7 @@ public class RankAdapter extends RecyclerView.Adapter {
         } else {
             ((RankViewHolder) holder).avatar.setImageResource(R.drawable.icon_default_avatar);
         }
-        ((RankViewHolder) holder).rankText.setText(String.valueOf(position));
+        ((RankViewHolder) holder).rankText.setText(String.valueOf(position + 1));
 
     }
 

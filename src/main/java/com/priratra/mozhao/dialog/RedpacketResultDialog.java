@@ -124,6 +124,7 @@ public class RedpacketResultDialog extends BaseBottomDialog implements View.OnCl
 
         closeView.setOnClickListener(this);
         shareView.setOnClickListener(this);
+        publishView.setOnClickListener(this);
     }
 
     @Override

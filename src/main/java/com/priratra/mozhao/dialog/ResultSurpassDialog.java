@@ -304,6 +304,7 @@ public class ResultSurpassDialog extends BaseBottomDialog implements View.OnClic
 
         againLayout.setOnClickListener(this);
         shareLayout.setOnClickListener(this);
+        findView(R.id.save_layout).setOnClickListener(this);
 
         friends1.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         friends2.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
@@ -420,6 +421,9 @@ public class ResultSurpassDialog extends BaseBottomDialog implements View.OnClic
                 break;
             case R.id.again_layout:
                 reviveLife();
+                break;
+            case R.id.save_layout:
+                downloadImage();
                 break;
             case R.id.share_layout:
                 // A getFrom() value of 0 sends the user to login instead of sharing. Only the
