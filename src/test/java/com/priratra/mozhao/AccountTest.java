@@ -65,9 +65,6 @@ public class AccountTest extends AppTestCase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
 
     private static UserInfo saved() {
         return new Gson().fromJson(PreferenceUtil.getString("userInfo"), UserInfo.class);

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.ksyun.media.player.KSYMediaPlayer;
 import com.priratra.mozhao.activity.HomeActivity;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -85,10 +83,6 @@ public class HomeFeedTest extends AppTestCase {
         return shown(screen, RedpacketResultDialog.class.getName());
     }
 
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
-    }
 
     private static String playing(VideoRedpacketActivity screen) throws Exception {
         Field player = VideoRedpacketActivity.class.getDeclaredField("mediaPlayer");

@@ -36,7 +36,6 @@ import static com.priratra.mozhao.LobbyTest.next;
 import static com.priratra.mozhao.LobbyTest.openLobby;
 import static com.priratra.mozhao.LobbyTest.otherPlayer;
 import static com.priratra.mozhao.LobbyTest.spendHearts;
-import static com.priratra.mozhao.LobbyTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
