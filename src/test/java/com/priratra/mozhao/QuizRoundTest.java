@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 import static android.os.Looper.getMainLooper;
 import static com.priratra.mozhao.LobbyTest.next;
@@ -110,7 +111,7 @@ public class QuizRoundTest extends AppTestCase {
         assertEquals("大熊猫最主要的食物是什么？", title(round));
         answer(round, true);
         waitFor(() -> server.getReports().size() == 6);
-        assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6), server.getReports());
+        assertEquals(new TreeSet<>(Arrays.asList(1, 2, 3, 4, 5, 6)), new TreeSet<>(server.getReports())); // the reports go out in parallel
         ResultSurpassDialog result = clockOut(round);
         assertEquals("5", text(result, R.id.score));
         assertEquals("5", text(result, R.id.best));
