@@ -165,6 +165,16 @@ public class FriendBattleTest extends AppTestCase {
         return me;
     }
 
+    /** The app as host: logged in, from the lobby's battle entry, a room created and its code shown. */
+    private static FriendFightingActivity hostFromLobby() throws Exception {
+        player("host");
+        FightingRoleSelectActivity select = fromLobby();
+        select.findViewById(R.id.create_fighting).performClick();
+        FriendFightingActivity app = follow(select, FriendFightingActivity.class);
+        until(() -> text(app, R.id.roomcode).matches("房间号：\\d{4}"));
+        return app;
+    }
+
     private static FightingRoleSelectActivity fromLobby() {
         MainActivity main = launch(MainActivity.class, null);
         main.findViewById(R.id.game_fighting).performClick();
@@ -232,11 +242,8 @@ public class FriendBattleTest extends AppTestCase {
 
     @Test
     public void hostCreatesARoomSetsTheLevelFightsSeesTheResultReplaysAndDissolves() throws Exception {
-        player("host");
-        FightingRoleSelectActivity select = fromLobby();
-        select.findViewById(R.id.create_fighting).performClick();
-        FriendFightingActivity app = follow(select, FriendFightingActivity.class);
-        until(() -> text(app, R.id.roomcode).matches("房间号：\\d{4}") && text(app, R.id.countdown).startsWith("10:00"));
+        FriendFightingActivity app = hostFromLobby();
+        until(() -> text(app, R.id.countdown).startsWith("10:00"));
         idle(1);
         assertTrue(text(app, R.id.countdown).startsWith("09:59"));
 
@@ -330,11 +337,7 @@ public class FriendBattleTest extends AppTestCase {
 
     @Test
     public void inviteSharesTheRoomCode() throws Exception {
-        player("host");
-        FightingRoleSelectActivity select = fromLobby();
-        select.findViewById(R.id.create_fighting).performClick();
-        FriendFightingActivity app = follow(select, FriendFightingActivity.class);
-        until(() -> text(app, R.id.roomcode).matches("房间号：\\d{4}"));
+        FriendFightingActivity app = hostFromLobby();
         String code = text(app, R.id.roomcode).substring(4);
         app.findViewById(R.id.invest).performClick();
         ShareForInvestFriendActivity share = follow(app, ShareForInvestFriendActivity.class);
@@ -414,11 +417,7 @@ public class FriendBattleTest extends AppTestCase {
 
     @Test
     public void theClientsQuitReopensTheHostsRoomAndItsTenMinutesDissolveIt() throws Exception {
-        player("host");
-        FightingRoleSelectActivity select = fromLobby();
-        select.findViewById(R.id.create_fighting).performClick();
-        FriendFightingActivity app = follow(select, FriendFightingActivity.class);
-        until(() -> text(app, R.id.roomcode).matches("房间号：\\d{4}"));
+        FriendFightingActivity app = hostFromLobby();
         Peer friend = new Peer("friend");
         friend.group = friend.api("join_room", "code=" + text(app, R.id.roomcode).substring(4)).getJSONObject("data").getString("groupid");
         friend.send("{\"type\":1}");
