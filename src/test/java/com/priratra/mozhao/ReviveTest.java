@@ -6,15 +6,12 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.priratra.mozhao.activity.LoginActivity;
 import com.priratra.mozhao.activity.MainActivity;
 import com.priratra.mozhao.activity.ReLiveAnswerActivity;
 import com.priratra.mozhao.activity.ShareReLiveActivity;
-import com.priratra.mozhao.api.ApiUrls;
 import com.priratra.mozhao.dialog.TimeLimitFailedDialog;
 import com.priratra.mozhao.dialog.TimeLimitFailedOverDialog;
 import com.priratra.mozhao.dialog.TimeLimitSuccessDialog;
@@ -29,11 +26,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,8 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReviveTest extends AppTestCase {
 
     private static final int[] ANSWERS = {R.id.answer_1_layout, R.id.answer_2_layout, R.id.answer_3_layout, R.id.answer_4_layout};
-    private static final JsonArray GAME_QUESTIONS = new JsonParser().parse(new InputStreamReader(
-            ReviveTest.class.getResourceAsStream("/game-data.json"), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("questions");
     private final Map<String, Integer> trueChoose = new HashMap<>();
 
     /** Lobby, revive button, the 3 s cover, then the first question on screen. */
@@ -54,7 +44,8 @@ public class ReviveTest extends AppTestCase {
         // Animations off, as a device can set: else the 10 s ring sweep runs at once and moves the clock past the limit.
         ValueAnimator.setDurationScale(0);
         loginAsQq(openid);
-        for (JsonElement q : GAME_QUESTIONS) {
+        for (JsonElement q : new JsonParser().parse(new InputStreamReader(getClass().getResourceAsStream("/game-data.json"),
+                StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("questions")) {
             trueChoose.put(q.getAsJsonObject().get("question").getAsString(), q.getAsJsonObject().get("true_choose").getAsInt());
         }
         MainActivity main = launch(MainActivity.class, new Intent());
@@ -136,25 +127,10 @@ public class ReviveTest extends AppTestCase {
         return loginAsQq(openid).getCoin();
     }
 
-    /** Gives the user coins of its own: a quiz round of five right answers, uploaded as the round screen does. */
-    private static void earnFive(String openid) throws Exception {
-        loginAsQq(openid);
-        JsonArray data = new JsonArray();
-        for (int i = 0; i < 5; i++) {
-            JsonObject q = GAME_QUESTIONS.get(i).getAsJsonObject(), right = new JsonObject();
-            right.add("question_id", q.get("id"));
-            right.add("user_choose", q.get("true_choose"));
-            data.add(right);
-        }
-        JsonObject round = new JsonObject();
-        round.add("data", data);
-        new OkHttpClient().newCall(new Request.Builder().url(ApiUrls.getUrl(ApiUrls.RESULT_UPLOAD))
-                .post(RequestBody.create(MediaType.parse("application/json"), round.toString())).build()).execute().close();
-    }
-
     @Test
     public void allRightFromTheLobbyEndsInSuccessAndItsShareCard() throws Exception {
-        earnFive("revive-win");
+        // Coins of its own first: a round of five right answers.
+        LobbyTest.otherPlayer("revive-win", 0, 5);
         assertEquals("5", see("revive-win"));
         ReLiveAnswerActivity act = enter("revive-win");
         answerRight(act, 7);
