@@ -218,4 +218,16 @@ public class AccountTest extends AppTestCase {
         assertEquals(0, ((RecyclerView) record.findViewById(R.id.listview)).getAdapter().getItemCount());
         assertEquals("0.0元", text(mine(home), R.id.balance));
     }
+
+    @Test
+    public void protocolPageAnswersItsConfirmsAndOpensNewTabLinksInPlace() throws Exception {
+        BaseWebActivity web = launch(BaseWebActivity.class, new Intent().putExtra("url", ApiUrls.PROTOCOL_URL));
+        android.webkit.WebView view = ((com.priratra.mozhao.widgets.WebViewController) web.findViewById(R.id.web_view)).getWebView();
+        boolean[] answered = new boolean[1];
+        shadowOf(view).getWebChromeClient().onJsConfirm(view, ApiUrls.PROTOCOL_URL, "同意？", new android.webkit.JsResult(r -> answered[0] = true));
+        assertTrue(answered[0]);
+        String link = ApiUrls.PROTOCOL + "?part=2";
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "newtab:" + link));
+        assertEquals(link, shadowOf(view).getLastLoadedUrl());
+    }
 }

@@ -23,6 +23,7 @@ import com.priratra.mozhao.im.ImManager;
 import com.priratra.mozhao.manager.UserManager;
 import com.priratra.mozhao.server.GameServer;
 import com.priratra.mozhao.widgets.CoverFightingKillView;
+import com.priratra.mozhao.widgets.CoverFriendFightingView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -377,6 +378,24 @@ public class FriendBattleTest extends AppTestCase {
     }
 
     @Test
+    public void coversTakenOffBeforeTheirEndReportNothing() throws Exception {
+        Activity screen = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        android.widget.FrameLayout root = new android.widget.FrameLayout(screen);
+        screen.setContentView(root);
+        boolean[] reported = new boolean[2];
+        CoverFriendFightingView countdown = new CoverFriendFightingView(screen);
+        countdown.setTimeOverListener(() -> reported[0] = true);
+        CoverFightingKillView kill = new CoverFightingKillView(screen);
+        kill.setCoverFightingKillViewListener(() -> reported[1] = true);
+        root.addView(countdown);
+        root.addView(kill);
+        idle(0.5);
+        root.removeAllViews();
+        idle(4);
+        assertEquals("[false, false]", java.util.Arrays.toString(reported));
+    }
+
+    @Test
     public void joinErrorsShowTheirPage() throws Exception {
         FightingRoleSelectActivity select = launch(FightingRoleSelectActivity.class, null);
         select.findViewById(R.id.join).performClick();
@@ -445,5 +464,129 @@ public class FriendBattleTest extends AppTestCase {
         until(() -> { idle(0.2); return screen(app) instanceof FriendFightingResultFragment; });
         assertEquals("1180", text(app, R.id.left_score));
         assertEquals("0", text(app, R.id.right_score));
+    }
+
+    /** The client in a match its host has just started (type 3), with the room's questions. */
+    private static FriendFightingActivity matched(Peer host) throws Exception {
+        player("client");
+        FriendFightingActivity app = join(host, hostRoom(host));
+        host.send("{\"type\":3,\"level\":1}");
+        until(() -> screen(app) instanceof FriendFighting2Fragment);
+        return app;
+    }
+
+    private static JSONArray firstOf(JSONArray qs, int n) throws Exception {
+        JSONArray first = new JSONArray();
+        for (int i = 0; i < n; i++) first.put(qs.get(i));
+        return first;
+    }
+
+    @Test
+    public void leavingTheMatchWhileItsQuestionsLoadStartsNoCountdown() throws Exception {
+        Peer host = new Peer("host");
+        FriendFightingActivity app = matched(host);
+        FriendFighting2Fragment match = (FriendFighting2Fragment) screen(app);
+        TextView down = app.findViewById(R.id.down);
+        String before = down.getText().toString();
+        match.loadQuestions(host.group, 1);
+        app.getSupportFragmentManager().beginTransaction().remove(match).commitNow();
+        Thread.sleep(500);
+        idle(25);
+        assertEquals(before, down.getText().toString());
+    }
+
+    @Test
+    public void questionsLostToTheNetworkAreReported() throws Exception {
+        matched(new Peer("host"));
+        server.stop();
+        idle(4);
+        until(() -> "当前无网络，请检查网络！".equals(toast()));
+    }
+
+    @Test
+    public void resultsLostToTheNetworkAreReported() throws Exception {
+        Peer host = new Peer("host");
+        FriendFightingActivity app = matched(host);
+        idle(4);
+        JSONArray qs = host.questions(1);
+        play(app, host, firstOf(qs, 4), new int[]{1, 1, 1, 1}, new boolean[4]);
+        JSONObject last = qs.getJSONObject(4);
+        until(() -> text(app, R.id.questions_title).equals(last.getString("question")));
+        host.send("{\"type\":6,\"index\":4,\"score\":1,\"totalScore\":520,\"answerSelected\":" + last.getInt("true_choose") + "}");
+        until(() -> text(app, R.id.right_score).equals("520"));
+        org.robolectric.shadows.ShadowToast.reset();
+        server.stop();
+        app.findViewById(ANSWERS[last.getInt("true_choose") - 1]).performClick();
+        until(() -> "当前无网络，请检查网络！".equals(toast()));
+    }
+
+    @Test
+    public void anAnswerAfterTheTimeUpStandsAndAReplayStartsOnlyOnceTheFriendIsBack() throws Exception {
+        FriendFightingActivity app = hostFromLobby();
+        Peer peer = new Peer("friend");
+        peer.group = peer.api("join_room", "code=" + text(app, R.id.roomcode).substring(4)).getJSONObject("data").getString("groupid");
+        peer.send("{\"type\":1}");
+        until(() -> shown(app, R.id.action) && text(app, R.id.right_name).equals("玩家" + peer.id));
+        app.findViewById(R.id.action).performClick();
+        peer.await(3, -1);
+        until(() -> screen(app) instanceof FriendFighting2Fragment);
+        idle(4);
+        JSONArray qs = peer.questions(1);
+        play(app, peer, firstOf(qs, 3), new int[]{1, 1, 1}, new boolean[]{true, true, true});
+        for (int i = 3; i < 5; i++) {
+            JSONObject q = qs.getJSONObject(i);
+            until(() -> text(app, R.id.questions_title).equals(q.getString("question")));
+            app.findViewById(ANSWERS[q.getInt("true_choose") - 1]).performClick();
+            if (i == 3) idle(21);
+            peer.send("{\"type\":6,\"index\":" + i + ",\"score\":" + (i + 1) + ",\"totalScore\":" + (260 * i + 260) + ",\"answerSelected\":" + q.getInt("true_choose") + "}");
+            until(() -> shown(app, RIGHT_MARKS[q.getInt("true_choose") - 1]));
+        }
+        peer.send("{\"type\":7,\"resultId\":" + peer.submit(qs, new boolean[]{true, true, true, true, true}, 3000) + "}");
+        until(() -> { idle(0.2); return screen(app) instanceof FriendFightingResultFragment; });
+
+        app.findViewById(R.id.again_layout).performClick();
+        peer.await(11, -1);
+        until(() -> screen(app) instanceof FriendFighting1Fragment);
+        peer.send("{\"type\":1}");
+        until(() -> shown(app, R.id.action));
+        for (int i = 0; i < 2; i++) {
+            org.robolectric.shadows.ShadowToast.reset();
+            app.findViewById(R.id.action).performClick();
+            until(() -> "好友还未回到房间，请稍等！".equals(toast()));
+        }
+        assertTrue(screen(app) instanceof FriendFighting1Fragment);
+        peer.send("{\"type\":11}");
+        until(() -> "好友已返回对战".equals(toast()));
+        app.findViewById(R.id.action).performClick();
+        peer.await(3, -1);
+    }
+
+    @Test
+    public void aFriendWhoLeavesAsTheRoomFillsLeavesTheRoomOpen() throws Exception {
+        FriendFightingActivity app = hostFromLobby();
+        Peer friend = new Peer("friend");
+        friend.group = friend.api("join_room", "code=" + text(app, R.id.roomcode).substring(4)).getJSONObject("data").getString("groupid");
+        friend.api("quit_group", "groupid=" + friend.group);
+        friend.send("{\"type\":1}");
+        until(() -> shown(app, R.id.action));
+        Thread.sleep(500);
+        idle(1);
+        assertEquals("", text(app, R.id.right_name));
+    }
+
+    @Test
+    public void imSendsToTheRoomItIsGivenEachTime() throws Exception {
+        player("client");
+        ImManager.login2();
+        until(ImManager::isLoggedIn);
+        Peer a = new Peer("host"), b = new Peer("other");
+        hostRoom(a);
+        hostRoom(b);
+        for (Peer p : new Peer[]{a, b}) {
+            com.tencent.imsdk.TIMTextElem text = new com.tencent.imsdk.TIMTextElem();
+            text.setText("{\"type\":1,\"TIMGroup\":\"" + p.group + "\"}");
+            ImManager.sendTextMessage(text, p.group);
+        }
+        b.await(1, -1);
     }
 }

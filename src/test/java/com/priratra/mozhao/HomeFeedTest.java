@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Locale;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -139,6 +140,34 @@ public class HomeFeedTest extends AppTestCase {
     }
 
     @Test
+    public void loadMoreAfterAFailureAsksForTheMissedPage() throws Exception {
+        HomeActivity home = home();
+        server.stop();
+        pull(home, -300);
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        server = com.priratra.mozhao.server.GameServer.start(com.priratra.mozhao.server.GameServer.PORT);
+        feed(home).scrollToPosition(0);
+        shadowOf(getMainLooper()).idle();
+        pull(home, -300);
+        waitFor(() -> feed(home).getAdapter().getItemCount() == 6);
+    }
+
+    @Test
+    public void aRecycledRowWithoutAnUploaderAvatarShowsTheDefaultOne() throws Exception {
+        HomeActivity home = home();
+        com.priratra.mozhao.adapter.VideoListAdapter adapter = new com.priratra.mozhao.adapter.VideoListAdapter(home);
+        adapter.addVideos(new com.google.gson.Gson().fromJson("[{userinfo:{nickname:'无头像'}}]",
+                new com.google.gson.reflect.TypeToken<java.util.ArrayList<HomeVideoBean>>() {}.getType()));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(feed(home), 0);
+        android.widget.ImageView avatar = row.itemView.findViewById(R.id.avatar);
+        android.graphics.drawable.Drawable previous = new android.graphics.drawable.ColorDrawable(0xFFFF0000);
+        avatar.setImageDrawable(previous);
+        adapter.onBindViewHolder(row, 0);
+        assertTrue(avatar.getDrawable() != previous);
+    }
+
+    @Test
     public void feedWithoutNetworkHintsAndLoadsNothing() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -196,6 +225,21 @@ public class HomeFeedTest extends AppTestCase {
         loginAsQq("late");
         RedpacketResultDialog dialog = answer(screen, R.id.answer_3_layout);
         assertEquals("0.8", text(dialog, R.id.hint2_1));
+    }
+
+    @Test
+    public void firstClaimUnderACommaDecimalLocaleAddsTheReward() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            loginAsQq("komma");
+            server.addVideo(VIDEO);
+            VideoRedpacketActivity screen = openFirst(home());
+            answer(screen, R.id.answer_3_layout);
+            assertEquals("已有1人领取0.8元", text(screen, R.id.total));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -27,9 +27,12 @@ import com.priratra.mozhao.activity.ShareActivity;
 import com.priratra.mozhao.activity.ThemeGameListActivity;
 import com.priratra.mozhao.api.ApiUrls;
 import com.priratra.mozhao.bean.UserInfo;
+import com.priratra.mozhao.dialog.LoadingDialog;
 import com.priratra.mozhao.dialog.UpdateDialog;
 import com.priratra.mozhao.manager.UserManager;
+import com.priratra.mozhao.server.GameServer;
 import com.priratra.mozhao.util.PreferenceUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,8 +42,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
@@ -172,7 +178,7 @@ public class LobbyTest extends AppTestCase {
     private static File signedUpdate(String app, String apk) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature(app)};
-        File file = new File(Environment.getExternalStorageDirectory(), "update.apk");
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "update.apk");
         PackageInfo archive = new PackageInfo();
         archive.packageName = RuntimeEnvironment.getApplication().getPackageName();
         archive.signatures = new Signature[]{new Signature(apk)};
@@ -218,6 +224,27 @@ public class LobbyTest extends AppTestCase {
     }
 
     @Test
+    public void updateThatFailsToDownloadSaysSoAndCanBeTriedAgain() throws Exception {
+        byte[] apk = "new version".getBytes();
+        loginAsQq("updater");
+        server.setUpdate(1, apk);
+        File file = signedUpdate("0a0b", "0a0b");
+        PreferenceUtil.putBoolean("install", true);
+        MainActivity lobby = openLobby().get();
+        waitFor(() -> lobby.getSupportFragmentManager().findFragmentByTag(UpdateDialog.class.getName()) != null);
+        DialogFragment dialog = (DialogFragment) lobby.getSupportFragmentManager().findFragmentByTag(UpdateDialog.class.getName());
+        server.stop();
+        dialog.getView().findViewById(R.id.confirm).performClick();
+        waitFor(() -> "下载失败！".equals(toast()));
+        assertEquals(android.view.View.GONE, dialog.getView().findViewById(R.id.progress).getVisibility());
+        server = GameServer.start(GameServer.PORT);
+        server.setUpdate(1, apk);
+        dialog.getView().findViewById(R.id.confirm).performClick();
+        waitFor(() -> shadowOf(lobby).peekNextStartedActivity() != null);
+        assertEquals(file.getPath(), shadowOf(lobby).getNextStartedActivity().getData().getPath());
+    }
+
+    @Test
     public void guideShowsTheGameRules() throws Exception {
         PreferenceUtil.putBoolean("install", true);
         loginAsQq("guide");
@@ -229,6 +256,56 @@ public class LobbyTest extends AppTestCase {
         assertEquals("限时赛", ((TextView) rules.getChildAt(0)).getText().toString());
         assertTrue(((TextView) rules.getChildAt(1)).getText().toString().startsWith("在限定时间内答题"));
         assertEquals("好友对战", ((TextView) rules.getChildAt(4)).getText().toString());
+    }
+
+    /** Stands in for the game server: answers every request with this body once the gate opens. */
+    private static HttpServer replying(String body, CountDownLatch gate) throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", GameServer.PORT), 0);
+        http.createContext("/", ex -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        http.start();
+        return http;
+    }
+
+    @Test
+    public void guideWithRulesItCannotReadStaysOpen() throws Exception {
+        server.stop();
+        HttpServer odd = replying("{\"code\":200,\"data\":{\"rule\":{}}}", new CountDownLatch(0));
+        try {
+            GameBriefActivity brief = launch(GameBriefActivity.class, new Intent());
+            Thread.sleep(500);
+            shadowOf(getMainLooper()).idle();
+            assertNull(brief.getSupportFragmentManager().findFragmentByTag(LoadingDialog.class.getName()));
+        } finally {
+            odd.stop(0);
+        }
+    }
+
+    @Test
+    public void challengeCardClosedBeforeItsTopThreeArrive() throws Exception {
+        server.stop();
+        CountDownLatch closed = new CountDownLatch(1);
+        HttpServer late = replying("{\"code\":200,\"data\":{\"list\":[{\"nickname\":\"first\"}]}}", closed);
+        try {
+            ActivityController<ChallengeActivity> card = Robolectric.buildActivity(ChallengeActivity.class,
+                    new Intent().putExtra("type", ChallengeActivity.TYPE_WORLD_CUP)).setup();
+            card.get().findViewById(R.id.back).performClick();
+            card.pause().stop().destroy();
+            closed.countDown();
+            Thread.sleep(500);
+            shadowOf(getMainLooper()).idle();
+        } finally {
+            late.stop(0);
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,7 +19,9 @@ import com.priratra.mozhao.activity.ShareActivity;
 import com.priratra.mozhao.bean.CurrentRankInfo;
 import com.priratra.mozhao.dialog.AnswerOutDialog;
 import com.priratra.mozhao.dialog.ResultSurpassDialog;
+import com.priratra.mozhao.server.GameServer;
 import com.priratra.mozhao.util.PreferenceUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,9 +31,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.TreeSet;
+
+import okio.Okio;
 
 import static android.os.Looper.getMainLooper;
 import static com.priratra.mozhao.LobbyTest.next;
@@ -218,5 +225,49 @@ public class QuizRoundTest extends AppTestCase {
         round.newIntent(new Intent().putExtra("type", 1));
         tick(4);
         waitFor(() -> title(round.get()).startsWith("一支足球队"));
+    }
+
+    /** A server with no questions for tag 0 and only two, on page 1, for tag 1. */
+    @Test
+    public void roundsWhoseQuestionsRunOutWaitForTheirClock() throws Exception {
+        loginAsQq("few");
+        server.stop();
+        JsonArray all = new JsonParser().parse(new InputStreamReader(getClass().getResourceAsStream("/game-data.json"))).getAsJsonObject().getAsJsonArray("questions");
+        HttpServer few = HttpServer.create(new InetSocketAddress("127.0.0.1", GameServer.PORT), 0);
+        few.createContext("/", ex -> {
+            boolean two = Okio.buffer(Okio.source(ex.getRequestBody())).readUtf8().endsWith("page=1&tag_id=1");
+            byte[] body = ("{\"code\":200,\"data\":{\"question_list\":[" + (two ? all.get(0) + "," + all.get(1) : "") + "]}}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        few.start();
+        try {
+            AnswerActivity none = Robolectric.buildActivity(AnswerActivity.class, new Intent().putExtra("type", 0)).setup().get();
+            tick(4);
+            Thread.sleep(500);
+            shadowOf(getMainLooper()).idle();
+            assertEquals("", title(none));
+            AnswerActivity round = begin(new Intent().putExtra("type", 1)).get();
+            answer(round, true);
+            String last = title(round);
+            round.findViewById(ANSWERS[question(round).get("true_choose").getAsInt() - 1]).performClick();
+            tick(1);
+            Thread.sleep(500);
+            shadowOf(getMainLooper()).idle();
+            assertEquals(last, title(round));
+        } finally {
+            few.stop(0);
+        }
+    }
+
+    @Test
+    public void aResultThatCannotBeSentIsToldToThePlayer() throws Exception {
+        loginAsQq("cut");
+        AnswerActivity round = begin(new Intent().putExtra("type", 0)).get();
+        answer(round, true);
+        server.stop();
+        tick(62);
+        waitFor(() -> "当前无网络，请检查网络！".equals(toast()));
     }
 }

@@ -19,6 +19,8 @@ import com.priratra.mozhao.manager.UserManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -204,5 +206,39 @@ public class ReviveTest extends AppTestCase {
         assertEquals("本次挑战共答对1题获得", text(over, R.id.num));
         over.getView().findViewById(R.id.close).performClick();
         assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void withoutItsQuestionsTheClockStopsAndSaysSo() throws Exception {
+        ValueAnimator.setDurationScale(0);
+        loginAsQq("revive-offline");
+        MainActivity main = launch(MainActivity.class, new Intent());
+        main.findViewById(R.id.game_relive).performClick();
+        ReLiveAnswerActivity act = follow(main, ReLiveAnswerActivity.class);
+        server.stop();
+        pass(3000);
+        waitFor(() -> "当前无网络，请检查网络！".equals(toast()));
+        pass(11000);
+        assertNull(act.getSupportFragmentManager().findFragmentByTag(TimeLimitFailedDialog.class.getName()));
+    }
+
+    @Test
+    public void aResultThatCannotBeSentSaysSo() throws Exception {
+        ReLiveAnswerActivity act = enter("revive-cut");
+        answerRight(act, 7);
+        server.stop();
+        answer(act, true);
+        waitFor(() -> "当前无网络，请检查网络！".equals(toast()));
+    }
+
+    @Test
+    public void aNewIntentStartsTheRunAfreshWithOneClock() throws Exception {
+        ReLiveAnswerActivity act = enter("revive-again");
+        answerRight(act, 1);
+        ReflectionHelpers.callInstanceMethod(act, "onNewIntent", ClassParameter.from(Intent.class, new Intent()));
+        pass(3000);
+        assertEquals("10", countDown(act));
+        pass(1000);
+        assertEquals("9", countDown(act));
     }
 }

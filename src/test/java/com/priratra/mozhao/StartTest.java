@@ -1,5 +1,8 @@
 package com.priratra.mozhao;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,14 +14,20 @@ import com.priratra.mozhao.bean.UserInfo;
 import com.priratra.mozhao.manager.UserManager;
 import com.priratra.mozhao.util.PreferenceUtil;
 import com.priratra.mozhao.widgets.CircleProgressBar;
+import com.priratra.mozhao.widgets.AutoRotateRelativeLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTestCase {
 
@@ -51,5 +60,28 @@ public class StartTest extends AppTestCase {
         ring.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         float radius = 28 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
         assertEquals((int) (radius * 2 * 1.075), ring.getMeasuredWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ringBuiltWithAStyleAttributeDraws() {
+        CircleProgressBar ring = new CircleProgressBar(RuntimeEnvironment.getApplication(), null, 0);
+        ring.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        ring.layout(0, 0, 100, 100);
+        ring.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void spinningLayoutStopsOnceRemoved() {
+        ShadowChoreographer.setPaused(true);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        AutoRotateRelativeLayout spinner = new AutoRotateRelativeLayout(screen);
+        screen.setContentView(spinner);
+        for (int i = 0; i < 30; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        screen.setContentView(new View(screen));
+        float angle = spinner.getRotation();
+        assertTrue(angle > 0);
+        for (int i = 0; i < 30; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        assertEquals(angle, spinner.getRotation(), 0f);
     }
 }

@@ -21,6 +21,7 @@ import com.priratra.mozhao.activity.ShareActivity;
 import com.priratra.mozhao.activity.ShareForDouyinActivity;
 import com.priratra.mozhao.activity.StartThemeGameActivity;
 import com.priratra.mozhao.activity.ThemeGameListActivity;
+import com.priratra.mozhao.bean.CurrentRankInfo;
 import com.priratra.mozhao.bean.UserInfo;
 import com.priratra.mozhao.manager.UserManager;
 import com.priratra.mozhao.server.GameServer;
@@ -49,6 +50,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Theme challenges, my grade and level certificate, and the rankings (jobs J16-J18). */
 public class ThemeRankTest extends AppTestCase {
+
+    @Test
+    public void aRecycledThemeRowForAGameWithoutAnIdShowsNoGrade() throws Exception {
+        Activity screen = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        com.priratra.mozhao.adapter.ThemeGameAdapter adapter = new com.priratra.mozhao.adapter.ThemeGameAdapter(screen);
+        adapter.addGames(new Gson().fromJson("[{id:1,rank_name:'青铜',rank_img:'" + server.getBaseUrl() + "img/grade.png'},{id:0}]",
+                new com.google.gson.reflect.TypeToken<java.util.ArrayList<com.priratra.mozhao.bean.ThemeGameBean>>() {}.getType()));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new android.widget.FrameLayout(screen), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("", text(row.itemView, R.id.name));
+        assertNull(((ImageView) row.itemView.findViewById(R.id.grade)).getDrawable());
+    }
 
     private static final OkHttpClient HTTP = new OkHttpClient();
 
@@ -212,6 +228,37 @@ public class ThemeRankTest extends AppTestCase {
             screen.findViewById(R.id.share_layout).performClick();
             next(screen, LoginActivity.class);
         }
+    }
+
+    @Test
+    public void rankLeftRightAfterATabTapCloses() throws Exception {
+        loginAsQq("leaver");
+        RankActivity rank = launch(RankActivity.class, new Intent().putExtra("type", 0));
+        rank.findViewById(R.id.rank_week).performClick();
+        rank.findViewById(R.id.back).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(rank.isFinishing());
+    }
+
+    @Test
+    public void certificateFromARoundWithoutALevelSaysSo() throws Exception {
+        loginAsQq("no-level");
+        launch(MyGradeForDouYinActivity.class, new Intent().putExtra("tag_id", 28).putExtra("isFromAnswer", true)
+                .putExtra("info", new CurrentRankInfo()));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("数据有误！", toast());
+    }
+
+    @Test
+    public void gradeImageThatFailsToDownloadStopsTheSpinnerAndCanBeSavedAgain() throws Exception {
+        loginAsQq("grade-offline");
+        MyGradeActivity grade = launch(MyGradeActivity.class, new Intent());
+        server.stop();
+        grade.findViewById(R.id.save_layout).performClick();
+        waitFor(() -> "下载失败！".equals(toast()));
+        assertEquals(View.GONE, grade.findViewById(R.id.avi).getVisibility());
+        grade.findViewById(R.id.save_layout).performClick();
+        assertEquals(View.VISIBLE, grade.findViewById(R.id.avi).getVisibility());
     }
 
 

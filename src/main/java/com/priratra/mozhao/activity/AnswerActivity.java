@@ -270,6 +270,8 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
         // countdown and loading.
         super.onNewIntent(intent);
         LogUtil2.debug(TAG, "onNewIntent");
+        // The clock and a pending next question of the run before are dropped.
+        handler.removeCallbacksAndMessages(null);
         tagId = intent.getIntExtra("type", 0);
         results.clear();
         questions = new ArrayList<>();
@@ -324,7 +326,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
         httpClient.newCall(new Request.Builder().url(ApiUrls.getUrl(ApiUrls.QUESTION_LIST)).post(body).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                ToastUtils.postToast("当前无网络，请检查网络！");
             }
 
             @Override
@@ -352,9 +354,12 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
                                             // Pages are appended to one list, so questionIndex
                                             // counts across pages and is never reset here. After
                                             // page 2 of 10 arrives, index 9 is the last question
-                                            // of page 1.
-                                            currentQuestion = questions.get(questionIndex);
-                                            playQuestion(currentQuestion);
+                                            // of page 1. An empty page past the last question
+                                            // plays nothing, and the round runs out its clock.
+                                            if (questionIndex < questions.size()) {
+                                                currentQuestion = questions.get(questionIndex);
+                                                playQuestion(currentQuestion);
+                                            }
                                         }
                                     }
                                 }
@@ -429,8 +434,8 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         // Only the first tap per question counts; later taps are ignored until the next question
-        // plays.
-        if (!answered) {
+        // plays. Nothing is taken before the first question is shown.
+        if (!answered && currentQuestion != null) {
             checkAnswer(currentQuestion, answerIndex);
         }
     }
@@ -556,8 +561,9 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
             public void run() {
                 // The next page is requested one question early. With 10 loaded, answering index 8
                 // moves to index 9 and fetches page 2. Index 9 is then played by loadQuestions
-                // once the new page has been appended, not here.
-                if (questionIndex == questions.size() - 2) {
+                // once the new page has been appended, not here. If that page came back empty,
+                // answering index 9 fetches the page after it for index 10.
+                if (questionIndex >= questions.size() - 2) {
                     questionIndex++;
                     page++;
                     loadQuestions(page);
@@ -756,7 +762,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
         httpClient.newCall(new Request.Builder().url(ApiUrls.getUrl(ApiUrls.RESULT_UPLOAD)).post(body).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                ToastUtils.postToast("当前无网络，请检查网络！");
             }
 
             @Override
@@ -918,6 +924,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
         // results after destruction.
         handler.removeCallbacks(countdownRunnable);
         super.onDestroy();
+        soundPool.release();
         if (mediaPlayer != null) {
             {
                 if (mediaPlayer != null) {

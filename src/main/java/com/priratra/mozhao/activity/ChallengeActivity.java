@@ -1,5 +1,6 @@
 package com.priratra.mozhao.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -290,6 +291,11 @@ public class ChallengeActivity extends BaseActivity implements View.OnClickListe
                             public void run() {
 
                                 LogUtil2.debug(logTag, "resp:" + body);
+                                // Glide takes no destroyed activity, so a reply after the screen
+                                // has closed is dropped.
+                                if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+                                    return;
+                                }
 
                                 // Only an empty body shows a toast. A code other than 200, or a
                                 // missing data or list, leaves the podium hidden without notice.
@@ -421,6 +427,8 @@ public class ChallengeActivity extends BaseActivity implements View.OnClickListe
 
         }catch(FileNotFoundException e){
             e.printStackTrace();
+            ToastUtils.postToast("保存失败");
+            return;
         }catch(IOException e){
             e.printStackTrace();
         }finally{

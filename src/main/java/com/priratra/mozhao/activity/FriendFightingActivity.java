@@ -245,6 +245,8 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                         LogUtil2.debug(TAG, "host send start!");
                     } else {
                         ToastUtils.postToast("好友还未回到房间，请稍等！");
+                        // A refused start keeps the round's state, so the next press waits too.
+                        return;
                     }
                 } else {
                     // 发送im信息，通知开始，定义level
@@ -277,7 +279,8 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                 }
 
                 // Clears the per-round state, so record ids, readiness and the one-shot submission
-                // guard start fresh. Nothing is reset while IM is logged out.
+                // guard start fresh. Nothing is reset while IM is logged out or when the start is
+                // refused.
                 started = false;
                 hostReplayed = false;
                 clientReady = false;
@@ -767,8 +770,9 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
     /**
      * Submits both record ids once per round and, on success, shows the result. resultRequested is
      * set before the call, so whichever trigger comes second is ignored: the friend's record
-     * arriving, this side finishing, or the 2 s timeout. The flag is cleared only when a new round
-     * starts, so a failed or non-200 submission is not retried within the round.
+     * arriving, this side finishing, or the 2 s timeout. The flag is cleared when a new round
+     * starts or when the request fails, so only a non-200 submission is not retried within the
+     * round.
      */
     private void requestFightResult() {
         if (!resultRequested) {
@@ -854,7 +858,14 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
 
                 @Override
                 public void onFailure(Call call, IOException e1) {
-
+                    // The user is told, and the guard is cleared so a later trigger submits again.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            resultRequested = false;
+                            ToastUtils.postToast("当前无网络，请检查网络！");
+                        }
+                    });
                 }
             });
         }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.priratra.mozhao.R;
 import com.priratra.mozhao.api.ApiUrls;
@@ -114,7 +115,7 @@ public class GameBriefActivity extends BaseActivity implements View.OnClickListe
                                         if (jsonObject != null && jsonObject.has("rule")) {
                                             Log.d(TAG, jsonObject.getString("rule"));
                                             // "rule" is a JSON array string parsed into GameRule
-                                            // items.
+                                            // items. Anything else is caught below.
                                             rules = gson.fromJson(jsonObject.getString("rule"), new TypeToken<ArrayList<GameRule>>() {
                                             }.getType());
                                             showRules();
@@ -123,6 +124,8 @@ public class GameBriefActivity extends BaseActivity implements View.OnClickListe
                                     }
                                 }
                             } catch (JSONException e) {
+                                e.printStackTrace();
+                            } catch (JsonSyntaxException e) {
                                 e.printStackTrace();
                             } finally {
                                 hideLoading();

@@ -322,6 +322,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				@Override
 				public void onFailure(Call call, IOException e) {
 					LogUtil2.debug(TAG,"resp:null");
+					ToastUtils.postToast("注册失败！");
 				}
 
 				@Override
@@ -368,6 +369,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									ToastUtils.postToast("注册失败！");
 								}
 							} else {
 								ToastUtils.postToast("注册失败！");
@@ -397,6 +399,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				@Override
 				public void onFailure(Call call, IOException e) {
 					LogUtil2.debug(TAG,"resp:null");
+					ToastUtils.postToast("获取用户信息失败！");
 				}
 
 				@Override
@@ -461,6 +464,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									ToastUtils.postToast("获取用户信息失败！");
 								}
 							} else {
 								ToastUtils.postToast("获取用户信息失败！");

@@ -1,5 +1,6 @@
 package com.priratra.mozhao.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -438,11 +439,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         LogUtil2.debug(TAG, url);
         Request request = new Request.Builder().url(url).build();
         Call call = client.newCall(request);
-        // Failures are dropped silently, and so are non-200 codes. The only user feedback is the
-        // toast when life_num is 0 or missing.
+        // A failed request and life_num 0 or missing are told with a toast; non-200 codes are
+        // dropped silently.
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                ToastUtils.postToast("当前无网络，请检查网络！");
             }
 
             @Override
@@ -570,8 +572,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                         }
 
                                         // The task is only restarted when health is below 5. At
-                                        // full health it would stop after one tick anyway.
-                                        if (newUser.getHealth_point() < 5) {
+                                        // full health it would stop after one tick anyway. Nor is
+                                        // it restarted once onDestroy has removed it.
+                                        if (newUser.getHealth_point() < 5 && getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
                                             // Any pending tick is removed before posting again.
                                             // Otherwise two copies of the task would run, and the
                                             // countdown would drop two seconds per wall-clock

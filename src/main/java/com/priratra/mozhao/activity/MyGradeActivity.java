@@ -272,7 +272,7 @@ public class MyGradeActivity extends BaseActivity implements View.OnClickListene
 				ToastUtils.postToast("下载完成！");
 
 				loadingIndicator.hide();
-				// The flag is cleared here, in the success callback. onClick uses it to ignore
+				// The flag is cleared here and in onLoadFailed. onClick uses it to ignore
 				// further save taps while a download is running.
 				downloading = false;
 
@@ -280,6 +280,13 @@ public class MyGradeActivity extends BaseActivity implements View.OnClickListene
 				BitmapDrawable bd = (BitmapDrawable) resource;
 				Bitmap bitmap = bd.getBitmap();
 				FileUtils.saveBitmap(MyGradeActivity.this, bitmap);
+			}
+
+			@Override
+			public void onLoadFailed(@Nullable Drawable errorDrawable) {
+				ToastUtils.postToast("下载失败！");
+				loadingIndicator.hide();
+				downloading = false;
 			}
 		});
 	}

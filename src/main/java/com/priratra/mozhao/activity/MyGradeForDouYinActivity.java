@@ -1,5 +1,6 @@
 package com.priratra.mozhao.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -198,6 +199,11 @@ public class MyGradeForDouYinActivity extends BaseActivity implements View.OnCli
 					@Override
 					public void run() {
 						LogUtil2.debug(TAG, "resp:" + resp);
+						// Glide takes no destroyed activity, so a reply after the screen has
+						// closed is dropped.
+						if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+							return;
+						}
 						if (!TextUtils.isEmpty(resp)) {
 							try {
 								JSONObject jsonObject = new JSONObject(resp);
@@ -227,12 +233,16 @@ public class MyGradeForDouYinActivity extends BaseActivity implements View.OnCli
 	}
 
 	/**
-	 * Requires rankInfo, rankInfo.level and a rank_desc with at least two entries. It is called
-	 * from onCreate when fromAnswer is set, and from the network callback otherwise. For example,
-	 * best_score 12, rank_desc[1] "85" and level "A" produce "...答对 12 道题，碾压  85%  的同学，荣获  A
-	 * 荣誉证书。".
+	 * Requires a rank_desc with at least two entries; without rankInfo or its level the
+	 * certificate stays empty and says so. It is called from onCreate when fromAnswer is set, and
+	 * from the network callback otherwise. For example, best_score 12, rank_desc[1] "85" and level
+	 * "A" produce "...答对 12 道题，碾压  85%  的同学，荣获  A 荣誉证书。".
 	 */
 	private void bindRankData() {
+		if (rankInfo == null || rankInfo.level == null) {
+			ToastUtils.postToast("数据有误！");
+			return;
+		}
 		Glide.with(this).load(rankInfo.level.level_img).into(levelImage);
 
 		// The six leading spaces indent the first line of the paragraph.

@@ -209,9 +209,18 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // On a network failure the list and empty views keep what the previous response
-                // set, and no message is shown.
+                // On a network failure the previous selection's list gives way to the empty
+                // layout, and the user is told.
                 hideLoading();
+                RankActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        rankLayout.setVisibility(View.GONE);
+                        emptyLayout.setVisibility(View.VISIBLE);
+                        RankActivity.this.rankList.setVisibility(View.INVISIBLE);
+                        ToastUtils.postToast(getResources().getString(R.string.hint_no_net));
+                    }
+                });
             }
 
             @Override
@@ -298,7 +307,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
                             }
 
                         } else {
-                            // An empty body is the only case that shows a toast.
+                            // An empty body is the only reply that shows a toast.
                             hideLoading();
                             rankLayout.setVisibility(View.GONE);
                             emptyLayout.setVisibility(View.VISIBLE);

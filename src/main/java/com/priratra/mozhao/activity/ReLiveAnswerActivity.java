@@ -328,7 +328,13 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Each new intent adds another full-screen cover, and with it another count-in before the
-        // run restarts.
+        // run restarts. The clock, the answers and the used revive of the run before are dropped
+        // first.
+        handler.removeCallbacksAndMessages(null);
+        questionIndex = 0;
+        questionResults.clear();
+        remainingTime = UserManager.getInstance().getUser().getRevive_config_time();
+        timeLimitFailedShown = false;
         initCoverView();
     }
 
@@ -377,7 +383,15 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                // Without questions the clock is stopped, so it cannot end in the revive offer.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.removeCallbacks(countDownRunnable);
+                        countDownBar.stopAnimation();
+                        ToastUtils.showToast("当前无网络，请检查网络！", 0);
+                    }
+                });
             }
 
             @Override
@@ -638,8 +652,9 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void chooseAnswer(int index) {
-        // answered blocks further taps until playQuestion shows the next question.
-        if (!answered) {
+        // answered blocks further taps until playQuestion shows the next question, and nothing
+        // is taken before the first question is shown.
+        if (!answered && currentQuestion != null) {
             handleAnswer(currentQuestion, index);
         }
     }
@@ -952,7 +967,7 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                ToastUtils.showToast("当前无网络，请检查网络！", 0);
             }
 
             @Override
@@ -1061,6 +1076,7 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
         // views or the player during teardown.
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
+        soundPool.release();
         if (mediaPlayer != null) {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();

@@ -78,7 +78,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
      */
     private int currentTab = -1;
     /**
-     * Starts at 1, and the scroll listener advances it by one before each further request.
+     * The last page loaded, starting at 1. The scroll listener asks for the page after it, and
+     * it advances only when that reply is read, so a page that fails is the next one asked for.
      */
     private int page = 1;
 
@@ -123,10 +124,9 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         listView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {
-                // The activity's page field is advanced and used, so the count persists across
-                // scroll callbacks.
-                RecordActivity.this.page++;
-                loadPage(RecordActivity.this.page);
+                // The activity's page field is used, so the count persists across scroll
+                // callbacks. loadPage advances it once the page arrives.
+                loadPage(RecordActivity.this.page + 1);
             }
         });
         listView.setAdapter(adapter);
@@ -176,6 +176,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                                     if (object.has("code") && object.getInt("code") == 200) {
                                         if (object.has("data")) {
                                             JSONObject objectData = object.getJSONObject("data");
+                                            RecordActivity.this.page = page;
                                             //查询用户作答的题目列表
                                             if (objectData.has("answer_list")
                                                     && objectData.getJSONArray("answer_list").length() > 0) {

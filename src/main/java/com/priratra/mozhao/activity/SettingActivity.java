@@ -304,7 +304,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String resp = response.body().string();
-                fetchToken();
+                try {
+                    // Only an unbind the server confirms goes on to the new token.
+                    if (new JSONObject(resp).optInt("code") == 200) {
+                        fetchToken();
+                        return;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                ToastUtils.postToast("解绑失败！");
             }
         });
     }

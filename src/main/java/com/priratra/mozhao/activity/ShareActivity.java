@@ -51,8 +51,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
 
     /**
-     * One flag per platform. Each flag is set on the first share and never cleared here, so each
-     * platform can start at most one share per instance of this screen.
+     * One flag per platform. Each flag is set on the first share and cleared only when that share
+     * fails, so each platform can start at most one share at a time on this screen.
      */
     private boolean weixinSharing, friendSharing, qqSharing, qzoneSharing, weiboSharing;
 
@@ -245,7 +245,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * GET request carrying only user_id. Neither the response nor a failure is looked at.
+     * GET request carrying only user_id. Neither the response nor a failure is looked at; the
+     * response is only closed.
      */
     private void reportShare() {
         OkHttpClient client = TrustedHttpClients.getClient(ShareActivity.this);
@@ -263,7 +264,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }
@@ -295,8 +296,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
 
     /**
-     * Result and cancel close the screen. An error is only logged, which leaves the sheet open
-     * with the loader showing.
+     * Result and cancel close the screen. An error leaves the sheet open: the loader is hidden and
+     * that platform's flag cleared, so the user can try again.
      */
     private UMShareListener shareListener = new UMShareListener() {
 
@@ -314,6 +315,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         @Override
         public void onError(SHARE_MEDIA platform, Throwable t) {
             LogUtil2.debug(TAG,"onerror-platform:"+platform.getName());
+            ToastUtils.postToast("分享失败！");
+            loadingView.hide();
+            if (platform == SHARE_MEDIA.WEIXIN) weixinSharing = false;
+            else if (platform == SHARE_MEDIA.WEIXIN_CIRCLE) friendSharing = false;
+            else if (platform == SHARE_MEDIA.QQ) qqSharing = false;
+            else if (platform == SHARE_MEDIA.QZONE) qzoneSharing = false;
+            else if (platform == SHARE_MEDIA.SINA) weiboSharing = false;
         }
 
         @Override

@@ -205,6 +205,7 @@ public class StartThemeGameActivity extends BaseActivity implements View.OnClick
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                ToastUtils.postToast(getResources().getString(R.string.hint_no_net));
             }
 
             @Override

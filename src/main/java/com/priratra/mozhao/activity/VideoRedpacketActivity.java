@@ -57,7 +57,9 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -684,8 +686,9 @@ public class VideoRedpacketActivity extends BaseActivity implements View.OnClick
                                                 // which formats as "12.76" and parses back to 12.76.
                                                 // With the ".00" pattern a value under 1 formats
                                                 // without a leading zero: 0.456 becomes ".46", and
-                                                // parseFloat reads that as 0.46.
-                                                DecimalFormat df = new DecimalFormat(".00");
+                                                // parseFloat reads that as 0.46. The point is fixed,
+                                                // as parseFloat reads no locale's comma.
+                                                DecimalFormat df = new DecimalFormat(".00", DecimalFormatSymbols.getInstance(Locale.US));
                                                 redpacketInfo.true_money = Float.parseFloat(df.format(redpacketInfo.true_money));
                                             }
                                             refreshTotalRecords();
@@ -971,6 +974,7 @@ public class VideoRedpacketActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        soundPool.release();
 
         if (mediaPlayer != null) {
             if (mediaPlayer != null) {

@@ -77,8 +77,10 @@ public class ItemRewardAdapter extends RecyclerView.Adapter {
         if (getItemViewType(position) == ITEM_VIEW_TYPE) {
             VideoRedpacketInfo.User user = results.get(position).user;
             ItemViewHolder holder = (ItemViewHolder) viewHolder;
-            // Every field is cleared first because holders are recycled. Fields with empty data
-            // would otherwise keep the previous row's values.
+            // Every field is cleared first because holders are recycled, and the previous row's
+            // pending avatar load is cancelled. Fields with empty data would otherwise keep the
+            // previous row's values.
+            Glide.with(context).clear(holder.avatar);
             holder.avatar.setImageDrawable(null);
             holder.nickname.setText("");
             holder.time.setText("");

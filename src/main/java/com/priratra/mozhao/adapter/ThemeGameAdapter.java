@@ -55,11 +55,17 @@ public class ThemeGameAdapter extends RecyclerView.Adapter {
 
         if (!TextUtils.isEmpty(games.get(position).getUrl())) {
             Glide.with(context).load(games.get(position).getUrl()).into(((ThemeGameViewHolder) holder).coverImage);
+        } else {
+            Glide.with(context).clear(((ThemeGameViewHolder) holder).coverImage);
         }
-        // The grade image and name are loaded only for games with a positive id.
+        // The grade image and name are loaded only for games with a positive id; a recycled holder
+        // drops the earlier game's for the others.
         if (games.get(position).getId() > 0) {
             Glide.with(context).load(games.get(position).getRank_img()).into(((ThemeGameViewHolder) holder).gradeImage);
             ((ThemeGameViewHolder) holder).nameText.setText(games.get(position).getRank_name());
+        } else {
+            Glide.with(context).clear(((ThemeGameViewHolder) holder).gradeImage);
+            ((ThemeGameViewHolder) holder).nameText.setText("");
         }
 
         ((ThemeGameViewHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {

@@ -78,11 +78,13 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         final HomeVideoBean video = videos.get(position);
         VideoViewHolder videoHolder = (VideoViewHolder) holder;
 
-        // Holders are recycled, so these fields are reset first; otherwise a video without a title
-        // or cover would show the previous row's.
+        // Holders are recycled, so these fields are reset first; otherwise a video without a title,
+        // cover or uploader avatar would show the previous row's.
         videoHolder.titleText.setText("");
         videoHolder.nicknameText.setText("");
         videoHolder.coverImage.setImageDrawable(null);
+        Glide.with(context).clear(videoHolder.avatar);
+        videoHolder.avatar.setImageResource(R.drawable.icon_default_avatar);
         videoHolder.viewsText.setText("0");
 
         videoHolder.coverImage.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth, itemWidth));

@@ -90,9 +90,9 @@ public class App extends Application {
             e.printStackTrace();
         }
 
-        // Only the main process, whose name equals the package name, loads sounds. If the package
-        // lookup failed, packageName is null and this is skipped.
-        if (getApplicationInfo().processName.equals(packageName)) {
+        // Only the main process loads sounds; the application info names the same process in
+        // every process, so the running process is checked, as for IM below.
+        if (MsfSdkUtils.isMainProcess(this)) {
             SoundPlayer.init(this);
         }
 

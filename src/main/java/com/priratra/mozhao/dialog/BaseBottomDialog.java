@@ -52,7 +52,7 @@ public abstract class BaseBottomDialog extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(true);
-        setStyle(R.style.dialog, 0);
+        setStyle(STYLE_NORMAL, R.style.dialog);
         if (getArguments() != null) {
             dimBackground = getArguments().getBoolean(DIM_KEY, false);
         }
@@ -72,15 +72,16 @@ public abstract class BaseBottomDialog extends DialogFragment {
     }
 
     /**
-     * Style is applied after super.onStart(), when the dialog window exists. Nothing runs while
-     * the host activity is finishing.
+     * Style is applied after super.onStart(), when the dialog window exists. The framework needs
+     * super.onStart() on every start; only the style is skipped while the host activity is
+     * finishing.
      */
     @Override
     public void onStart() {
+        super.onStart();
         if (getActivity() != null && getActivity().isFinishing()) {
             return;
         }
-        super.onStart();
         if (getDialog() != null) {
             setWindowStyle(getDialog());
         }

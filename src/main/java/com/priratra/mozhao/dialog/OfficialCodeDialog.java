@@ -76,7 +76,8 @@ public class OfficialCodeDialog extends BaseBottomDialog implements View.OnClick
                 codeLayout.setDrawingCacheEnabled(true);
                 Bitmap bitmap = codeLayout.getDrawingCache();
                 FileUtils.saveBitmap(getActivity(), bitmap);
-                bitmap.recycle();
+                // The cache bitmap belongs to the view; turning the cache off releases it.
+                codeLayout.setDrawingCacheEnabled(false);
                 dismiss();
                 break;
         }

@@ -231,8 +231,8 @@ public class ResultDialog extends BaseBottomDialog implements View.OnClickListen
 
     /**
      * Writes the bitmap as a quality-100 JPEG named "<currentTimeMillis>.jpg" in
-     * StoragePaths.ROOT_DIR. It then adds a copy to MediaStore and requests a media scan so the
-     * gallery shows it.
+     * StoragePaths.ROOT_DIR. Once the file is written, it adds a copy to MediaStore and requests
+     * a media scan so the gallery shows it; a file that cannot be written stops it there.
      */
     public void saveBitmap(Bitmap b){
 
@@ -252,8 +252,10 @@ public class ResultDialog extends BaseBottomDialog implements View.OnClickListen
             b.compress(Bitmap.CompressFormat.JPEG,100,fos);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         } finally {
             // Flushing and closing happen in finally so the stream is released even when compress
             // fails.

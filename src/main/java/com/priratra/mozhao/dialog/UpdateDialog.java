@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 import com.priratra.mozhao.R;
 import com.priratra.mozhao.util.AndroidUtil;
 import com.priratra.mozhao.util.LogUtil2;
+import com.priratra.mozhao.util.ToastUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,10 +63,10 @@ public class UpdateDialog extends BaseBottomDialog implements View.OnClickListen
     private int code;
 
     /**
-     * Set and cleared on the download thread. The confirm button starts a new download only while
-     * this is false.
+     * Set on the main thread when a download starts and cleared on the download thread when it
+     * ends. The confirm button starts a new download only while this is false.
      */
-    private boolean downloading = false;
+    private volatile boolean downloading = false;
 
     public void setListener(UpdateListener listener) {
         this.listener = listener;
@@ -169,10 +169,13 @@ public class UpdateDialog extends BaseBottomDialog implements View.OnClickListen
      */
     private void downloadApk(final String url) {
         progressBar.setVisibility(View.VISIBLE);
+        downloading = true;
+        // The package is kept in this app's own files folder, where no other app can replace it
+        // between the signature check and the install.
+        final File folder = getActivity().getFilesDir();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                downloading = true;
                 OkHttpClient okHttpClient = new OkHttpClient();
                 // File name is the text after the last '/', e.g. "a/b/app.apk" gives "app.apk".
                 // With no '/', the whole url is used.
@@ -184,7 +187,8 @@ public class UpdateDialog extends BaseBottomDialog implements View.OnClickListen
                 okHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        downloading = false;
+                        showDownloadFailed();
                     }
 
                     @Override
@@ -202,9 +206,11 @@ public class UpdateDialog extends BaseBottomDialog implements View.OnClickListen
                             long total = response.body().contentLength();
                             if (is != null) {
                                 Log.d(TAG, "onResponse: 不为空");
-                                File file = new File(Environment.getExternalStorageDirectory(), path);
+                                File file = new File(folder, path);
                                 downloadFile = file;
                                 fos = new FileOutputStream(file);
+                                // Others may read it, as the installer must; only this app writes it.
+                                file.setReadable(true, false);
                                 long sum = 0;
                                 while ((len = is.read(buf)) != -1) {
                                     fos.write(buf, 0, len);
@@ -232,6 +238,7 @@ public class UpdateDialog extends BaseBottomDialog implements View.OnClickListen
                             }
                         } catch (Exception e) {
                             completed = false;
+                            showDownloadFailed();
                         } finally {
                             // Runs on every outcome, so after a failure the confirm button can
                             // start the download again.
@@ -249,15 +256,31 @@ public class UpdateDialog extends BaseBottomDialog implements View.OnClickListen
                                 }
                             }
                             // Only a complete file is installed. Any exception above leaves
-                            // completed false.
-                            if (completed && downloadFile != null) {
-                                installApk(getActivity(), downloadFile);
+                            // completed false. Nothing is installed once the dialog has been
+                            // closed, as the cancel button does.
+                            Context context = getActivity();
+                            if (completed && downloadFile != null && context != null) {
+                                installApk(context, downloadFile);
                             }
                         }
                     }
                 });
             }
         }).start();
+    }
+
+    /**
+     * Hides the bar and tells the user, from any thread; the confirm button can then start the
+     * download again.
+     */
+    private void showDownloadFailed() {
+        ToastUtils.postToast("下载失败！");
+        progressHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+            }
+        });
     }
 
     /**

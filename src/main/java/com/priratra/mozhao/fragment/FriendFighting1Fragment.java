@@ -341,7 +341,16 @@ public class FriendFighting1Fragment extends BaseFragment implements View.OnClic
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtil2.debug(TAG, "fail:" + e.getMessage());
-                ((FriendFightingActivity) getActivity()).onCreateRoomFailed();
+                // Posted like the replies, so it runs on the main thread, and only while the
+                // fragment still has its activity.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getActivity() != null) {
+                            ((FriendFightingActivity) getActivity()).onCreateRoomFailed();
+                        }
+                    }
+                });
             }
 
             @Override
@@ -521,7 +530,7 @@ public class FriendFighting1Fragment extends BaseFragment implements View.OnClic
                                         if (dataObj.has("members")) {
                                             // The list is replaced as a whole, not merged, and may
                                             // hold fewer than two entries if the server returns
-                                            // fewer.
+                                            // fewer; refreshMembers then draws nothing.
                                             members = gson.fromJson(dataObj.getJSONArray("members").toString(), new TypeToken<ArrayList<FightingMemberInfo>>() {
                                             }.getType());
 
@@ -549,12 +558,12 @@ public class FriendFighting1Fragment extends BaseFragment implements View.OnClic
 
     /**
      * Entry 0 always gets the identify badge: it is drawn on the left for the creator and on the
-     * right for a joined player.
+     * right for a joined player. A list of fewer than two leaves the avatars as they are.
      */
     private void refreshMembers() {
         if (isMember) {
             // A joined member shows the second entry on the left and the first on the right
-            if (members != null) {
+            if (members != null && members.size() >= 2) {
                 leftNameIdentify.setVisibility(View.GONE);
                 rightNameIdentify.setVisibility(View.VISIBLE);
                 FightingMemberInfo info = members.get(1);
@@ -585,7 +594,7 @@ public class FriendFighting1Fragment extends BaseFragment implements View.OnClic
                 }
             }
         } else {
-            if (members != null) {
+            if (members != null && members.size() >= 2) {
                 leftNameIdentify.setVisibility(View.VISIBLE);
                 rightNameIdentify.setVisibility(View.GONE);
                 FightingMemberInfo info = members.get(0);

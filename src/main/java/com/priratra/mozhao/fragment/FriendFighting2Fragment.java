@@ -136,7 +136,7 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
     private int totalScore;
     private ArrayList<QuestionResult> answerResults = new ArrayList<>();
     /**
-     * Guards uploadAnswers so the results are posted at most once.
+     * Guards uploadAnswers so the results are posted at most once; a failed post clears it.
      */
     private boolean uploaded;
     private QuestionResult userResult;
@@ -374,8 +374,8 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
 
     /**
      * Sends every per-question result in one JSON post. Only a code 200 reply whose data holds
-     * records_id leads to state 3. uploaded is set before sending, so later calls send nothing,
-     * even when this request fails.
+     * records_id leads to state 3. uploaded is set before sending, so later calls send nothing
+     * unless this request fails.
      */
     private void uploadAnswers() {
         if (uploaded) return;
@@ -392,6 +392,14 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // The user is told, and the flag is cleared so a later round end sends them again.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        uploaded = false;
+                        ToastUtils.postToast("当前无网络，请检查网络！");
+                    }
+                });
             }
 
             @Override
@@ -448,7 +456,7 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                ToastUtils.postToast("当前无网络，请检查网络！");
             }
 
             @Override
@@ -556,6 +564,8 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
      * argument feeds the indicator as its count, and 0 leaves the bar unchanged.
      */
     public void onOpponentAnswer(boolean isLeft, int questionIndex, int selectedAnswer, int totalScore, int answerSelected) {
+        // The real answer stands: a timeout still pending from the countdown is dropped.
+        handler.removeCallbacks(timeoutRunnable);
         opponentResult = new QuestionResult();
         opponentResult.setUser_choose(answerSelected);
         if (answerSelected == currentQuestion.getTrue_choose()) {
@@ -784,6 +794,10 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
      * after it, or its own hide would be dropped too.
      */
     private void showQuestion(Question question) {
+        // After onDestroy the player is null, so a late reply shows nothing and starts no countdown.
+        if (player == null) {
+            return;
+        }
         userResult = null;
         opponentResult = null;
         countdown = 20;
@@ -792,11 +806,6 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
         countdownBar.setTotalTime(countdown * 1000);
         countdownBar.startAnimation();
         showQuestionHint(questionIndex);
-        // After onDestroy the player is null, so this returns before answered is reset and before
-        // the choices are bound.
-        if (player == null) {
-            return;
-        }
         LogUtil2.debug(TAG3, "question:" + question.toString());
         startTime = System.currentTimeMillis();
         answered = false;

@@ -66,15 +66,14 @@ public class HomeVideosFragment extends BaseFragment  {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(videoAdapter);
 
-        // The first callback advances page and loads the next page. The second resets to page 1,
+        // The first callback loads the page after the last one shown. The second resets to page 1,
         // so its response clears the list before adding items.
         refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshlayout) {
-                // page is advanced before the request and is not rolled back on failure or an
-                // empty list. The next call asks for the page after this one.
-                page += 1;
-                loadVideos(page);
+                // page advances only when this page's items arrive, so after a failure or an empty
+                // list the next call asks for the same page again.
+                loadVideos(page + 1);
             }
 
             @Override
@@ -104,8 +103,14 @@ public class HomeVideosFragment extends BaseFragment  {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     LogUtil2.debug(tag, "fail:" + e.getMessage());
-                    refreshLayout.finishRefresh();
-                    refreshLayout.finishLoadMore();
+                    // The views are touched on the main thread, as for a reply.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshLayout.finishRefresh();
+                            refreshLayout.finishLoadMore();
+                        }
+                    });
                 }
 
                 @Override
@@ -134,17 +139,20 @@ public class HomeVideosFragment extends BaseFragment  {
                                                 if (videos.size() > 0) {
                                                     videoAdapter.addVideos(videos);
                                                 }
+                                                page = pageNum;
                                             }
                                         }
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 } finally {
-                                    // Runs whether parsing succeeded or threw. It is only reached
-                                    // for a non-empty body.
+                                    // Runs whether parsing succeeded or threw.
                                     refreshLayout.finishRefresh();
                                     refreshLayout.finishLoadMore();
                                 }
+                            } else {
+                                refreshLayout.finishRefresh();
+                                refreshLayout.finishLoadMore();
                             }
                         }
                     });

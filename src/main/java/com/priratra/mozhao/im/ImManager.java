@@ -54,6 +54,10 @@ public class ImManager {
     private static ImListener listener;
 
     private static TIMConversation groupConversation;
+    /**
+     * The room groupConversation was looked up for.
+     */
+    private static String conversationRoom;
 
     /**
      * Stores the context, starts the SDK and then calls configure() straight away, so the user
@@ -303,8 +307,11 @@ public class ImManager {
     public static void sendTextMessage(final TIMTextElem text, String roomNo) {
         TIMMessage msg = new TIMMessage();
         msg.addElement(text);
-        if (groupConversation == null)
+        // The cached conversation serves only the room it was looked up for.
+        if (groupConversation == null || !TextUtils.equals(roomNo, conversationRoom)) {
             groupConversation = TIMManager.getInstance().getConversation(TIMConversationType.Group, "@tosee#" + roomNo);
+            conversationRoom = roomNo;
+        }
         // Success and failure are only logged; the caller gets no result.
         groupConversation.sendOnlineMessage(msg, new TIMValueCallBack() {
             @Override

@@ -13,22 +13,25 @@ public class HttpManager {
 	private static Context context;
 	private  static Handler handler;
 	private static OkHttpClient client;
-	// Created during class initialization, so it sees the context only if it was set beforehand.
+	// Created during class initialization, before any setContext call, so the client is built
+	// by setContext instead.
 	private static HttpManager instance = new HttpManager();
 	private HttpManager(){
 		// The Handler is bound to the looper of whichever thread first initializes this class, not
 		// necessarily the main thread.
 		handler = new Handler(Looper.myLooper());
-		client = TrustedHttpClients.getClient(context);
+		if (context != null) {
+			client = TrustedHttpClients.getClient(context);
+		}
 	}
 	
 	
 	/**
-	 * This only reaches the HTTP client if it is called before the class is first initialized.
-	 * Later calls just replace the field.
+	 * Stores the context and builds the HTTP client with it.
 	 */
 	public static void setContext(Context context) {
 		HttpManager.context = context;
+		client = TrustedHttpClients.getClient(context);
 	}
 	
 	public static HttpManager getInstance(){

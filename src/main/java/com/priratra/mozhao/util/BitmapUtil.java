@@ -33,9 +33,9 @@ public class BitmapUtil {
      * @return 返回处理好的图
      */
     public static Bitmap createRoundedBitmap(float radius) {
-        // cachedBitmap must have been set. RGB_565 has no alpha channel, so the area outside the
-        // rounded rectangle ends up black, not transparent.
-        Bitmap resultBitmap = Bitmap.createBitmap(cachedBitmap.getWidth(), cachedBitmap.getHeight(), Bitmap.Config.RGB_565);
+        // cachedBitmap must have been set. ARGB_8888 keeps an alpha channel, so the area outside
+        // the rounded rectangle stays transparent.
+        Bitmap resultBitmap = Bitmap.createBitmap(cachedBitmap.getWidth(), cachedBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(resultBitmap);
         final int color = 0xff424242;
         final Paint paint = new Paint();

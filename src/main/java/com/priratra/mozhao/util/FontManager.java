@@ -152,6 +152,12 @@ public class FontManager {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A download cut off part way is not kept, so it is neither recorded now nor
+                // found in the font directory on a later launch.
+                if (file != null) {
+                    file.delete();
+                    file = null;
+                }
             } finally {
                 if (outputStream != null) {
                     try {
@@ -168,8 +174,9 @@ public class FontManager {
                         e.printStackTrace();
                     }
                 }
-                // file is assigned only after the response stream has opened, so a bad URL or a
-                // failed connection posts no message.
+                // file is assigned only after the response stream has opened and is dropped again
+                // if the copy fails, so a bad URL, a failed connection or a cut-off read posts no
+                // message.
                 if (file != null) {
                     Message message = handler.obtainMessage();
                     Bundle bundle = new Bundle();

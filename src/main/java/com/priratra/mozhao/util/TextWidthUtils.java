@@ -37,9 +37,8 @@ public class TextWidthUtils {
             return "";
         }
         int width = getDisplayWidth(oldStr);
-        // Only text strictly narrower than maxWidth is returned as is; text of equal width is
-        // still cut.
-        if (width < maxWidth) {
+        // Text that fits within maxWidth is returned as is.
+        if (width <= maxWidth) {
             return oldStr;
         }
         StringBuilder resultStr = new StringBuilder();

@@ -19,6 +19,7 @@ public class ToastUtils {
     public static final String TAG = "o";
     private static Context context;
     private static String message;
+    private static int duration = Toast.LENGTH_SHORT;
     private static Handler handler = new Handler(Looper.getMainLooper());
     private static Toast toast;
     private static TextView messageView;
@@ -39,9 +40,10 @@ public class ToastUtils {
                 toast.setGravity(Gravity.BOTTOM, 0, AndroidUtil.dipToPx(context, 60f));
             }
             // message is read when the runnable runs, so posts queued before it runs all show the
-            // latest text.
+            // latest text. A duration set by showToast serves one toast, then it is short again.
             messageView.setText(message);
-            toast.setDuration(Toast.LENGTH_SHORT);
+            toast.setDuration(duration);
+            duration = Toast.LENGTH_SHORT;
             try {
                 toast.show();
             } catch (IllegalStateException e) {
@@ -55,6 +57,7 @@ public class ToastUtils {
     }
 
     public static void showToast(String text, int duration) {
+        ToastUtils.duration = duration;
         postToast(text);
     }
 

@@ -43,5 +43,6 @@ public class AutoRotateRelativeLayout extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        rotateAnimator.cancel();
     }
 }

@@ -27,7 +27,7 @@ public class CircleProgressBar extends View {
     private Paint progressPaint;
     private Paint trackPaint;
     private int radius;
-    private int bgColor;
+    private int bgColor = Color.BLACK;
     private int trackColor;
     private int ringColor;
     private int progressColor = 0xFF818F99;
@@ -65,6 +65,13 @@ public class CircleProgressBar extends View {
 
     public CircleProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.PercentageRing, defStyleAttr, 0);
+        bgColor = typedArray.getColor(0, Color.BLACK);
+        trackColor = typedArray.getColor(1, 0xFFF5F5F5);
+        ringColor = typedArray.getColor(3, 0xFFF5F5F5);
+        radius = (int) typedArray.getDimension(2, 40.0f);
+        typedArray.recycle();
+        initPaints(context);
     }
 
     /**
@@ -77,7 +84,7 @@ public class CircleProgressBar extends View {
         startAngle = -90;
         progress = 0;
         bgPaint = new Paint();
-        bgPaint.setColor(Color.BLACK);
+        bgPaint.setColor(bgColor);
 
         ringPaint = new Paint();
         trackPaint = new Paint();
@@ -180,6 +187,7 @@ public class CircleProgressBar extends View {
             animator.setFloatValues(this.progress, progress);
             animator.setDuration(500);
             animator.setInterpolator(new LinearInterpolator());
+            animator.removeAllUpdateListeners();
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {

@@ -159,6 +159,10 @@ public class CoverFightingKillView extends FrameLayout {
         if (translationAnimator != null) {
             translationAnimator.removeAllUpdateListeners();
         }
+        // Listeners go first, so cancelling reports no finish for a cover already gone.
+        animatorSet.removeAllListeners();
+        animatorSet.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public interface OnKillFinishListener {

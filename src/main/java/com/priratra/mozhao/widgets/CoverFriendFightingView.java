@@ -113,5 +113,7 @@ public class CoverFriendFightingView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // A cover taken off before the count ends must not tick or report any more.
+        handler.removeCallbacks(countdownTask);
     }
 }

@@ -144,5 +144,7 @@ public class CoverReLiveView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // A cover taken off before the count ends must not tick or report any more.
+        handler.removeCallbacks(countdownTask);
     }
 }

@@ -133,6 +133,8 @@ public class CoverTimeLimitView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // A cover taken off before the count ends must not tick or report any more.
+        handler.removeCallbacks(countdownTask);
     }
 
 }

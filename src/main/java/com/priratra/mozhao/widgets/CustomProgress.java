@@ -128,9 +128,9 @@ public class CustomProgress extends View {
             progress=100;
         }
         //绘制进度
-        int progressR=(width-innerWidth)*progress/maxProgress;
-        // Fill right edge is (width - innerWidth) * progress / maxProgress in integer math,
-        // multiplied first. Width 300, inset 6 and progress 50 give 147.
+        int progressR=innerWidth+(width-innerWidth*2)*progress/maxProgress;
+        // Fill right edge is innerWidth + (width - 2 * innerWidth) * progress / maxProgress in
+        // integer math, multiplied first. Width 300, inset 6 and progress 50 give 150; 0 gives 6.
         progressPaint.setShader(gradient);
         canvas.save();
         progressPath.reset();

@@ -54,6 +54,12 @@ public class FightingScoreIndicatorView extends View {
 
     public FightingScoreIndicatorView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.FightingScoreIndicatorView, defStyleAttr, 0);
+        lineColor = typedArray.getColor(0, Color.BLACK);
+        backgroundColor = typedArray.getColor(2, 0xffF5F5F5);
+        strokeWidth = typedArray.getDimensionPixelSize(1, 1);
+        typedArray.recycle();
+        initPaint();
     }
 
     private void initPaint() {
@@ -100,6 +106,7 @@ public class FightingScoreIndicatorView extends View {
             animator.setFloatValues(this.percent, percent);
             animator.setDuration(500L);
             animator.setInterpolator(new LinearInterpolator());
+            animator.removeAllUpdateListeners();
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {

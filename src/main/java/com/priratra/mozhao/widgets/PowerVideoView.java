@@ -106,8 +106,9 @@ public class PowerVideoView extends RelativeLayout implements View.OnClickListen
         brief = (TextView) findViewById(R.id.brief);
         explain = (TextView) findViewById(R.id.explain);
 
-        // Some views registered here have no matching branch in onClick, and some branches have no
-        // registered view. Keep the two lists in step when adding a button.
+        // commentLayout is registered here but has no branch in onClick. Keep the two lists in step
+        // when adding a button.
+        combineLayout.setOnClickListener(this);
         commentLayout.setOnClickListener(this);
         love.setOnClickListener(this);
         comment.setOnClickListener(this);

@@ -221,6 +221,15 @@ public class WebViewController extends FrameLayout {
                 if (TextUtils.isEmpty(url)) {
                     return false;
                 }
+                // Links with target _blank were given this prefix by injectLinkTargetScript; they
+                // open here, unless the callback takes them.
+                if (url.startsWith("newtab:")) {
+                    String link = url.substring("newtab:".length());
+                    if (!notifyShouldOverrideUrl(link, null)) {
+                        view.loadUrl(link);
+                    }
+                    return true;
+                }
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
@@ -299,6 +308,7 @@ public class WebViewController extends FrameLayout {
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+                result.confirm();
                 return true;
             }
         });

@@ -47,4 +47,15 @@ public class UtilsTest {
         assertSame(Looper.getMainLooper().getThread(), thread[0]);
         assertArrayEquals(data, Files.readAllBytes(new File(delivered[1]).toPath()));
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void roundedBitmapHasTransparentCorners() {
+        android.graphics.Bitmap square = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        square.eraseColor(0xFFFF0000);
+        BitmapUtil.setCachedBitmap(square);
+        android.graphics.Bitmap rounded = BitmapUtil.createRoundedBitmap(10);
+        assertEquals(0, rounded.getPixel(0, 0) >>> 24);
+        assertEquals(0xFFFF0000, rounded.getPixel(20, 20));
+    }
 }
