@@ -46,7 +46,7 @@ public class BaseFriendFightingActivity extends BaseActivity {
     }
 
     /**
-     * Called from OkHttp's thread when the create-room request fails.
+     * Called on the main thread when the create-room request fails.
      */
     public void onCreateRoomFailed() {
         ToastUtils.postToast("创建失败！");
