@@ -8,6 +8,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import com.priratra.mozhao.fragment.HomeMineFragment;
 import com.priratra.mozhao.manager.UserManager;
 import com.priratra.mozhao.storage.StoragePaths;
 import com.priratra.mozhao.util.PreferenceUtil;
+import com.priratra.mozhao.widgets.WebViewController;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -222,9 +225,9 @@ public class AccountTest extends AppTestCase {
     @Test
     public void protocolPageAnswersItsConfirmsAndOpensNewTabLinksInPlace() throws Exception {
         BaseWebActivity web = launch(BaseWebActivity.class, new Intent().putExtra("url", ApiUrls.PROTOCOL_URL));
-        android.webkit.WebView view = ((com.priratra.mozhao.widgets.WebViewController) web.findViewById(R.id.web_view)).getWebView();
+        WebView view = ((WebViewController) web.findViewById(R.id.web_view)).getWebView();
         boolean[] answered = new boolean[1];
-        shadowOf(view).getWebChromeClient().onJsConfirm(view, ApiUrls.PROTOCOL_URL, "同意？", new android.webkit.JsResult(r -> answered[0] = true));
+        shadowOf(view).getWebChromeClient().onJsConfirm(view, ApiUrls.PROTOCOL_URL, "同意？", new JsResult(r -> answered[0] = true));
         assertTrue(answered[0]);
         String link = ApiUrls.PROTOCOL + "?part=2";
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "newtab:" + link));

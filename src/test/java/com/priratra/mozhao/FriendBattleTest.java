@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -31,10 +32,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -380,7 +383,7 @@ public class FriendBattleTest extends AppTestCase {
     @Test
     public void coversTakenOffBeforeTheirEndReportNothing() throws Exception {
         Activity screen = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
-        android.widget.FrameLayout root = new android.widget.FrameLayout(screen);
+        FrameLayout root = new FrameLayout(screen);
         screen.setContentView(root);
         boolean[] reported = new boolean[2];
         CoverFriendFightingView countdown = new CoverFriendFightingView(screen);
@@ -392,7 +395,7 @@ public class FriendBattleTest extends AppTestCase {
         idle(0.5);
         root.removeAllViews();
         idle(4);
-        assertEquals("[false, false]", java.util.Arrays.toString(reported));
+        assertEquals("[false, false]", Arrays.toString(reported));
     }
 
     @Test
@@ -514,7 +517,7 @@ public class FriendBattleTest extends AppTestCase {
         until(() -> text(app, R.id.questions_title).equals(last.getString("question")));
         host.send("{\"type\":6,\"index\":4,\"score\":1,\"totalScore\":520,\"answerSelected\":" + last.getInt("true_choose") + "}");
         until(() -> text(app, R.id.right_score).equals("520"));
-        org.robolectric.shadows.ShadowToast.reset();
+        ShadowToast.reset();
         server.stop();
         app.findViewById(ANSWERS[last.getInt("true_choose") - 1]).performClick();
         until(() -> "当前无网络，请检查网络！".equals(toast()));
@@ -550,7 +553,7 @@ public class FriendBattleTest extends AppTestCase {
         peer.send("{\"type\":1}");
         until(() -> shown(app, R.id.action));
         for (int i = 0; i < 2; i++) {
-            org.robolectric.shadows.ShadowToast.reset();
+            ShadowToast.reset();
             app.findViewById(R.id.action).performClick();
             until(() -> "好友还未回到房间，请稍等！".equals(toast()));
         }

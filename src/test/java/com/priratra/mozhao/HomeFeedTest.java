@@ -3,25 +3,32 @@ package com.priratra.mozhao;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.ksyun.media.player.KSYMediaPlayer;
 import com.priratra.mozhao.activity.HomeActivity;
 import com.priratra.mozhao.activity.LoginActivity;
 import com.priratra.mozhao.activity.SplashActivity;
 import com.priratra.mozhao.activity.VideoRedpacketActivity;
+import com.priratra.mozhao.adapter.VideoListAdapter;
 import com.priratra.mozhao.bean.HomeVideoBean;
 import com.priratra.mozhao.bean.UserInfo;
 import com.priratra.mozhao.dialog.BaseBottomDialog;
 import com.priratra.mozhao.dialog.RedpacketResultDialog;
 import com.priratra.mozhao.dialog.ShareDialog;
 import com.priratra.mozhao.fragment.RewardListDialog;
+import com.priratra.mozhao.server.GameServer;
 import com.priratra.mozhao.storage.StoragePaths;
 
 import org.junit.Test;
@@ -33,6 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Locale;
 
 import static android.os.Looper.getMainLooper;
@@ -146,7 +154,7 @@ public class HomeFeedTest extends AppTestCase {
         pull(home, -300);
         Thread.sleep(500);
         shadowOf(getMainLooper()).idle();
-        server = com.priratra.mozhao.server.GameServer.start(com.priratra.mozhao.server.GameServer.PORT);
+        server = GameServer.start(GameServer.PORT);
         feed(home).scrollToPosition(0);
         shadowOf(getMainLooper()).idle();
         pull(home, -300);
@@ -156,12 +164,12 @@ public class HomeFeedTest extends AppTestCase {
     @Test
     public void aRecycledRowWithoutAnUploaderAvatarShowsTheDefaultOne() throws Exception {
         HomeActivity home = home();
-        com.priratra.mozhao.adapter.VideoListAdapter adapter = new com.priratra.mozhao.adapter.VideoListAdapter(home);
-        adapter.addVideos(new com.google.gson.Gson().fromJson("[{userinfo:{nickname:'无头像'}}]",
-                new com.google.gson.reflect.TypeToken<java.util.ArrayList<HomeVideoBean>>() {}.getType()));
+        VideoListAdapter adapter = new VideoListAdapter(home);
+        adapter.addVideos(new Gson().fromJson("[{userinfo:{nickname:'无头像'}}]",
+                new TypeToken<ArrayList<HomeVideoBean>>() {}.getType()));
         RecyclerView.ViewHolder row = adapter.onCreateViewHolder(feed(home), 0);
-        android.widget.ImageView avatar = row.itemView.findViewById(R.id.avatar);
-        android.graphics.drawable.Drawable previous = new android.graphics.drawable.ColorDrawable(0xFFFF0000);
+        ImageView avatar = row.itemView.findViewById(R.id.avatar);
+        Drawable previous = new ColorDrawable(0xFFFF0000);
         avatar.setImageDrawable(previous);
         adapter.onBindViewHolder(row, 0);
         assertTrue(avatar.getDrawable() != previous);

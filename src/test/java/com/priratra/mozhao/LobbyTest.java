@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -219,7 +221,7 @@ public class LobbyTest extends AppTestCase {
         waitFor(() -> progress.getProgress() == 100 && file.exists());
         Thread.sleep(500);
         shadowOf(getMainLooper()).idle();
-        assertEquals(android.view.View.GONE, dialog.getView().findViewById(R.id.bottom_layout).getVisibility());
+        assertEquals(View.GONE, dialog.getView().findViewById(R.id.bottom_layout).getVisibility());
         assertNull(shadowOf(lobby).getNextStartedActivity());
     }
 
@@ -236,7 +238,7 @@ public class LobbyTest extends AppTestCase {
         server.stop();
         dialog.getView().findViewById(R.id.confirm).performClick();
         waitFor(() -> "下载失败！".equals(toast()));
-        assertEquals(android.view.View.GONE, dialog.getView().findViewById(R.id.progress).getVisibility());
+        assertEquals(View.GONE, dialog.getView().findViewById(R.id.progress).getVisibility());
         server = GameServer.start(GameServer.PORT);
         server.setUpdate(1, apk);
         dialog.getView().findViewById(R.id.confirm).performClick();
@@ -259,13 +261,13 @@ public class LobbyTest extends AppTestCase {
     }
 
     /** Stands in for the game server: answers every request with this body once the gate opens. */
-    private static HttpServer replying(String body, CountDownLatch gate) throws Exception {
+    static HttpServer replying(String body, CountDownLatch gate) throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", GameServer.PORT), 0);
         http.createContext("/", ex -> {
             try {
                 gate.await();
             } catch (InterruptedException e) {
-                throw new java.io.IOException(e);
+                throw new IOException(e);
             }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, bytes.length);
@@ -319,7 +321,7 @@ public class LobbyTest extends AppTestCase {
         ChallengeActivity card = launch(ChallengeActivity.class, new Intent().putExtra("type", ChallengeActivity.TYPE_WORLD_CUP));
         assertEquals("世界杯挑战赛", text(card, R.id.header_title));
         assertEquals("开始挑战", text(card, R.id.start));
-        waitFor(() -> card.findViewById(R.id.third_layout).getVisibility() == android.view.View.VISIBLE);
+        waitFor(() -> card.findViewById(R.id.third_layout).getVisibility() == View.VISIBLE);
         card.findViewById(R.id.save_layout).performClick();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() > 0);
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);

@@ -16,6 +16,7 @@ import com.priratra.mozhao.dialog.TimeLimitFailedDialog;
 import com.priratra.mozhao.dialog.TimeLimitFailedOverDialog;
 import com.priratra.mozhao.dialog.TimeLimitSuccessDialog;
 import com.priratra.mozhao.manager.UserManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -220,6 +222,25 @@ public class ReviveTest extends AppTestCase {
         waitFor(() -> "当前无网络，请检查网络！".equals(toast()));
         pass(11000);
         assertNull(act.getSupportFragmentManager().findFragmentByTag(TimeLimitFailedDialog.class.getName()));
+    }
+
+    @Test
+    public void anEmptyQuestionListStopsTheClockAndSaysSo() throws Exception {
+        ValueAnimator.setDurationScale(0);
+        loginAsQq("revive-empty");
+        MainActivity main = launch(MainActivity.class, new Intent());
+        main.findViewById(R.id.game_relive).performClick();
+        ReLiveAnswerActivity act = follow(main, ReLiveAnswerActivity.class);
+        server.stop();
+        HttpServer empty = LobbyTest.replying("{\"code\":200,\"data\":{\"question_list\":[]}}", new CountDownLatch(0));
+        try {
+            pass(3000);
+            waitFor(() -> "数据有误！".equals(toast()));
+            pass(11000);
+            assertNull(act.getSupportFragmentManager().findFragmentByTag(TimeLimitFailedDialog.class.getName()));
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test

@@ -3,18 +3,20 @@ package com.priratra.mozhao;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.google.gson.Gson;
 import com.priratra.mozhao.activity.HomeActivity;
 import com.priratra.mozhao.activity.SplashActivity;
 import com.priratra.mozhao.application.App;
 import com.priratra.mozhao.bean.UserInfo;
 import com.priratra.mozhao.manager.UserManager;
 import com.priratra.mozhao.util.PreferenceUtil;
-import com.priratra.mozhao.widgets.CircleProgressBar;
 import com.priratra.mozhao.widgets.AutoRotateRelativeLayout;
+import com.priratra.mozhao.widgets.CircleProgressBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,7 +45,7 @@ public class StartTest extends AppTestCase {
     @Test
     public void savedUserIsRestoredAtTheNextStart() throws Exception {
         UserInfo user = loginAsQq("restored");
-        PreferenceUtil.putString("userInfo", new com.google.gson.Gson().toJson(user));
+        PreferenceUtil.putString("userInfo", new Gson().toJson(user));
         UserManager.setUserInfo(new UserInfo());
         App.getInstance().onCreate();
         HomeActivity home = follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), HomeActivity.class);
@@ -77,11 +79,11 @@ public class StartTest extends AppTestCase {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         AutoRotateRelativeLayout spinner = new AutoRotateRelativeLayout(screen);
         screen.setContentView(spinner);
-        for (int i = 0; i < 30; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        for (int i = 0; i < 30; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         screen.setContentView(new View(screen));
         float angle = spinner.getRotation();
         assertTrue(angle > 0);
-        for (int i = 0; i < 30; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        for (int i = 0; i < 30; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         assertEquals(angle, spinner.getRotation(), 0f);
     }
 }

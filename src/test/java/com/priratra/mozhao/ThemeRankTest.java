@@ -7,10 +7,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.priratra.mozhao.activity.AnswerActivity;
 import com.priratra.mozhao.activity.LoginActivity;
 import com.priratra.mozhao.activity.MainActivity;
@@ -21,7 +23,9 @@ import com.priratra.mozhao.activity.ShareActivity;
 import com.priratra.mozhao.activity.ShareForDouyinActivity;
 import com.priratra.mozhao.activity.StartThemeGameActivity;
 import com.priratra.mozhao.activity.ThemeGameListActivity;
+import com.priratra.mozhao.adapter.ThemeGameAdapter;
 import com.priratra.mozhao.bean.CurrentRankInfo;
+import com.priratra.mozhao.bean.ThemeGameBean;
 import com.priratra.mozhao.bean.UserInfo;
 import com.priratra.mozhao.manager.UserManager;
 import com.priratra.mozhao.server.GameServer;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.ArrayList;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -54,10 +59,10 @@ public class ThemeRankTest extends AppTestCase {
     @Test
     public void aRecycledThemeRowForAGameWithoutAnIdShowsNoGrade() throws Exception {
         Activity screen = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
-        com.priratra.mozhao.adapter.ThemeGameAdapter adapter = new com.priratra.mozhao.adapter.ThemeGameAdapter(screen);
+        ThemeGameAdapter adapter = new ThemeGameAdapter(screen);
         adapter.addGames(new Gson().fromJson("[{id:1,rank_name:'青铜',rank_img:'" + server.getBaseUrl() + "img/grade.png'},{id:0}]",
-                new com.google.gson.reflect.TypeToken<java.util.ArrayList<com.priratra.mozhao.bean.ThemeGameBean>>() {}.getType()));
-        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new android.widget.FrameLayout(screen), 0);
+                new TypeToken<ArrayList<ThemeGameBean>>() {}.getType()));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(screen), 0);
         adapter.onBindViewHolder(row, 0);
         adapter.onBindViewHolder(row, 1);
         Thread.sleep(500);

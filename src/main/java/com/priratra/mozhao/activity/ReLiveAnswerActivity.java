@@ -411,8 +411,15 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
                                                     new TypeToken<ArrayList<Question>>() {
                                                     }.getType());
                                             questions.addAll(questionList);
-                                            currentQuestion = questions.get(questionIndex);
-                                            playQuestion(currentQuestion);
+                                            if (questionIndex < questions.size()) {
+                                                currentQuestion = questions.get(questionIndex);
+                                                playQuestion(currentQuestion);
+                                            } else {
+                                                // An empty list stops the clock, as a failed request does.
+                                                handler.removeCallbacks(countDownRunnable);
+                                                countDownBar.stopAnimation();
+                                                ToastUtils.showToast("数据有误！", 0);
+                                            }
                                         }
                                     }
                                 }

@@ -149,7 +149,7 @@ public class ResultSurpassDialog extends BaseBottomDialog implements View.OnClic
         File f = new File(StoragePaths.ROOT_DIR);
         if (!f.exists()) {
             // mkdir creates only the last directory level. If it fails, the stream open below
-            // throws FileNotFoundException, which is only printed.
+            // throws FileNotFoundException, and nothing is added to the gallery.
             f.mkdir();
         }
         String fileName = System.currentTimeMillis() + ".jpg";
@@ -161,8 +161,10 @@ public class ResultSurpassDialog extends BaseBottomDialog implements View.OnClic
             bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         } finally {
             // Flush and close run in finally, so the stream is released even when compress throws.
             // A close failure is only logged.

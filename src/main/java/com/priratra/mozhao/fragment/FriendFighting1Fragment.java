@@ -534,7 +534,11 @@ public class FriendFighting1Fragment extends BaseFragment implements View.OnClic
                                             members = gson.fromJson(dataObj.getJSONArray("members").toString(), new TypeToken<ArrayList<FightingMemberInfo>>() {
                                             }.getType());
 
-                                            refreshMembers();
+                                            // A reply that comes after the fragment has left its
+                                            // activity, e.g. once the match has started, draws nothing.
+                                            if (getActivity() != null) {
+                                                refreshMembers();
+                                            }
 
                                             if (actionListener != null) {
                                                 Bundle bundle = new Bundle();

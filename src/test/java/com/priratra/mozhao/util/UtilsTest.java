@@ -1,10 +1,12 @@
 package com.priratra.mozhao.util;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,12 +51,12 @@ public class UtilsTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void roundedBitmapHasTransparentCorners() {
-        android.graphics.Bitmap square = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap square = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         square.eraseColor(0xFFFF0000);
         BitmapUtil.setCachedBitmap(square);
-        android.graphics.Bitmap rounded = BitmapUtil.createRoundedBitmap(10);
+        Bitmap rounded = BitmapUtil.createRoundedBitmap(10);
         assertEquals(0, rounded.getPixel(0, 0) >>> 24);
         assertEquals(0xFFFF0000, rounded.getPixel(20, 20));
     }
