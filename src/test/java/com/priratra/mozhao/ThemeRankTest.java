@@ -264,6 +264,7 @@ public class ThemeRankTest extends AppTestCase {
         assertEquals(View.GONE, grade.findViewById(R.id.avi).getVisibility());
         grade.findViewById(R.id.save_layout).performClick();
         assertEquals(View.VISIBLE, grade.findViewById(R.id.avi).getVisibility());
+        waitFor(() -> grade.findViewById(R.id.avi).getVisibility() == View.GONE);
     }
 
 
