@@ -82,6 +82,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
      * it advances only when that reply is read, so a page that fails is the next one asked for.
      */
     private int page = 1;
+    private EndlessScrollListener scrollListener;
 
     private ArrayList<HomeVideoBean> publishList = new ArrayList<>();
     private ArrayList<HomeVideoBean> answerList = new ArrayList<>();
@@ -121,14 +122,15 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         adapter = new VideoListAdapter(this);
         layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
-        listView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
+        scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {
                 // The activity's page field is used, so the count persists across scroll
                 // callbacks. loadPage advances it once the page arrives.
                 loadPage(RecordActivity.this.page + 1);
             }
-        });
+        };
+        listView.addOnScrollListener(scrollListener);
         listView.setAdapter(adapter);
 
         user = UserManager.getInstance().getUser();
@@ -142,6 +144,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         Utils.NetType netType = Utils.getNetType();
         if (netType == Utils.NetType.NO_NET || netType == Utils.NetType.UNKNOWN) {
             ToastUtils.postToast(getResources().getString(R.string.hint_no_net));
+            scrollListener.loadFailed();
         } else {
             OkHttpClient client = TrustedHttpClients.getClient(this);
             // The page number is sent both as a query parameter and in the POST form body.
@@ -157,8 +160,15 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    // A failed request is only logged. The list and hint layout stay as they were.
+                    // A failed request is logged, and the list and hint layout stay as they were;
+                    // the next scroll to the end asks for the page again.
                     LogUtil2.debug(TAG, "fail:" + e.getMessage());
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollListener.loadFailed();
+                        }
+                    });
                 }
 
                 @Override

@@ -50,6 +50,7 @@ public class RewardListDialog extends BaseFullBottomSheetFragment {
 
     private VideoRedpacketInfo redpacketInfo;
     private Handler handler = new Handler();
+    private EndlessScrollListener scrollListener;
 
     private int page = 1;
 
@@ -73,14 +74,15 @@ public class RewardListDialog extends BaseFullBottomSheetFragment {
         recyclerView.setLayoutManager(layoutManager);
         // The listener's page is shifted by one, e.g. 1 becomes a request for page 2. Page 1 is
         // requested by loadRewardList once the header has arrived.
-        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
+        scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {
                 // redpacketInfo is read only when a scroll fires, so assigning it after the
                 // listener is registered still works.
                 loadUserList(redpacketInfo.bid, page + 1);
             }
-        });
+        };
+        recyclerView.addOnScrollListener(scrollListener);
 
         rewardAdapter = new ItemRewardAdapter(getActivity());
         recyclerView.setAdapter(rewardAdapter);
@@ -158,6 +160,7 @@ public class RewardListDialog extends BaseFullBottomSheetFragment {
         Utils.NetType netType = Utils.getNetType();
         if (netType == Utils.NetType.NO_NET || netType == Utils.NetType.UNKNOWN) {
             ToastUtils.postToast(getResources().getString(R.string.hint_no_net));
+            scrollListener.loadFailed();
         } else {
             OkHttpClient okHttpClient = TrustedHttpClients.getClient(getActivity());
             // bid and page are concatenated into the query, e.g. bid 42, page 2 gives
@@ -172,6 +175,13 @@ public class RewardListDialog extends BaseFullBottomSheetFragment {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     LogUtil2.debug(tag, "fail:" + e.getMessage());
+                    // The next scroll to the end asks for the same page again.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollListener.loadFailed();
+                        }
+                    });
                 }
 
                 @Override

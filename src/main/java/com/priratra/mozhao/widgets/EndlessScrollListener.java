@@ -32,9 +32,19 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
         if (!loading && ((totalItemCount - visibleItemCount) <= firstVisibleItem)) {
             currentPage++;
-            onLoadMore(currentPage);
+            // Set first, so that a load that fails at once can clear it again.
             loading = true;
+            onLoadMore(currentPage);
         }
+    }
+
+    /**
+     * Called when the page last asked for did not arrive, so that the next scroll asks for it
+     * again.
+     */
+    public void loadFailed() {
+        currentPage--;
+        loading = false;
     }
 
     public abstract void onLoadMore(int currentPage);
