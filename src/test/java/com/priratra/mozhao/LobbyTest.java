@@ -189,7 +189,7 @@ public class LobbyTest extends AppTestCase {
     }
 
     @Test
-    public void updateDownloadsTheApkAndAsksToInstallIt() throws Exception {
+    public void updateDownloadsTheApkAgainAfterAFailureAndAsksToInstallIt() throws Exception {
         byte[] apk = "new version".getBytes();
         loginAsQq("updater");
         server.setUpdate(1, apk);
@@ -199,6 +199,12 @@ public class LobbyTest extends AppTestCase {
         waitFor(() -> lobby.getSupportFragmentManager().findFragmentByTag(UpdateDialog.class.getName()) != null);
         DialogFragment dialog = (DialogFragment) lobby.getSupportFragmentManager().findFragmentByTag(UpdateDialog.class.getName());
         assertEquals("发现新版本", ((TextView) dialog.getView().findViewById(R.id.title)).getText().toString());
+        server.stop();
+        dialog.getView().findViewById(R.id.confirm).performClick();
+        waitFor(() -> "下载失败！".equals(toast()));
+        assertEquals(View.GONE, dialog.getView().findViewById(R.id.progress).getVisibility());
+        server = GameServer.start(GameServer.PORT);
+        server.setUpdate(1, apk);
         dialog.getView().findViewById(R.id.confirm).performClick();
         waitFor(() -> shadowOf(lobby).peekNextStartedActivity() != null);
         Intent install = shadowOf(lobby).getNextStartedActivity();
@@ -223,27 +229,6 @@ public class LobbyTest extends AppTestCase {
         shadowOf(getMainLooper()).idle();
         assertEquals(View.GONE, dialog.getView().findViewById(R.id.bottom_layout).getVisibility());
         assertNull(shadowOf(lobby).getNextStartedActivity());
-    }
-
-    @Test
-    public void updateThatFailsToDownloadSaysSoAndCanBeTriedAgain() throws Exception {
-        byte[] apk = "new version".getBytes();
-        loginAsQq("updater");
-        server.setUpdate(1, apk);
-        File file = signedUpdate("0a0b", "0a0b");
-        PreferenceUtil.putBoolean("install", true);
-        MainActivity lobby = openLobby().get();
-        waitFor(() -> lobby.getSupportFragmentManager().findFragmentByTag(UpdateDialog.class.getName()) != null);
-        DialogFragment dialog = (DialogFragment) lobby.getSupportFragmentManager().findFragmentByTag(UpdateDialog.class.getName());
-        server.stop();
-        dialog.getView().findViewById(R.id.confirm).performClick();
-        waitFor(() -> "下载失败！".equals(toast()));
-        assertEquals(View.GONE, dialog.getView().findViewById(R.id.progress).getVisibility());
-        server = GameServer.start(GameServer.PORT);
-        server.setUpdate(1, apk);
-        dialog.getView().findViewById(R.id.confirm).performClick();
-        waitFor(() -> shadowOf(lobby).peekNextStartedActivity() != null);
-        assertEquals(file.getPath(), shadowOf(lobby).getNextStartedActivity().getData().getPath());
     }
 
     @Test
