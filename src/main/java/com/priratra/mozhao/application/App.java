@@ -32,7 +32,6 @@ public class App extends Application {
 
     public static final String TAG = "App";
 
-    private static String packageName;
     private static String versionName;
     private static String versionCode;
     private static boolean debugMode;
@@ -70,7 +69,6 @@ public class App extends Application {
         initShareConfig();
 
         try {
-            packageName = getPackageName();
             PackageInfo pkg = getPackageManager().getPackageInfo(getPackageName(), 0);
             versionName = pkg.versionName;
             versionCode = String.valueOf(pkg.versionCode);

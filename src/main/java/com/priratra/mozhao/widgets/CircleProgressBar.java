@@ -51,20 +51,13 @@ public class CircleProgressBar extends View {
 
 
     public CircleProgressBar(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        // Indices are positions in the PercentageRing array: 0 → bgColor, 1 → trackColor, 2 →
-        // radius (default 40 px), 3 → ringColor.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.PercentageRing);
-        bgColor = typedArray.getColor(0, Color.BLACK);
-        trackColor = typedArray.getColor(1, 0xFFF5F5F5);
-        ringColor = typedArray.getColor(3, 0xFFF5F5F5);
-        radius = (int) typedArray.getDimension(2, 40.0f);
-        typedArray.recycle();
-        initPaints(context);
+        this(context, attrs, 0);
     }
 
     public CircleProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        // Indices are positions in the PercentageRing array: 0 → bgColor, 1 → trackColor, 2 →
+        // radius (default 40 px), 3 → ringColor.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.PercentageRing, defStyleAttr, 0);
         bgColor = typedArray.getColor(0, Color.BLACK);
         trackColor = typedArray.getColor(1, 0xFFF5F5F5);

@@ -41,19 +41,13 @@ public class FightingScoreIndicatorView extends View {
     }
 
     public FightingScoreIndicatorView(Context context, @Nullable AttributeSet attrs) {
-        super(context, attrs);
-        // Attributes are read by position in the styleable array: 0 line color (default black), 1
-        // stroke width (default 1px), 2 background color. This order must match the array.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.FightingScoreIndicatorView);
-        lineColor = typedArray.getColor(0, Color.BLACK);
-        backgroundColor = typedArray.getColor(2, 0xffF5F5F5);
-        strokeWidth = typedArray.getDimensionPixelSize(1, 1);
-        typedArray.recycle();
-        initPaint();
+        this(context, attrs, 0);
     }
 
     public FightingScoreIndicatorView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        // Attributes are read by position in the styleable array: 0 line color (default black), 1
+        // stroke width (default 1px), 2 background color. This order must match the array.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.FightingScoreIndicatorView, defStyleAttr, 0);
         lineColor = typedArray.getColor(0, Color.BLACK);
         backgroundColor = typedArray.getColor(2, 0xffF5F5F5);
