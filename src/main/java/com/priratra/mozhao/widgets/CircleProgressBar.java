@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import com.priratra.mozhao.AppStyleables;
+import com.priratra.mozhao.R;
 import com.priratra.mozhao.util.LogUtil2;
 
 /**
@@ -58,11 +58,11 @@ public class CircleProgressBar extends View {
         super(context, attrs, defStyleAttr);
         // Indices are positions in the PercentageRing array: 0 → bgColor, 1 → trackColor, 2 →
         // radius (default 40 px), 3 → ringColor.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.PercentageRing, defStyleAttr, 0);
-        bgColor = typedArray.getColor(0, Color.BLACK);
-        trackColor = typedArray.getColor(1, 0xFFF5F5F5);
-        ringColor = typedArray.getColor(3, 0xFFF5F5F5);
-        radius = (int) typedArray.getDimension(2, 40.0f);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PercentageRing, defStyleAttr, 0);
+        bgColor = typedArray.getColor(R.styleable.PercentageRing_pr_bgColor, Color.BLACK);
+        trackColor = typedArray.getColor(R.styleable.PercentageRing_pr_circleColor, 0xFFF5F5F5);
+        ringColor = typedArray.getColor(R.styleable.PercentageRing_pr_ringColor, 0xFFF5F5F5);
+        radius = (int) typedArray.getDimension(R.styleable.PercentageRing_pr_radius, 40.0f);
         typedArray.recycle();
         initPaints(context);
     }

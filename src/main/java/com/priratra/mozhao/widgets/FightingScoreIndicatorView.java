@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import com.priratra.mozhao.AppStyleables;
+import com.priratra.mozhao.R;
 import com.priratra.mozhao.util.LogUtil2;
 
 public class FightingScoreIndicatorView extends View {
@@ -48,10 +48,10 @@ public class FightingScoreIndicatorView extends View {
         super(context, attrs, defStyleAttr);
         // Attributes are read by position in the styleable array: 0 line color (default black), 1
         // stroke width (default 1px), 2 background color. This order must match the array.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.FightingScoreIndicatorView, defStyleAttr, 0);
-        lineColor = typedArray.getColor(0, Color.BLACK);
-        backgroundColor = typedArray.getColor(2, 0xffF5F5F5);
-        strokeWidth = typedArray.getDimensionPixelSize(1, 1);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FightingScoreIndicatorView, defStyleAttr, 0);
+        lineColor = typedArray.getColor(R.styleable.FightingScoreIndicatorView_fsi_lineColor, Color.BLACK);
+        backgroundColor = typedArray.getColor(R.styleable.FightingScoreIndicatorView_fsi_trackColor, 0xffF5F5F5);
+        strokeWidth = typedArray.getDimensionPixelSize(R.styleable.FightingScoreIndicatorView_fsi_strokeWidth, 1);
         typedArray.recycle();
         initPaint();
     }
