@@ -84,7 +84,7 @@ public class CoverFriendFightingView extends FrameLayout {
     private void initView() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.widget_friendfighting_layout, this);
         // The bar gets LinearLayout params, so its parent in the layout must be a LinearLayout.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View bar = view.findViewById(R.id.virtual_bar);
             bar.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

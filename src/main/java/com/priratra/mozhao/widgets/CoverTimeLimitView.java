@@ -87,7 +87,7 @@ public class CoverTimeLimitView extends FrameLayout {
     private void initView() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.widget_timelimit_layout, this);
         // The bar's parent in the layout must be a LinearLayout to accept these params.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View bar = view.findViewById(R.id.virtual_bar);
             bar.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
