@@ -40,7 +40,7 @@ public class AnswerOutDialog extends BaseBottomDialog implements View.OnClickLis
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.CENTER;
-        params.width = Math.round((Integer) Utils.getScreenSize().first);
+        params.width = Math.round(Utils.getScreenSize().first);
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.dimAmount = 0.5f;
         window.setAttributes(params);

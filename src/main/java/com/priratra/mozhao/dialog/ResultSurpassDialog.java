@@ -1,7 +1,6 @@
 package com.priratra.mozhao.dialog;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -276,7 +275,7 @@ public class ResultSurpassDialog extends BaseBottomDialog implements View.OnClic
             virtualBar = findView(R.id.virtual_bar);
             virtualBar.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ScreenUtils.getVirtualBarHeight((Context) getActivity()));
+                    ScreenUtils.getVirtualBarHeight(getActivity()));
             virtualBar.setLayoutParams(layoutParams);
         }
 
@@ -399,10 +398,10 @@ public class ResultSurpassDialog extends BaseBottomDialog implements View.OnClic
         Window window = dialog.getWindow();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
-        lp.width = Math.round((Integer) AndroidUtil.getScreenSize().first);
+        lp.width = Math.round(AndroidUtil.getScreenSize().first);
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         lp.dimAmount = 0.8F;
         window.setAttributes(lp);

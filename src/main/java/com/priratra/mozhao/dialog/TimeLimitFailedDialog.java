@@ -60,7 +60,7 @@ public class TimeLimitFailedDialog extends BaseBottomDialog implements View.OnCl
         window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
-        lp.width = Math.round((Integer) AndroidUtil.getScreenSize().first);
+        lp.width = Math.round(AndroidUtil.getScreenSize().first);
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         lp.dimAmount = 0.8F;
         window.setAttributes(lp);
