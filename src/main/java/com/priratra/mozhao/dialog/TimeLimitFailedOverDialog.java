@@ -2,6 +2,7 @@ package com.priratra.mozhao.dialog;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -68,7 +69,7 @@ public class TimeLimitFailedOverDialog extends BaseBottomDialog implements View.
         Window window = dialog.getWindow();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.CENTER;
         // 设置对话框的宽度

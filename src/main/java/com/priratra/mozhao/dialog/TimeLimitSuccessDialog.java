@@ -2,6 +2,7 @@ package com.priratra.mozhao.dialog;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -67,7 +68,7 @@ public class TimeLimitSuccessDialog extends BaseBottomDialog implements View.OnC
         Window window = dialog.getWindow();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.CENTER;
         // 设置对话框的宽度

@@ -1,6 +1,7 @@
 package com.priratra.mozhao.dialog;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -38,7 +39,7 @@ public class VideoPublishSelectDialog extends BaseBottomDialog implements View.O
     protected void setWindowStyle(Dialog dialog) {
         Window window = dialog.getWindow();
         dialog.setCanceledOnTouchOutside(false);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.CENTER;
         // 设置对话框的宽度
