@@ -132,7 +132,7 @@ public class AccountTest extends AppTestCase {
         dialog.findView(R.id.save).performClick();
         waitFor(() -> "保存成功".equals(toast()));
         assertEquals(before + 1, dir.list().length);
-        assertFalse(dialog.isShowing2());
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -177,7 +177,7 @@ public abstract class BaseBottomDialog extends DialogFragment {
      * early if already visible.
      */
     public void showSafely(FragmentManager fm) {
-        if (isShowing2()) {
+        if (isShowing()) {
             return;
         }
         try {
@@ -234,7 +234,7 @@ public abstract class BaseBottomDialog extends DialogFragment {
     /**
      * True only while the dialog exists and is visible.
      */
-    public boolean isShowing2() {
+    public boolean isShowing() {
         if (getDialog() != null && getDialog().isShowing()) {
             return true;
         } else {
