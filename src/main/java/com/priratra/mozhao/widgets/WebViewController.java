@@ -135,9 +135,9 @@ public class WebViewController extends FrameLayout {
             float nowDownY = event.getY();
             float nowDownX = event.getX();
 
-            float diffDownXY = Math.abs(nowDownY - downY);
-            float diffDownXX = Math.abs(nowDownX - downX);
-            if (diffDownXY > touchSlop && diffDownXY > diffDownXX) {
+            float diffY = Math.abs(nowDownY - downY);
+            float diffX = Math.abs(nowDownX - downX);
+            if (diffY > touchSlop && diffY > diffX) {
                 webView.loadUrl("javascript:clearGreybg()");
             }
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -157,9 +157,9 @@ public class WebViewController extends FrameLayout {
             progressBar.setProgress(60);
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            int i = progressBar.getProgress();
-            if (i <= 90) {
-                progressBar.setProgress(i + 5);
+            int current = progressBar.getProgress();
+            if (current <= 90) {
+                progressBar.setProgress(current + 5);
             } else if (value >= 90) {
                 progressBar.setProgress(value);
             }
@@ -247,7 +247,7 @@ public class WebViewController extends FrameLayout {
                 if (callback != null) {
                     String title = view.getTitle();
                     if (!isUrlLike(title)) {
-                        callback.onReceivedTitle2(title);
+                        callback.onReceivedTitle(title);
                     }
                 }
                 if (url.equals(clearHistoryUrl)) {
@@ -550,6 +550,6 @@ public class WebViewController extends FrameLayout {
     public interface WebViewCallback {
         boolean shouldOverrideUrl(String url, String failReason);
 
-        void onReceivedTitle2(String title);
+        void onReceivedTitle(String title);
     }
 }
