@@ -119,12 +119,12 @@ public class ResultSurpassDialog extends BaseBottomDialog implements View.OnClic
      * this must run after the view is built.
      */
     private void downloadImage() {
-        String code = ApiUrls.buildUrl(ApiUrls.RESULT_IMAGE);
-        String campaignUrl = code + "&user_id=" + UserManager.getInstance().getUserInfo().getUser_id() + "&tag_id=" + tagId;
-        LogUtil2.debug(TAG, campaignUrl);
+        String baseUrl = ApiUrls.buildUrl(ApiUrls.RESULT_IMAGE);
+        String url = baseUrl + "&user_id=" + UserManager.getInstance().getUserInfo().getUser_id() + "&tag_id=" + tagId;
+        LogUtil2.debug(TAG, url);
         Toast.makeText(getActivity(), "下载中...", Toast.LENGTH_SHORT).show();
         Glide.with(this)
-                .load(campaignUrl)
+                .load(url)
                 .into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -145,17 +145,17 @@ public class ResultSurpassDialog extends BaseBottomDialog implements View.OnClic
      * overwrites the first.
      */
     public void saveBitmap(Bitmap bm) {
-        File f = new File(StoragePaths.ROOT_DIR);
-        if (!f.exists()) {
+        File folder = new File(StoragePaths.ROOT_DIR);
+        if (!folder.exists()) {
             // mkdir creates only the last directory level. If it fails, the stream open below
             // throws FileNotFoundException, and nothing is added to the gallery.
-            f.mkdir();
+            folder.mkdir();
         }
         String fileName = System.currentTimeMillis() + ".jpg";
-        File foder = new File(f, fileName);
+        File file = new File(folder, fileName);
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(foder);
+            fos = new FileOutputStream(file);
             //通过io流的方式来压缩保存图片(保存的格式)
             bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         } catch (FileNotFoundException e) {
@@ -180,12 +180,12 @@ public class ResultSurpassDialog extends BaseBottomDialog implements View.OnClic
         try {
             // Registers the saved file with the gallery under fileName as its title. A failure
             // here is only logged, and the scan broadcast still goes out.
-            MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), foder.getAbsolutePath(), fileName, null);
+            MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), file.getAbsolutePath(), fileName, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
         //保存图片后发送广播通知更新数据库
-        Uri uri = Uri.fromFile(foder);
+        Uri uri = Uri.fromFile(file);
         // Asks the media scanner to index the new file so it shows up without waiting for a full
         // rescan.
         getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
@@ -197,10 +197,10 @@ public class ResultSurpassDialog extends BaseBottomDialog implements View.OnClic
      */
     private void reviveLife() {
         OkHttpClient client = TrustedHttpClients.getClient(getActivity());
-        String code = ApiUrls.buildUrl(ApiUrls.USER_LIFE);
-        String campaignUrl = code + "&user_id=" + UserManager.getInstance().getUserInfo().getUser_id();
-        LogUtil2.debug(TAG, campaignUrl);
-        Request request = new Request.Builder().url(campaignUrl).build();
+        String baseUrl = ApiUrls.buildUrl(ApiUrls.USER_LIFE);
+        String url = baseUrl + "&user_id=" + UserManager.getInstance().getUserInfo().getUser_id();
+        LogUtil2.debug(TAG, url);
+        Request request = new Request.Builder().url(url).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -342,20 +342,20 @@ public class ResultSurpassDialog extends BaseBottomDialog implements View.OnClic
         // orange.
         if (dataList != null && dataList.size() > 0) {
             SpannableStringBuilder spannable = new SpannableStringBuilder();
-            SpannableString str = new SpannableString(dataList.get(0));
-            spannable.append(str);
+            SpannableString headText = new SpannableString(dataList.get(0));
+            spannable.append(headText);
             if (!dataList.get(1).equals("0")) {
-                SpannableString str1 = new SpannableString(dataList.get(1));
+                SpannableString numberText = new SpannableString(dataList.get(1));
                 ColorStateList cl = ColorStateList.valueOf(0xfffa9614);
                 // TextAppearanceSpan takes its size in pixels, so 22 is converted first. The "%"
                 // gets the same orange but keeps the normal text size.
-                str1.setSpan(new TextAppearanceSpan(null, Typeface.NORMAL, AndroidUtil.toPx(getActivity(), 22.0F),
-                        cl, null), 0, str1.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                spannable.append(str1);
-                SpannableString str2 = new SpannableString("%");
-                str2.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA9614")), 0,
-                        str2.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                spannable.append(str2);
+                numberText.setSpan(new TextAppearanceSpan(null, Typeface.NORMAL, AndroidUtil.toPx(getActivity(), 22.0F),
+                        cl, null), 0, numberText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannable.append(numberText);
+                SpannableString percentSign = new SpannableString("%");
+                percentSign.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA9614")), 0,
+                        percentSign.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannable.append(percentSign);
             }
             spannable.append(new SpannableString(dataList.get(2)));
             gradeText.setText(spannable);
