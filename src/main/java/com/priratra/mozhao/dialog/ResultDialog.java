@@ -236,15 +236,14 @@ public class ResultDialog extends BaseBottomDialog implements View.OnClickListen
      */
     public void saveBitmap(Bitmap b){
 
-        String path = StoragePaths.ROOT_DIR;
-        File folder = new File(path);
+        File folder = new File(StoragePaths.ROOT_DIR);
         if(!folder.exists()){
             // mkdir creates only the last directory level, so the parent of ROOT_DIR must already
             // exist.
             folder.mkdir();
         }
-        long dataTake = System.currentTimeMillis();
-        String fileName = dataTake + ".jpg";
+        long dateTaken = System.currentTimeMillis();
+        String fileName = dateTaken + ".jpg";
         File file = new File(folder,fileName);
         FileOutputStream fos = null;
         try {
