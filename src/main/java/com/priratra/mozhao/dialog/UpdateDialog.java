@@ -180,7 +180,7 @@ public class UpdateDialog extends BaseBottomDialog implements View.OnClickListen
                 OkHttpClient okHttpClient = new OkHttpClient();
                 // File name is the text after the last '/', e.g. "a/b/app.apk" gives "app.apk".
                 // With no '/', the whole url is used.
-                final String path = url.substring(url.lastIndexOf("/") + 1, url.length());
+                final String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
                 Request request = new Request.Builder()
                         .url(url)
                         .build();
@@ -207,7 +207,7 @@ public class UpdateDialog extends BaseBottomDialog implements View.OnClickListen
                             long total = response.body().contentLength();
                             if (is != null) {
                                 Log.d(TAG, "onResponse: 不为空");
-                                File file = new File(folder, path);
+                                File file = new File(folder, fileName);
                                 downloadFile = file;
                                 fos = new FileOutputStream(file);
                                 // Others may read it, as the installer must; only this app writes it.
