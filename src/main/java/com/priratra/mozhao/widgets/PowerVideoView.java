@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.priratra.mozhao.R;
@@ -194,19 +195,19 @@ public class PowerVideoView extends RelativeLayout implements View.OnClickListen
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.combine_layout) {
-            ToastUtils.showToast("heti", 0);
+            ToastUtils.showToast("heti", Toast.LENGTH_SHORT);
         } else if (v.getId() == R.id.love) {
-            ToastUtils.showToast("love", 0);
+            ToastUtils.showToast("love", Toast.LENGTH_SHORT);
         } else if (v.getId() == R.id.comment) {
-            ToastUtils.showToast("comment", 0);
+            ToastUtils.showToast("comment", Toast.LENGTH_SHORT);
         } else if (v.getId() == R.id.share) {
-            ToastUtils.showToast("share", 0);
+            ToastUtils.showToast("share", Toast.LENGTH_SHORT);
         } else if (v.getId() == R.id.rotate_avatar_layout) {
-            ToastUtils.showToast("rotate", 0);
+            ToastUtils.showToast("rotate", Toast.LENGTH_SHORT);
         } else if (v.getId() == R.id.avatar) {
-            ToastUtils.showToast("avatar", 0);
+            ToastUtils.showToast("avatar", Toast.LENGTH_SHORT);
         } else if (v.getId() == R.id.attention) {
-            ToastUtils.showToast("attention", 0);
+            ToastUtils.showToast("attention", Toast.LENGTH_SHORT);
         }
     }
 }
