@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -76,9 +77,9 @@ public class AnimFightingLastQuestionView extends FrameLayout {
 
         questionStr.setSpan(new ForegroundColorSpan(Color.parseColor("#FF000000")), 0, questionStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ColorStateList colorStateList = ColorStateList.valueOf(0xFFF9DA62);
-        // With a null family and style 0, the span changes only the size (48sp in px) and the
+        // With a null family and style NORMAL, the span changes only the size (48sp in px) and the
         // colour of "X2".
-        scoreString.setSpan(new TextAppearanceSpan(null, 0, AndroidUtil.spToPx(getContext(), 48),
+        scoreString.setSpan(new TextAppearanceSpan(null, Typeface.NORMAL, AndroidUtil.spToPx(getContext(), 48),
                         colorStateList, null), 0, scoreString.length(),
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         textBuilder.append(questionStr).append(scoreString);
@@ -86,8 +87,7 @@ public class AnimFightingLastQuestionView extends FrameLayout {
         //动画提示框动画
         AnimatorSet hintAnimatorSet = new AnimatorSet();
 
-        ObjectAnimator translationHintAnim = new ObjectAnimator();
-        translationHintAnim = ObjectAnimator.ofFloat(questionHint,
+        ObjectAnimator translationHintAnim = ObjectAnimator.ofFloat(questionHint,
                 "translationY", 0, Utils.getScreenSize().second / 4);
         translationHintAnim.setDuration(1000);
 
