@@ -138,7 +138,7 @@ public class FriendBattleTest extends AppTestCase {
 
     @After
     public void leaveIm() {
-        ImManager.logout2();
+        ImManager.logout();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -580,7 +580,7 @@ public class FriendBattleTest extends AppTestCase {
     @Test
     public void imSendsToTheRoomItIsGivenEachTime() throws Exception {
         player("client");
-        ImManager.login2();
+        ImManager.login();
         until(ImManager::isLoggedIn);
         Peer a = new Peer("host"), b = new Peer("other");
         hostRoom(a);

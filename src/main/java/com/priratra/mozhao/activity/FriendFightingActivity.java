@@ -173,7 +173,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
             roomId = bundle.getString("chatroomid", "");
 
             // im sdk 登录
-            ImManager.login2();
+            ImManager.login();
 
             if (selectFragment != null) {
                 selectFragment.setState(1, false);
@@ -205,7 +205,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
             }
 
             // 登录IM，收消息
-            ImManager.login2();
+            ImManager.login();
         } else if (type == 5) {
             if (ImManager.isLoggedIn()) {
                 // In a replayed round, where onReplay set started, the host may start only after
@@ -558,7 +558,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
     }
 
     @Override
-    public void onNewMessages2(List<TIMMessage> msgs) {
+    public void onNewMessages(List<TIMMessage> msgs) {
         LogUtil2.debug(TAG, "received msg" + ((msgs != null) ? msgs.size() : 0));
 
         if (isClient) { // client
@@ -877,7 +877,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
 
         // Leaves IM and drops every pending countdown, timeout and delayed result display, so none
         // of them runs after the activity is gone.
-        ImManager.logout2();
+        ImManager.logout();
 
         handler.removeCallbacksAndMessages(null);
     }

@@ -95,7 +95,7 @@ public class App extends Application {
         }
 
         if (MsfSdkUtils.isMainProcess(this)) {
-            ImManager.init2(this);
+            ImManager.init(this);
         }
     }
 

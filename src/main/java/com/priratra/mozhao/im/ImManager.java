@@ -61,9 +61,9 @@ public class ImManager {
 
     /**
      * Stores the context, starts the SDK and then calls configure() straight away, so the user
-     * config is set before any login2. SDK logs go to a folder on external storage.
+     * config is set before any login. SDK logs go to a folder on external storage.
      */
-    public static void init2(Context context) {
+    public static void init(Context context) {
         ImManager.context = context;
         TIMSdkConfig config = new TIMSdkConfig(SDK_APP_ID)
                 .enableCrashReport(false)
@@ -87,8 +87,7 @@ public class ImManager {
     }
 
     private static TIMFriendshipSettings createFriendshipSettings() {
-        TIMFriendshipSettings friendshipSettings = new TIMFriendshipSettings();
-        return friendshipSettings;
+        return new TIMFriendshipSettings();
     }
 
     /**
@@ -249,15 +248,15 @@ public class ImManager {
      * signature is empty, so onLoginResult never fires in that case. The numeric user id, as a
      * string, is the IM identifier.
      */
-    public static void login2() {
+    public static void login() {
         UserInfo userInfo = UserManager.getInstance().getUserInfo();
         if (userInfo.getUser_id() <= 0 || TextUtils.isEmpty(userInfo.getUsersig())) {
             return;
         }
         TIMManager.getInstance().login(String.valueOf(userInfo.getUser_id()), userInfo.getUsersig(), new TIMCallBack() {
             @Override
-            public void onError(int i, String s) {
-                LogUtil2.debug(TAG, "login failed:code:" + String.valueOf(i) + "------error:" + s);
+            public void onError(int code, String desc) {
+                LogUtil2.debug(TAG, "login failed:code:" + String.valueOf(code) + "------error:" + desc);
                 if (listener != null) {
                     listener.onLoginResult(false);
                 }
@@ -277,7 +276,7 @@ public class ImManager {
     }
 
     /**
-     * Reflects the last login2/logout2 result, not the live connection; the connection listener
+     * Reflects the last login/logout result, not the live connection; the connection listener
      * never changes it.
      */
     public static boolean isLoggedIn() {
@@ -288,11 +287,11 @@ public class ImManager {
      * loggedIn turns false only when logout succeeds. groupConversation is cleared at once, before
      * the callback arrives, so the next send looks the conversation up again.
      */
-    public static void logout2() {
+    public static void logout() {
         TIMManager.getInstance().logout(new TIMCallBack() {
             @Override
-            public void onError(int i, String s) {
-                LogUtil2.debug(TAG, "logout:code:" + String.valueOf(i) + "------error:" + s);
+            public void onError(int code, String desc) {
+                LogUtil2.debug(TAG, "logout:code:" + String.valueOf(code) + "------error:" + desc);
             }
 
             @Override
@@ -320,8 +319,8 @@ public class ImManager {
             }
 
             @Override
-            public void onError(int i, String s) {
-                LogUtil2.debug(TAG, "send msg failed-" + i + "---" + s + "----" + text.getText());
+            public void onError(int code, String desc) {
+                LogUtil2.debug(TAG, "send msg failed-" + code + "---" + desc + "----" + text.getText());
             }
 
             public void sendSuccess(TIMMessage msg) {
@@ -334,14 +333,14 @@ public class ImManager {
      * Replaces the callback for login results and new messages. Each call also registers one more
      * SDK message listener, and every registered one forwards to whichever listener is current.
      */
-    public static void setMessageListener(ImListener i) {
-        listener = i;
+    public static void setMessageListener(ImListener imListener) {
+        listener = imListener;
         TIMManager.getInstance().addMessageListener(new TIMMessageListener() {
             @Override
             public boolean onNewMessages(List<TIMMessage> list) {
                 // Returns true only when a listener received the messages, false otherwise.
                 if (listener != null) {
-                    listener.onNewMessages2(list);
+                    listener.onNewMessages(list);
                     return true;
                 }
                 return false;
@@ -350,10 +349,10 @@ public class ImManager {
     }
 
     /**
-     * App-side callbacks. onLoginResult fires only after login2 has actually called the SDK.
+     * App-side callbacks. onLoginResult fires only after login has actually called the SDK.
      */
     public interface ImListener {
-        void onNewMessages2(List<TIMMessage> list);
+        void onNewMessages(List<TIMMessage> list);
 
         void onLoginResult(boolean success);
     }
