@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class MainTabAdapter extends FragmentPagerAdapter {
 
-    private static final String TAG = "MainTabAadapter";
+    private static final String TAG = "MainTabAdapter";
 
     private ArrayList<Fragment> fragments;
 

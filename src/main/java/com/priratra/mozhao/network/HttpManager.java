@@ -9,7 +9,7 @@ import com.priratra.mozhao.util.TrustedHttpClients;
 import okhttp3.OkHttpClient;
 
 public class HttpManager {
-	private static final String TAG = "a";
+	private static final String TAG = "HttpManager";
 	private static Context context;
 	private  static Handler handler;
 	private static OkHttpClient client;

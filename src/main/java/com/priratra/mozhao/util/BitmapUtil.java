@@ -15,7 +15,7 @@ import android.util.TypedValue;
  */
 public class BitmapUtil {
 
-    public final static String TAG = "j";
+    public final static String TAG = "BitmapUtil";
 
     private static Bitmap cachedBitmap;
 

@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
  */
 public class FontManager {
 
-    private static final String TAG = "d";
+    private static final String TAG = "FontManager";
     /** 服务器基础路径 */
     private static final String BASE_URL = "https://www.app-server.example/images/question/";
     /** 魏碑字体 */

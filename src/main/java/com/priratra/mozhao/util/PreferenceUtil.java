@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class PreferenceUtil {
 
-    private final static String TAG = "k";
+    private final static String TAG = "PreferenceUtil";
     public final static String USER_INFO_KEY = "userInfo";
     public final static String INSTALL_KEY = "install";
 

@@ -12,7 +12,7 @@ import com.priratra.mozhao.R;
 
 public class SoundPlayer {
 
-    private static final String TAG = "m";
+    private static final String TAG = "SoundPlayer";
     private static SoundPool soundPool;
     private static int soundId;
     private static int streamId;

@@ -16,7 +16,7 @@ import com.priratra.mozhao.R;
  */
 public class ToastUtils {
 
-    public static final String TAG = "o";
+    public static final String TAG = "ToastUtils";
     private static Context context;
     private static String message;
     private static int duration = Toast.LENGTH_SHORT;
