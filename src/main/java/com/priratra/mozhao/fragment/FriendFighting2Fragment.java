@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * FragmentListener.
  */
 public class FriendFighting2Fragment extends BaseFragment implements View.OnClickListener {
-    private final static String TAG3 = "FriendFighting2Fragment";
+    private final static String TAG = "FriendFighting2Fragment";
     public final static int MODE_SINGLE = 1;
     public final static int MODE_DOUBLE = 2;
     public final static int MODE_TRIPLE = 3;
@@ -179,10 +179,10 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
             @Override
             public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
                 if (what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                    LogUtil2.debug(TAG3, "onInfo:i:" + what + "----i1:" + extra + "---w:" + player.getVideoWidth() + "---h:" + player.getVideoHeight());
+                    LogUtil2.debug(TAG, "onInfo:i:" + what + "----i1:" + extra + "---w:" + player.getVideoWidth() + "---h:" + player.getVideoHeight());
                     KSYMediaMeta meta = KSYMediaMeta.parse(player.getMediaMeta());
                     if (meta != null) {
-                        LogUtil2.debug(TAG3, "DNS:" + meta.getAnalyzeDnsTime() + "---Connect:" + meta.getConnectTime() + "----First Data:" + meta.getFirstDataTime());
+                        LogUtil2.debug(TAG, "DNS:" + meta.getAnalyzeDnsTime() + "---Connect:" + meta.getConnectTime() + "----First Data:" + meta.getFirstDataTime());
                     }
                     // Once the first frame renders, landscape video is fitted whole, and portrait
                     // video fills the view and is cropped.
@@ -198,7 +198,7 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
         player.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
-                LogUtil2.debug(TAG3, "onError:i:" + what + "----i1:" + extra);
+                LogUtil2.debug(TAG, "onError:i:" + what + "----i1:" + extra);
                 return false;
             }
         });
@@ -386,8 +386,8 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
         question.setData(answerResults);
         OkHttpClient client = TrustedHttpClients.getClient(getActivity());
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), gson.toJson(question));
-        LogUtil2.debug(TAG3, "data:" + gson.toJson(answerResults));
-        LogUtil2.debug(TAG3, ApiUrls.getUrl(ApiUrls.FRIEND_FIGHTING_SUBMIT));
+        LogUtil2.debug(TAG, "data:" + gson.toJson(answerResults));
+        LogUtil2.debug(TAG, ApiUrls.getUrl(ApiUrls.FRIEND_FIGHTING_SUBMIT));
         Call call = client.newCall(new Request.Builder().url(ApiUrls.getUrl(ApiUrls.FRIEND_FIGHTING_SUBMIT)).post(requestBody).build());
         call.enqueue(new Callback() {
             @Override
@@ -408,7 +408,7 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
                 // handled inside handler.post, on the handler's thread.
                 final String body = response.body().string();
                 if (!TextUtils.isEmpty(body)) {
-                    LogUtil2.debug(TAG3, body);
+                    LogUtil2.debug(TAG, body);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -451,7 +451,7 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
                 .add("groupid", groupid)
                 .add("level", String.valueOf(level))
                 .build();
-        LogUtil2.debug(TAG3, ApiUrls.getUrl(ApiUrls.FRIEND_FIGHTING_QUESTIONS) + "---groupid:" + groupid + "---level:" + level);
+        LogUtil2.debug(TAG, ApiUrls.getUrl(ApiUrls.FRIEND_FIGHTING_QUESTIONS) + "---groupid:" + groupid + "---level:" + level);
         Call call = client.newCall(new Request.Builder().url(ApiUrls.getUrl(ApiUrls.FRIEND_FIGHTING_QUESTIONS)).post(requestBody).build());
         call.enqueue(new Callback() {
             @Override
@@ -465,7 +465,7 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        LogUtil2.debug(TAG3, "resp:" + body);
+                        LogUtil2.debug(TAG, "resp:" + body);
                         if (!TextUtils.isEmpty(body)) {
                             try {
                                 JSONObject object = new JSONObject(body);
@@ -548,7 +548,7 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            LogUtil2.debug(TAG3, "do timeoutrunnable!");
+            LogUtil2.debug(TAG, "do timeoutrunnable!");
             opponentResult = new QuestionResult();
             opponentResult.setIs_true(0);
             opponentResult.setUser_choose(0);
@@ -806,7 +806,7 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
         countdownBar.setTotalTime(countdown * 1000);
         countdownBar.startAnimation();
         showQuestionHint(questionIndex);
-        LogUtil2.debug(TAG3, "question:" + question.toString());
+        LogUtil2.debug(TAG, "question:" + question.toString());
         startTime = System.currentTimeMillis();
         answered = false;
         try {
@@ -815,10 +815,10 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
             if (!TextUtils.isEmpty(player.getDataSource())) {
                 player.softReset();
                 if (!TextUtils.isEmpty(question.getVideo_local_uri())) {
-                    LogUtil2.debug(TAG3, "local_uri:" + question.getVideo_local_uri());
+                    LogUtil2.debug(TAG, "local_uri:" + question.getVideo_local_uri());
                     player.setDataSource(question.getVideo_local_uri());
                 } else {
-                    LogUtil2.debug(TAG3, "video_url:" + question.getVideo_url());
+                    LogUtil2.debug(TAG, "video_url:" + question.getVideo_url());
                     player.setDataSource(question.getVideo_url());
                 }
             } else {
@@ -1088,9 +1088,9 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
             bundle.putInt("totalscore", totalScore);
             if(listener != null) {
                 listener.onStateChanged(2, bundle);
-                LogUtil2.debug(TAG3, "callback answer");
+                LogUtil2.debug(TAG, "callback answer");
             }else{
-                LogUtil2.debug(TAG3, "not callback answer");
+                LogUtil2.debug(TAG, "not callback answer");
             }
             showAnswerResult();
         }
@@ -1222,7 +1222,7 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
     private ValueAnimator.AnimatorUpdateListener leftIndicatorListener = new ValueAnimator.AnimatorUpdateListener() {
         @Override
         public void onAnimationUpdate(ValueAnimator animation) {
-            LogUtil2.debug(TAG3, "leftScoreIndicatorAnimListener" + ((float) animation.getAnimatedValue()));
+            LogUtil2.debug(TAG, "leftScoreIndicatorAnimListener" + ((float) animation.getAnimatedValue()));
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) leftScoreIndicator.getLayoutParams();
             layoutParams.weight = (float) animation.getAnimatedValue();
             leftScoreIndicator.setLayoutParams(layoutParams);
@@ -1232,7 +1232,7 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
     private ValueAnimator.AnimatorUpdateListener rightIndicatorListener = new ValueAnimator.AnimatorUpdateListener() {
         @Override
         public void onAnimationUpdate(ValueAnimator animation) {
-            LogUtil2.debug(TAG3, "rightScoreIndicatorAnimListener" + ((float) animation.getAnimatedValue()));
+            LogUtil2.debug(TAG, "rightScoreIndicatorAnimListener" + ((float) animation.getAnimatedValue()));
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) rightScoreIndicator.getLayoutParams();
             layoutParams.weight = (float) animation.getAnimatedValue();
             rightScoreIndicator.setLayoutParams(layoutParams);

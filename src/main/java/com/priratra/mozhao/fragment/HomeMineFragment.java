@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class HomeMineFragment extends BaseFragment implements View.OnClickListener {
 
-    private static final String tag = HomeMineFragment.class.getSimpleName();
+    private static final String TAG = HomeMineFragment.class.getSimpleName();
 
     private CircleImageView avatarView;
     private RelativeLayout walletLayout;
@@ -81,7 +81,7 @@ public class HomeMineFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        LogUtil2.debug(tag, "onResume");
+        LogUtil2.debug(TAG, "onResume");
         // Cached values are shown right away, before any refresh. showUserInfo dereferences the
         // object, so getUserInfo must return a non-null UserInfo even when logged out.
         showUserInfo(UserManager.getInstance().getUserInfo());
@@ -127,13 +127,13 @@ public class HomeMineFragment extends BaseFragment implements View.OnClickListen
         if (netType == Utils.NetType.NO_NET || netType == Utils.NetType.UNKNOWN) {
             ToastUtils.postToast(getResources().getString(R.string.hint_no_net));
         } else {
-            LogUtil2.debug(tag, "form:" + form + "---user_id:" + userId);
+            LogUtil2.debug(TAG, "form:" + form + "---user_id:" + userId);
             OkHttpClient okHttpClient = TrustedHttpClients.getClient(getActivity());
             FormBody formBody = new FormBody.Builder()
                     .add("user_id", String.valueOf(userId))
                     .add("token", token)
                     .build();
-            LogUtil2.debug(tag, ApiUrls.buildUrl(ApiUrls.USER_INFO));
+            LogUtil2.debug(TAG, ApiUrls.buildUrl(ApiUrls.USER_INFO));
             Request request = new Request.Builder()
                     .url(ApiUrls.buildUrl(ApiUrls.USER_INFO))
                     .post(formBody)
@@ -143,7 +143,7 @@ public class HomeMineFragment extends BaseFragment implements View.OnClickListen
                 @Override
                 public void onFailure(Call call, IOException e) {
                     // On failure only a log line is written, and the cached values stay on screen.
-                    LogUtil2.debug(tag, "resp:null");
+                    LogUtil2.debug(TAG, "resp:null");
                 }
 
                 @Override
@@ -154,7 +154,7 @@ public class HomeMineFragment extends BaseFragment implements View.OnClickListen
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            LogUtil2.debug(tag, "resp:" + result);
+                            LogUtil2.debug(TAG, "resp:" + result);
                             if (!TextUtils.isEmpty(result)) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(result);

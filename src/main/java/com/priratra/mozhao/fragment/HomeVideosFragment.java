@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class HomeVideosFragment extends BaseFragment  {
 
-    private static final String tag = HomeVideosFragment.class.getSimpleName();
+    private static final String TAG = HomeVideosFragment.class.getSimpleName();
 
     private SmartRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
@@ -94,7 +94,7 @@ public class HomeVideosFragment extends BaseFragment  {
             // The page number is concatenated straight onto HOME_VIDEO_LIST, e.g. page 3 appends
             // "3". The constant must end where the page value belongs.
             String url = ApiUrls.buildUrl(ApiUrls.HOME_VIDEO_LIST + pageNum);
-            LogUtil2.debug(tag, url);
+            LogUtil2.debug(TAG, url);
             Request request = new Request.Builder()
                     .url(url)
                     .build();
@@ -102,7 +102,7 @@ public class HomeVideosFragment extends BaseFragment  {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    LogUtil2.debug(tag, "fail:" + e.getMessage());
+                    LogUtil2.debug(TAG, "fail:" + e.getMessage());
                     // The views are touched on the main thread, as for a reply.
                     handler.post(new Runnable() {
                         @Override
@@ -120,7 +120,7 @@ public class HomeVideosFragment extends BaseFragment  {
                         @Override
                         public void run() {
                             if (!TextUtils.isEmpty(result)) {
-                                LogUtil2.debug(tag, "resp:" + result);
+                                LogUtil2.debug(TAG, "resp:" + result);
                                 try {
                                     JSONObject jsonObject = new JSONObject(result);
                                     if (jsonObject.has("code") && jsonObject.getInt("code") == 200) {

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class RewardListDialog extends BaseFullBottomSheetFragment {
 
-    private static final String tag = RewardListDialog.class.getSimpleName();
+    private static final String TAG = RewardListDialog.class.getSimpleName();
 
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
@@ -105,7 +105,7 @@ public class RewardListDialog extends BaseFullBottomSheetFragment {
         } else {
             OkHttpClient okHttpClient = TrustedHttpClients.getClient(getActivity());
             String url = ApiUrls.buildUrl(ApiUrls.REWARD_VIDEO_LIST);
-            LogUtil2.debug(tag, url);
+            LogUtil2.debug(TAG, url);
             Request request = new Request.Builder()
                     .url(url)
                     .build();
@@ -113,7 +113,7 @@ public class RewardListDialog extends BaseFullBottomSheetFragment {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    LogUtil2.debug(tag, "fail:" + e.getMessage());
+                    LogUtil2.debug(TAG, "fail:" + e.getMessage());
                 }
 
                 @Override
@@ -123,7 +123,7 @@ public class RewardListDialog extends BaseFullBottomSheetFragment {
                         @Override
                         public void run() {
                             if (!TextUtils.isEmpty(result)) {
-                                LogUtil2.debug(tag, "resp:" + result);
+                                LogUtil2.debug(TAG, "resp:" + result);
                                 try {
                                     JSONObject jsonObject = new JSONObject(result);
                                     if (jsonObject.has("code") && jsonObject.getInt("code") == 200) {
@@ -166,7 +166,7 @@ public class RewardListDialog extends BaseFullBottomSheetFragment {
             // bid and page are concatenated into the query, e.g. bid 42, page 2 gives
             // REWARD_USER_LIST + "42&page=2". REWARD_USER_LIST must end just before the bid value.
             String url = ApiUrls.buildUrl(ApiUrls.REWARD_USER_LIST + bid + "&page=" + page);
-            LogUtil2.debug(tag, url);
+            LogUtil2.debug(TAG, url);
             Request request = new Request.Builder()
                     .url(url)
                     .build();
@@ -174,7 +174,7 @@ public class RewardListDialog extends BaseFullBottomSheetFragment {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    LogUtil2.debug(tag, "fail:" + e.getMessage());
+                    LogUtil2.debug(TAG, "fail:" + e.getMessage());
                     // The next scroll to the end asks for the same page again.
                     handler.post(new Runnable() {
                         @Override
@@ -191,7 +191,7 @@ public class RewardListDialog extends BaseFullBottomSheetFragment {
                         @Override
                         public void run() {
                             if (!TextUtils.isEmpty(result)) {
-                                LogUtil2.debug(tag, "resp:" + result);
+                                LogUtil2.debug(TAG, "resp:" + result);
                                 try {
                                     JSONObject jsonObject = new JSONObject(result);
                                     if (jsonObject.has("code") && jsonObject.getInt("code") == 200) {
