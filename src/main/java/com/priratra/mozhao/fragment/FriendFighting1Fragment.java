@@ -55,7 +55,7 @@ public class FriendFighting1Fragment extends BaseFragment implements View.OnClic
      */
     public static final int ACTION_CREATE_ROOM = 1;
     public static final int ACTION_DISSOLVE = 2;
-    public static final int ACTION_EXISE = 3;
+    public static final int ACTION_EXIT = 3;
     public static final int ACTION_JOIN_ROOM = 4;
     public static final int ACTION_START = 5;
     public static final int ACTION_UPDATE_MEMBER = 6;
@@ -73,7 +73,7 @@ public class FriendFighting1Fragment extends BaseFragment implements View.OnClic
     public static final int STATE_JOIN = 1;
     public static final int STATE_PLAYING = 2;
     public static final int STATE_RESET = 3;
-    public static final int STATE_EXISE = 10;
+    public static final int STATE_EXIT = 10;
 
     private CircleImageView leftAvatar;
     private CircleImageView rightAvatar;
@@ -168,7 +168,7 @@ public class FriendFighting1Fragment extends BaseFragment implements View.OnClic
             roomCode.setText("房间号：" + code);
             // A joined player only gets the exit button; the game level is shown but has no click
             // listener.
-            setState(STATE_EXISE, false);
+            setState(STATE_EXIT, false);
 
             gameLevel.setVisibility(View.VISIBLE);
 
@@ -298,7 +298,7 @@ public class FriendFighting1Fragment extends BaseFragment implements View.OnClic
             // Requires groupid to be set already; the member list is reloaded from the server for
             // this state.
             fetchMembers(groupid);
-        } else if (mState == STATE_EXISE) {
+        } else if (mState == STATE_EXIT) {
             invest.setVisibility(View.GONE);
             divider.setVisibility(View.GONE);
             dissolve.setVisibility(View.GONE);
@@ -688,7 +688,7 @@ public class FriendFighting1Fragment extends BaseFragment implements View.OnClic
             }
         } else if (id == R.id.dissolve) {
             if (actionListener != null) {
-                // The listener must accept null args for ACTION_DISSOLVE and ACTION_EXISE.
+                // The listener must accept null args for ACTION_DISSOLVE and ACTION_EXIT.
                 actionListener.onAction(ACTION_DISSOLVE, null);
             }
         } else if (id == R.id.action) {
@@ -699,7 +699,7 @@ public class FriendFighting1Fragment extends BaseFragment implements View.OnClic
             }
         } else if (id == R.id.exit) {
             if (actionListener != null) {
-                actionListener.onAction(ACTION_EXISE, null);
+                actionListener.onAction(ACTION_EXIT, null);
             }
         }
     }
@@ -715,7 +715,7 @@ public class FriendFighting1Fragment extends BaseFragment implements View.OnClic
     }
 
     /**
-     * The action is one of the ACTION_* codes; args is null for ACTION_DISSOLVE and ACTION_EXISE.
+     * The action is one of the ACTION_* codes; args is null for ACTION_DISSOLVE and ACTION_EXIT.
      */
     public interface OnActionListener {
         void onAction(int action, Bundle args);
