@@ -45,11 +45,11 @@ public class FriendFightingErrorFragment extends BaseFragment implements View.On
 
         type = getArguments().getInt("type", 0);
 
-        // Type 1 reports a match already started; 2, any other value, and a missing type (which
-        // defaults to 0) all report it ended.
-        if(type == 1){
+        // TYPE_STARTED reports a match already started; TYPE_ENDED, any other value, and a missing
+        // type (which defaults to 0) all report it ended.
+        if(type == TYPE_STARTED){
             hint.setText("好友对战已开始");
-        }else if(type == 2){
+        }else if(type == TYPE_ENDED){
             hint.setText("好友对战已结束");
         }else{
             hint.setText("好友对战已结束");

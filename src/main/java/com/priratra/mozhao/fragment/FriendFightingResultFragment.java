@@ -235,10 +235,10 @@ public class FriendFightingResultFragment extends BaseFragment implements View.O
                         // onWin or onLose, so this fragment must be hosted by that activity.
                         if (clientResult.scoreList[4] > hostResult.scoreList[4]) {
                             showKillEffect(leftSmallAvatar, leftKill);
-                            // The full-screen cover (-1 is MATCH_PARENT) removes itself from
+                            // The full-screen cover removes itself from
                             // rootLayout when its listener reports it has finished.
                             final CoverFightingKillView killView = new CoverFightingKillView(getActivity());
-                            rootLayout.addView(killView, new RelativeLayout.LayoutParams(-1, -1));
+                            rootLayout.addView(killView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                             killView.setCoverFightingKillViewListener(new CoverFightingKillView.OnKillFinishListener() {
                                 @Override
                                 public void onFinished() {
@@ -329,7 +329,7 @@ public class FriendFightingResultFragment extends BaseFragment implements View.O
                         if (hostResult.scoreList[4] > clientResult.scoreList[4]) {
                             showKillEffect(leftSmallAvatar, leftKill);
                             final CoverFightingKillView killView = new CoverFightingKillView(getActivity());
-                            rootLayout.addView(killView, new RelativeLayout.LayoutParams(-1, -1));
+                            rootLayout.addView(killView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                             killView.setCoverFightingKillViewListener(new CoverFightingKillView.OnKillFinishListener() {
                                 @Override
                                 public void onFinished() {
