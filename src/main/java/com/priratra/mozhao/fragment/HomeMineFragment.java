@@ -160,14 +160,14 @@ public class HomeMineFragment extends BaseFragment implements View.OnClickListen
                                     JSONObject jsonObject = new JSONObject(result);
                                     if (jsonObject.has("code") && jsonObject.getInt("code") == 200) {
                                         if (jsonObject.has("data") && !TextUtils.isEmpty(jsonObject.getString("data"))) {
-                                            JSONObject tmp = jsonObject.getJSONObject("data");
+                                            JSONObject data = jsonObject.getJSONObject("data");
                                             UserInfo userInfo = UserManager.getInstance().getUserInfo();
                                             // Only coin and money are merged into the cached
                                             // UserInfo, and missing keys become 0. It is then
                                             // saved as JSON under "userInfo" so later reads see
                                             // the refreshed numbers.
-                                            userInfo.setCoin(String.valueOf(tmp.optLong("coin", 0)));
-                                            userInfo.setMoney((float)tmp.optDouble("money", 0));
+                                            userInfo.setCoin(String.valueOf(data.optLong("coin", 0)));
+                                            userInfo.setMoney((float)data.optDouble("money", 0));
                                             PreferenceUtil.putString("userInfo", gson.toJson(userInfo));
 
                                             showUserInfo(userInfo);

@@ -125,9 +125,9 @@ public class HomeVideosFragment extends BaseFragment  {
                                     JSONObject jsonObject = new JSONObject(result);
                                     if (jsonObject.has("code") && jsonObject.getInt("code") == 200) {
                                         if (jsonObject.has("data")) {
-                                            JSONObject tmp = jsonObject.getJSONObject("data");
-                                            if (tmp.has("list") && tmp.getJSONArray("list").length() > 0) {
-                                                ArrayList<HomeVideoBean> videos = videoGson.fromJson(tmp.getString("list"),
+                                            JSONObject data = jsonObject.getJSONObject("data");
+                                            if (data.has("list") && data.getJSONArray("list").length() > 0) {
+                                                ArrayList<HomeVideoBean> videos = videoGson.fromJson(data.getString("list"),
                                                         new TypeToken<ArrayList<HomeVideoBean>>() {
                                                         }.getType());
                                                 // Clearing happens only when page 1 returns a

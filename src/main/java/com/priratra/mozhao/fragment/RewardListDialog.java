@@ -128,19 +128,19 @@ public class RewardListDialog extends BaseFullBottomSheetFragment {
                                     JSONObject jsonObject = new JSONObject(result);
                                     if (jsonObject.has("code") && jsonObject.getInt("code") == 200) {
                                         if (jsonObject.has("data") && !TextUtils.isEmpty(jsonObject.getString("data"))) {
-                                            JSONObject tmp = jsonObject.getJSONObject("data");
-                                            if (tmp.has("list") && tmp.getJSONArray("list").length() > 0) {
-                                                ArrayList<HomeVideoBean> videos = new Gson().fromJson(tmp.getString("list"),
+                                            JSONObject data = jsonObject.getJSONObject("data");
+                                            if (data.has("list") && data.getJSONArray("list").length() > 0) {
+                                                ArrayList<HomeVideoBean> videos = new Gson().fromJson(data.getString("list"),
                                                         new TypeToken<ArrayList<HomeVideoBean>>() {
                                                         }.getType());
-                                                VideoRedpacketInfo.VideoRedpacketResult result = new VideoRedpacketInfo.VideoRedpacketResult();
+                                                VideoRedpacketInfo.VideoRedpacketResult headerResult = new VideoRedpacketInfo.VideoRedpacketResult();
                                                 VideoRedpacketInfo.RewardHeader header = new VideoRedpacketInfo.RewardHeader();
                                                 header.info = redpacketInfo;
                                                 header.videos = videos;
-                                                result.header = header;
+                                                headerResult.header = header;
                                                 // The header row goes into the adapter before
                                                 // loadUserList adds any users, which keeps it first.
-                                                rewardAdapter.addResult(result);
+                                                rewardAdapter.addResult(headerResult);
                                                 loadUserList(redpacketInfo.bid, 1);
                                             }
                                         }
@@ -196,18 +196,18 @@ public class RewardListDialog extends BaseFullBottomSheetFragment {
                                     JSONObject jsonObject = new JSONObject(result);
                                     if (jsonObject.has("code") && jsonObject.getInt("code") == 200) {
                                         if (jsonObject.has("data") && !TextUtils.isEmpty(jsonObject.getString("data"))) {
-                                            JSONObject tmp = jsonObject.getJSONObject("data");
-                                            if (tmp.has("list") && tmp.getJSONArray("list").length() > 0) {
-                                                ArrayList<VideoRedpacketInfo.User> users = new Gson().fromJson(tmp.getString("list"),
+                                            JSONObject data = jsonObject.getJSONObject("data");
+                                            if (data.has("list") && data.getJSONArray("list").length() > 0) {
+                                                ArrayList<VideoRedpacketInfo.User> users = new Gson().fromJson(data.getString("list"),
                                                         new TypeToken<ArrayList<VideoRedpacketInfo.User>>() {
                                                         }.getType());
                                                 // Each user gets its own result with only user set.
                                                 // The header result sets only header.
                                                 ArrayList<VideoRedpacketInfo.VideoRedpacketResult> results = new ArrayList<>();
                                                 for (int i = 0; i < users.size(); i++) {
-                                                    VideoRedpacketInfo.VideoRedpacketResult tmpResult = new VideoRedpacketInfo.VideoRedpacketResult();
-                                                    tmpResult.user = users.get(i);
-                                                    results.add(tmpResult);
+                                                    VideoRedpacketInfo.VideoRedpacketResult userResult = new VideoRedpacketInfo.VideoRedpacketResult();
+                                                    userResult.user = users.get(i);
+                                                    results.add(userResult);
                                                 }
                                                 // Results are always appended and nothing is
                                                 // cleared. An empty or missing list adds nothing.
