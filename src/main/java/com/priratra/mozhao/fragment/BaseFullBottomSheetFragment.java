@@ -35,8 +35,7 @@ public class BaseFullBottomSheetFragment extends BottomSheetDialogFragment {
 		if (getContext() == null) {
 			return super.onCreateDialog(savedInstanceState);
 		}
-		BottomSheetDialog dialog = new BottomSheetDialog(getContext(), R.style.TransparentBottomSheetStyle);
-		return dialog;
+		return new BottomSheetDialog(getContext(), R.style.TransparentBottomSheetStyle);
 	}
 	
 	@Nullable

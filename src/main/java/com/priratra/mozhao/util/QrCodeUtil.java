@@ -111,22 +111,22 @@ public class QrCodeUtil {
         if (size <= 0) return null;
 
         try {
-            Hashtable<EncodeHintType, Object> hst = new Hashtable<>();
+            Hashtable<EncodeHintType, Object> hints = new Hashtable<>();
             // An empty hint string leaves that hint out, so ZXing applies its own default.
             if (!TextUtils.isEmpty(encoder)) {
-                hst.put(EncodeHintType.CHARACTER_SET, encoder);
+                hints.put(EncodeHintType.CHARACTER_SET, encoder);
             }
             if (!TextUtils.isEmpty(level)) {
-                hst.put(EncodeHintType.ERROR_CORRECTION, level);
+                hints.put(EncodeHintType.ERROR_CORRECTION, level);
             }
             if (!TextUtils.isEmpty(margin)) {
-                hst.put(EncodeHintType.MARGIN, margin);
+                hints.put(EncodeHintType.MARGIN, margin);
             }
             QRCodeWriter writer = new QRCodeWriter();
             // The matrix is requested at size × size pixels, including the margin, so one module
             // spans several pixels.
-            BitMatrix encode = writer.encode(text, BarcodeFormat.QR_CODE,
-                    size, size, hst);
+            BitMatrix bitMatrix = writer.encode(text, BarcodeFormat.QR_CODE,
+                    size, size, hints);
             // The fill image is stretched to exactly size × size, so getPixel(j, i) stays in
             // bounds for every dark module. The caller's bitmap is only replaced locally.
             if (foreBitmap != null) {
@@ -139,7 +139,7 @@ public class QrCodeUtil {
             for (int i = 0; i < size; i++) {
                 for (int j = 0; j < size; j++) {
                     // BitMatrix.get takes (x, y), so j is the column and i is the row.
-                    if (encode.get(j, i)) {
+                    if (bitMatrix.get(j, i)) {
                         if (foreBitmap != null) {
                             pixels[i * size + j] = foreBitmap.getPixel(j, i);
                         } else {
@@ -189,9 +189,9 @@ public class QrCodeUtil {
         int centerHeight = centerBitmap.getHeight();
 
         // Draws into a new ARGB_8888 bitmap, so the input bitmap is left unchanged.
-        Bitmap bitmap1 = Bitmap.createBitmap(width, height,
+        Bitmap resultBitmap = Bitmap.createBitmap(width, height,
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap1);
+        Canvas canvas = new Canvas(resultBitmap);
         //先把二维码画出来
         canvas.drawBitmap(bitmap, 0, 0, null);
         int cx = width / 2;
@@ -205,7 +205,7 @@ public class QrCodeUtil {
         canvas.scale(scaleX, scaleY, cx, cy);
         canvas.drawBitmap(centerBitmap, cx - centerWidth / 2,
                 cy - centerHeight / 2, null);
-        return bitmap1;
+        return resultBitmap;
     }
 
 }
