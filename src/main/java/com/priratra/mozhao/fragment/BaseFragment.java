@@ -23,16 +23,16 @@ public abstract class BaseFragment extends Fragment {
 	
 	protected abstract int getLayoutId();
 	
-	protected abstract void initData(Bundle onSaveInstanceState);
+	protected abstract void initData(Bundle arguments);
 	
 	@Override
-	public void onCreate(Bundle onSaveInstanceState) {
-		super.onCreate(onSaveInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 	}
 
 	@Override
-	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle onSaveInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// With a null parent, the layout_* attributes on the layout's root are ignored.
 		rootView = inflater.inflate(getLayoutId(), null);
 		gson = new Gson();

@@ -136,7 +136,7 @@ public class FriendFighting1Fragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
+    protected void initData(Bundle arguments) {
         // Builds the view for one of the two roles, restores a previous room when "again" is set,
         // and resets the game level.
         isMember = getArguments().getBoolean("isMember", false);

@@ -155,7 +155,7 @@ public class FriendFighting2Fragment extends BaseFragment implements View.OnClic
     private Handler handler = new Handler();
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
+    protected void initData(Bundle arguments) {
         isMember = getArguments().getBoolean("isMember", false);
         groupId = getArguments().getString("groupid", "");
         room = getArguments().getString("room", "");

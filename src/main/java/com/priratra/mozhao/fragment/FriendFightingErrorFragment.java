@@ -36,7 +36,7 @@ public class FriendFightingErrorFragment extends BaseFragment implements View.On
     }
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
+    protected void initData(Bundle arguments) {
         hint = (TextView) findView(R.id.hint);
         start = (TextView) findView(R.id.start);
         home = (TextView) findView(R.id.home);

@@ -128,7 +128,7 @@ public class FriendFightingResultFragment extends BaseFragment implements View.O
     }
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
+    protected void initData(Bundle arguments) {
         rootLayout = (RelativeLayout) findView(R.id.rl);
         closeButton = (ImageView) findView(R.id.close);
         snapLayout = (RelativeLayout) findView(R.id.snap);

@@ -63,7 +63,7 @@ public class HomeMineFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
+    protected void initData(Bundle arguments) {
         container = findView(R.id.container);
         avatarView = findView(R.id.avatar);
         nicknameView = findView(R.id.nickname);

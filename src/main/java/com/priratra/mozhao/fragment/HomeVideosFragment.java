@@ -57,7 +57,7 @@ public class HomeVideosFragment extends BaseFragment  {
     }
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
+    protected void initData(Bundle arguments) {
         refreshLayout = findView(R.id.refresh);
         recyclerView = findView(R.id.listview);
 
