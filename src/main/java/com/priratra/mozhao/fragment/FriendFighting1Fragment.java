@@ -180,7 +180,7 @@ public class FriendFighting1Fragment extends BaseFragment implements View.OnClic
                 groupid = getArguments().getString("groupid", "");
                 // refreshMembers reads entries 0 and 1, so this list is expected to hold both
                 // players.
-                members = (ArrayList<FightingMemberInfo>) gson.fromJson(getArguments().getString("members"), new TypeToken<ArrayList<FightingMemberInfo>>() {
+                members = gson.fromJson(getArguments().getString("members"), new TypeToken<ArrayList<FightingMemberInfo>>() {
                 }.getType());
                 refreshMembers();
             }
@@ -212,7 +212,7 @@ public class FriendFighting1Fragment extends BaseFragment implements View.OnClic
                 createRoom();
             }else{
                 groupid = getArguments().getString("groupid", "");
-                members = (ArrayList<FightingMemberInfo>) gson.fromJson(getArguments().getString("members"), new TypeToken<ArrayList<FightingMemberInfo>>() {
+                members = gson.fromJson(getArguments().getString("members"), new TypeToken<ArrayList<FightingMemberInfo>>() {
                 }.getType());
                 refreshMembers();
                 // init true makes STATE_JOIN hide dissolve and invest.
