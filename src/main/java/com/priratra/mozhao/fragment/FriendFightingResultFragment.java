@@ -381,9 +381,9 @@ public class FriendFightingResultFragment extends BaseFragment implements View.O
 
             String shareUrl = "https://www.share-app.example/";
             // Built with the same URL, size and logo as the share and save footers.
-            Bitmap logoBitmap = QrCodeUtil.createQrCodeWithCenterImage(shareUrl, AndroidUtil.dipToPx(getActivity(), 50),
+            Bitmap qrcodeBitmap = QrCodeUtil.createQrCodeWithCenterImage(shareUrl, AndroidUtil.dipToPx(getActivity(), 50),
                     BitmapFactory.decodeResource(getResources(), R.drawable.icon_logo), 0.3f);
-            qrcodeView.setImageBitmap(logoBitmap);
+            qrcodeView.setImageBitmap(qrcodeBitmap);
             boolean isSelf = false;
             if (clientResult.user_id == UserManager.getInstance().getUser().getUser_id()) {
                 isSelf = true;
