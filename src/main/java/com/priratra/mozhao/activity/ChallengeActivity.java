@@ -1,7 +1,6 @@
 package com.priratra.mozhao.activity;
 
 import android.arch.lifecycle.Lifecycle;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -62,7 +61,7 @@ import org.json.JSONObject;
  */
 public class ChallengeActivity extends BaseActivity implements View.OnClickListener{
 
-    private static final String logTag = ChallengeActivity.class.getSimpleName();
+    private static final String TAG = ChallengeActivity.class.getSimpleName();
 
     /**
      * These values travel on as the "type" extra to AnswerActivity, ShareActivity and
@@ -112,13 +111,13 @@ public class ChallengeActivity extends BaseActivity implements View.OnClickListe
 
         // From API 19 on, virtual_bar takes the status bar height so the header starts below the
         // status bar. On older versions it keeps its layout defaults.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             virtualBar = findViewById(R.id.virtual_bar);
             virtualBar.setVisibility(View.VISIBLE);
-            LinearLayout.LayoutParams linear = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.getStatusBarHeight((Context) this)
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.getStatusBarHeight(this)
             );
-            virtualBar.setLayoutParams(linear);
+            virtualBar.setLayoutParams(params);
         }
 
         // This must run before the type branch and showUserInfo, which write into titleHint,
@@ -273,7 +272,7 @@ public class ChallengeActivity extends BaseActivity implements View.OnClickListe
         OkHttpClient client = TrustedHttpClients.getClient(this);
         String url = ApiUrls.getUrl(ApiUrls.RANK_LIST) + "&tag_id=" + type + "&user_id=" +
                 UserManager.getInstance().getUserInfo().getUser_id() + "&num=3";
-        LogUtil2.debug(logTag, url);
+        LogUtil2.debug(TAG, url);
         Request request = new Request.Builder()
                 .url(url)
                 .build();
@@ -290,7 +289,7 @@ public class ChallengeActivity extends BaseActivity implements View.OnClickListe
                             @Override
                             public void run() {
 
-                                LogUtil2.debug(logTag, "resp:" + body);
+                                LogUtil2.debug(TAG, "resp:" + body);
                                 // Glide takes no destroyed activity, so a reply after the screen
                                 // has closed is dropped.
                                 if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
@@ -382,7 +381,7 @@ public class ChallengeActivity extends BaseActivity implements View.OnClickListe
     private void saveBackgroundImage(){
         String url = ApiUrls.getUrl(ApiUrls.CHALLENGE_IMAGE) + "&user_id=" + UserManager.getInstance().getUserInfo().getUser_id()
                 + "&tag_id=" + type;
-        LogUtil2.debug(logTag, url);
+        LogUtil2.debug(TAG, url);
 
         ToastUtils.postToast("下载中");
 
@@ -390,7 +389,7 @@ public class ChallengeActivity extends BaseActivity implements View.OnClickListe
                 .load(url)
                 .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> glideAnimation) {
+                    public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
 
                         // The "download finished" toast is posted before the file is written, so
                         // it does not confirm the save.
