@@ -1,6 +1,5 @@
 package com.priratra.mozhao.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Build;
@@ -208,10 +207,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		setContentView(R.layout.activity_login_layout);
 
 		if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.KITKAT) {
-			View v_bar= findViewById(R.id.virtual_bar);
-			v_bar.setVisibility(View.VISIBLE);
-			v_bar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-					ScreenUtils.getVirtualBarHeight((Context) this)));
+			View virtualBar= findViewById(R.id.virtual_bar);
+			virtualBar.setVisibility(View.VISIBLE);
+			virtualBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+					ScreenUtils.getVirtualBarHeight(this)));
 		}
 
 		TypedArray typedArray = getTheme().obtainStyledAttributes(new int[]{
@@ -247,15 +246,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void loginWeixin() {
-		String APPID = "YOUR_WECHAT_APP_ID";
+		String appId = "YOUR_WECHAT_APP_ID";
 
-		final IWXAPI mIwxapi = WXAPIFactory.createWXAPI(this, APPID, true);
-		mIwxapi.registerApp(APPID);
-		if(mIwxapi.isWXAppInstalled()) {
+		final IWXAPI wxApi = WXAPIFactory.createWXAPI(this, appId, true);
+		wxApi.registerApp(appId);
+		if(wxApi.isWXAppInstalled()) {
 			final SendAuth.Req req = new SendAuth.Req();
 			req.scope = "snsapi_userinfo";
 			req.state = "wechat_sdk_demo";
-			mIwxapi.sendReq(req);
+			wxApi.sendReq(req);
 		}
 		finish();
 	}
