@@ -1,7 +1,6 @@
 package com.priratra.mozhao.activity;
 
 import android.arch.lifecycle.Lifecycle;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -144,7 +143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             virtualBar = findViewById(R.id.virtual_bar);
             virtualBar.setVisibility(View.VISIBLE);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.getNavigationBarHeight((Context) this));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.getNavigationBarHeight(this));
             virtualBar.setLayoutParams(params);
         }
 
@@ -248,10 +247,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Only intents that carry "again" start a new quiz. The type is forwarded as given, with 0
         // when it is missing.
         if (intent.hasExtra("again")) {
-            Intent intent1 = new Intent();
-            intent1.setClass(this, AnswerActivity.class);
-            intent1.putExtra("type", intent.getIntExtra("type", 0));
-            startActivity(intent1);
+            Intent answerIntent = new Intent();
+            answerIntent.setClass(this, AnswerActivity.class);
+            answerIntent.putExtra("type", intent.getIntExtra("type", 0));
+            startActivity(answerIntent);
         }
     }
 
@@ -528,45 +527,45 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                         // or an empty string. The exceptions are token,
                                         // session_key and the revive fields, which keep their old
                                         // values unless present.
-                                        UserInfo newUser = UserManager.getInstance().getUserInfo();
-                                        newUser.setNickname(data.optString("nickname", ""));
-                                        newUser.setTag_id(data.optInt("tag_id", 0));
-                                        newUser.setType(data.optInt("type", 0));
-                                        newUser.setCoin(data.optString("coin", ""));
+                                        UserInfo userInfo = UserManager.getInstance().getUserInfo();
+                                        userInfo.setNickname(data.optString("nickname", ""));
+                                        userInfo.setTag_id(data.optInt("tag_id", 0));
+                                        userInfo.setType(data.optInt("type", 0));
+                                        userInfo.setCoin(data.optString("coin", ""));
                                         if (data.has("token")) {
-                                            newUser.setToken(data.optString("token", ""));
+                                            userInfo.setToken(data.optString("token", ""));
                                         }
-                                        newUser.setActivity_bg(data.optString("activity_bg", ""));
-                                        newUser.setTag_id(data.optInt("tag_id", 0));
-                                        newUser.setReward(data.optInt("reward", 0));
-                                        newUser.setTime(data.optInt("time", 0));
-                                        newUser.setHealth_point(data.optInt("health_point", 0));
-                                        newUser.setRecover_time(data.optInt("recover_time", 0));
-                                        newUser.setHealth_total_time(data.optInt("health_total_time", 0));
+                                        userInfo.setActivity_bg(data.optString("activity_bg", ""));
+                                        userInfo.setTag_id(data.optInt("tag_id", 0));
+                                        userInfo.setReward(data.optInt("reward", 0));
+                                        userInfo.setTime(data.optInt("time", 0));
+                                        userInfo.setHealth_point(data.optInt("health_point", 0));
+                                        userInfo.setRecover_time(data.optInt("recover_time", 0));
+                                        userInfo.setHealth_total_time(data.optInt("health_total_time", 0));
                                         if (data.has("rank")) {
                                             // The rank is parsed with Gson from the raw string of
                                             // the "rank" value.
                                             Rank rank = gson.fromJson(data.getString("rank"), Rank.class);
-                                            newUser.setRank(rank);
+                                            userInfo.setRank(rank);
                                         }
                                         if (data.has("session_key")) {
-                                            newUser.setSession_key(data.optString("session_key", ""));
+                                            userInfo.setSession_key(data.optString("session_key", ""));
                                         }
                                         if (data.has("revive_config_time")) {
-                                            newUser.setRevive_config_time(data.optInt("revive_config_time", 0));
+                                            userInfo.setRevive_config_time(data.optInt("revive_config_time", 0));
                                         }
                                         if (data.has("revive_question_num")) {
-                                            newUser.setRevive_question_num(data.optInt("revive_question_num", 0));
+                                            userInfo.setRevive_question_num(data.optInt("revive_question_num", 0));
                                         }
 
                                         // Keeps the caller's source value, since the response
                                         // never supplies one. The whole object is then stored as
                                         // JSON under "userInfo".
-                                        newUser.setFrom(from);
-                                        PreferenceUtil.putString("userInfo", gson.toJson(newUser));
+                                        userInfo.setFrom(from);
+                                        PreferenceUtil.putString("userInfo", gson.toJson(userInfo));
 
-                                        if (!TextUtils.isEmpty(newUser.getCoin())) {
-                                            seeCountText.setText(newUser.getCoin());
+                                        if (!TextUtils.isEmpty(userInfo.getCoin())) {
+                                            seeCountText.setText(userInfo.getCoin());
                                         } else {
                                             seeCountText.setText("0");
                                         }
@@ -574,7 +573,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                         // The task is only restarted when health is below 5. At
                                         // full health it would stop after one tick anyway. Nor is
                                         // it restarted once onDestroy has removed it.
-                                        if (newUser.getHealth_point() < 5 && getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
+                                        if (userInfo.getHealth_point() < 5 && getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
                                             // Any pending tick is removed before posting again.
                                             // Otherwise two copies of the task would run, and the
                                             // countdown would drop two seconds per wall-clock
