@@ -173,12 +173,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * The form argument ends up in setFrom, so the caller decides whether the account is marked as
+     * The from argument ends up in setFrom, so the caller decides whether the account is marked as
      * bound. The body is read on the callback thread, and only the string is passed to the UI
      * thread. On the UI thread the code updates UserInfo, shows toasts and calls finish.
      */
-    private void loadUserInfo(final int form, int user_id, final String token) {
-        LogUtil2.debug(TAG, "form:" + form + "---user_id:" + user_id + "---token:***");
+    private void loadUserInfo(final int from, int user_id, final String token) {
+        LogUtil2.debug(TAG, "form:" + from + "---user_id:" + user_id + "---token:***");
 
         OkHttpClient client = TrustedHttpClients.getClient(this);
         FormBody formBody = new FormBody.Builder()
@@ -253,7 +253,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                         // from is set after all server fields, so the value the
                                         // caller passes is what gets saved, not anything from the
                                         // response.
-                                        userInfo.setFrom(form);
+                                        userInfo.setFrom(from);
 
                                         // The whole UserInfo is stored as JSON under "userInfo"
                                         // before the screen closes, so the stored copy matches the
