@@ -342,13 +342,13 @@ public class ShareReLiveActivity extends BaseActivity implements View.OnClickLis
 
     private void postShareRecord() {
         OkHttpClient okHttpClient = TrustedHttpClients.getClient(this);
-        Request.Builder requestC = new Request.Builder();
+        Request.Builder requestBuilder = new Request.Builder();
         String url = ApiUrls.getUrl(ApiUrls.SHARE_RECORD);
         String param = "&user_id=" + UserManager.getInstance().getUserInfo().getUser_id();
         url += param;
         LogUtil2.debug(TAG, url);
-        requestC.url(url);
-        Request request = requestC.build();
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override

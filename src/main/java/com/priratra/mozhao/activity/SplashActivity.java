@@ -62,10 +62,10 @@ public class SplashActivity extends BaseActivity {
         } else {
             OkHttpClient okHttpClient = TrustedHttpClients.getClient(this);
             FormBody formBody = new FormBody.Builder().build();
-            Request.Builder requestC = new Request.Builder();
+            Request.Builder requestBuilder = new Request.Builder();
             LogUtil2.debug(TAG, ApiUrls.getUrl(ApiUrls.LOGIN));
-            requestC.url(ApiUrls.getUrl(ApiUrls.LOGIN)).post(formBody);
-            Request request = requestC.build();
+            requestBuilder.url(ApiUrls.getUrl(ApiUrls.LOGIN)).post(formBody);
+            Request request = requestBuilder.build();
             Call call = okHttpClient.newCall(request);
             call.enqueue(new Callback() {
                 @Override
@@ -117,10 +117,10 @@ public class SplashActivity extends BaseActivity {
         // token must be non-null, because OkHttp's FormBody.Builder.add rejects a null value. The
         // login path always passes a string, since optString defaults to "".
         FormBody formBody = new FormBody.Builder().add("user_id", String.valueOf(userId)).add("token", token).build();
-        Request.Builder requestC = new Request.Builder();
+        Request.Builder requestBuilder = new Request.Builder();
         LogUtil2.debug(TAG, ApiUrls.getUrl(ApiUrls.USER_INFO));
-        requestC.url(ApiUrls.getUrl(ApiUrls.USER_INFO)).post(formBody);
-        Request request = requestC.build();
+        requestBuilder.url(ApiUrls.getUrl(ApiUrls.USER_INFO)).post(formBody);
+        Request request = requestBuilder.build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
