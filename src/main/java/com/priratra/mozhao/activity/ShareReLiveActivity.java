@@ -112,10 +112,10 @@ public class ShareReLiveActivity extends BaseActivity implements View.OnClickLis
         typedArray.recycle();
 
         // Screens at least twice as tall as wide show the cards at a larger scale
-        int topMargin = AndroidUtil.getScreenHeight(this) + AndroidUtil.getStatusBarHeight(this);
+        int fullHeight = AndroidUtil.getScreenHeight(this) + AndroidUtil.getStatusBarHeight(this);
         // Example: width 1080, height 2030 plus a 130 status bar gives 2160, which equals 2 ×
         // 1080, so largeScreen is true and the cards use 0.55 scale.
-        if (topMargin >= AndroidUtil.getScreenWidth(this) * 2) {
+        if (fullHeight >= AndroidUtil.getScreenWidth(this) * 2) {
             largeScreen = true;
         }
 
