@@ -139,10 +139,10 @@ public class MyGradeActivity extends BaseActivity implements View.OnClickListene
 		String url = ApiUrls.buildUrl(ApiUrls.RANK_INFO) +
 				"&tag_id=" + tagId + "&user_id=" + UserManager.getInstance().getUserInfo().getUser_id();
 		LogUtil2.debug(TAG, url);
-		Request qrCodeRequest = new Request.Builder().url(url).build();
+		Request request = new Request.Builder().url(url).build();
 		// OkHttp calls back on a worker thread. The body is read there, and parsing and view
 		// binding move to the UI thread through runOnUiThread.
-		client.newCall(qrCodeRequest).enqueue(new Callback() {
+		client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 
