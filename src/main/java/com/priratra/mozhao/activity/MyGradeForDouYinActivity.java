@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.priratra.mozhao.R;
@@ -185,8 +186,8 @@ public class MyGradeForDouYinActivity extends BaseActivity implements View.OnCli
 		String url = ApiUrls.buildUrl(ApiUrls.RANK_INFO) +
 				"&tag_id=" + tagId + "&user_id=" + UserManager.getInstance().getUserInfo().getUser_id();
 		LogUtil2.debug(TAG, url);
-		Request qrCodeRequest = new Request.Builder().url(url).build();
-		client.newCall(qrCodeRequest).enqueue(new Callback() {
+		Request request = new Request.Builder().url(url).build();
+		client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 
@@ -252,14 +253,14 @@ public class MyGradeForDouYinActivity extends BaseActivity implements View.OnCli
 		// The same applies to the other highlighted parts.
 		score.setSpan(new ForegroundColorSpan(Color.parseColor("#ffd925")), 0, score.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		SpannableString suffix = new SpannableString("道题，碾压");
-		SpannableString bestScore = new SpannableString("  " + rankInfo.rank_desc.get(1) + "%  ");
-		bestScore.setSpan(new ForegroundColorSpan(Color.parseColor("#ffd925")), 0, bestScore.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		SpannableString percent = new SpannableString("  " + rankInfo.rank_desc.get(1) + "%  ");
+		percent.setSpan(new ForegroundColorSpan(Color.parseColor("#ffd925")), 0, percent.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		SpannableString other = new SpannableString("的同学，荣获");
 		SpannableString level = new SpannableString("  " + rankInfo.level.level + "  ");
 		level.setSpan(new ForegroundColorSpan(Color.parseColor("#ffd925")), 0, level.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		SpannableString tips = new SpannableString("荣誉证书。");
 		SpannableStringBuilder builder = new SpannableStringBuilder();
-		builder.append(prefix).append(score).append(suffix).append(bestScore).append(other).append(level).append(tips);
+		builder.append(prefix).append(score).append(suffix).append(percent).append(other).append(level).append(tips);
 		contentText.setText(builder);
 
 		gradeText.setText(rankInfo.level.name);
@@ -304,7 +305,7 @@ public class MyGradeForDouYinActivity extends BaseActivity implements View.OnCli
 										startActivity(intent);
 										finish();
 									} else {
-										ToastUtils.showToast("体力值恢复后继续！",0);
+										ToastUtils.showToast("体力值恢复后继续！", Toast.LENGTH_SHORT);
 									}
 								}
 							}
