@@ -245,28 +245,25 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
                                         if (dataObject.has("list")) {
                                             JSONArray rankArray = dataObject.getJSONArray("list");
 
-                                            // This local shadows the rankList field, so the
-                                            // RecyclerView is reached as
-                                            // RankActivity.this.rankList.
-                                            ArrayList<RankUserInfo> rankList = gson
+                                            ArrayList<RankUserInfo> users = gson
                                                     .fromJson(rankArray.toString(),
                                                             new TypeToken<ArrayList<RankUserInfo>>() {
                                                             }.getType());
-                                            if (rankList != null && rankList.size() > 0) {
+                                            if (users != null && users.size() > 0) {
                                                 emptyLayout.setVisibility(View.INVISIBLE);
                                                 RankActivity.this.rankList.setVisibility(View.VISIBLE);
-                                                rankAdapter.setUsers(rankList);
+                                                rankAdapter.setUsers(users);
                                                 boolean rankSelf = false;
                                                 // The current user's row is looked up in the
                                                 // returned entries only. The first matching user_id
                                                 // wins, and its zero-based position is passed as the
                                                 // rank. If the user is not among the returned rows,
                                                 // the self-rank bar is hidden.
-                                                for (int i=0;i<rankList.size();i++) {
-                                                    if (rankList.get(i).getUser_id() == UserManager.getInstance().getUser().getUser_id()) {
+                                                for (int i=0;i<users.size();i++) {
+                                                    if (users.get(i).getUser_id() == UserManager.getInstance().getUser().getUser_id()) {
                                                         //排行榜中有自己的数据
                                                         rankLayout.setVisibility(View.VISIBLE);
-                                                        showSelfRank(rankList.get(i), i);
+                                                        showSelfRank(users.get(i), i);
                                                         rankSelf = true;
                                                         break;
                                                     }
