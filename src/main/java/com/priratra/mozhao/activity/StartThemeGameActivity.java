@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.reflect.TypeToken;
 import com.priratra.mozhao.R;
@@ -101,7 +102,7 @@ public class StartThemeGameActivity extends BaseActivity implements View.OnClick
 
         RequestOptions options = new RequestOptions();
         options.placeholder(R.drawable.icon_default_avatar);
-        com.bumptech.glide.Glide.with(this).load(UserManager.getInstance().getUserInfo().getAvatar()).apply(options).into(avatarView);
+        Glide.with(this).load(UserManager.getInstance().getUserInfo().getAvatar()).apply(options).into(avatarView);
         nameView.setText(UserManager.getInstance().getUserInfo().getNickname());
 
         // Without "info", tagName stays null and the title, grade and background keep their layout
@@ -110,12 +111,12 @@ public class StartThemeGameActivity extends BaseActivity implements View.OnClick
             ThemeGameBean gameBean = (ThemeGameBean) getIntent().getSerializableExtra("info");
             tagName = gameBean.getTag_name();
             titleView.setText(gameBean.getTag_name() + "挑战赛");
-            com.bumptech.glide.Glide.with(this).load(gameBean.getRank_img()).into(gradeView);
+            Glide.with(this).load(gameBean.getRank_img()).into(gradeView);
             gradeNameView.setText(gameBean.getRank_name());
             // The background is only replaced when a URL is present, so an empty value keeps the
             // default image.
             if (!TextUtils.isEmpty(gameBean.getTheme_index_bg()))
-                com.bumptech.glide.Glide.with(this).load(gameBean.getTheme_index_bg()).into(bgAvatarView);
+                Glide.with(this).load(gameBean.getTheme_index_bg()).into(bgAvatarView);
         }
         loadRanks(type);
 
