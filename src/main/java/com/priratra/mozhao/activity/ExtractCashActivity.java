@@ -1,6 +1,5 @@
 package com.priratra.mozhao.activity;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -35,11 +34,11 @@ public class ExtractCashActivity extends BaseActivity implements View.OnClickLis
 
         // From API 19 on, virtual_bar takes the status bar height so the content starts below the
         // status bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View view = findViewById(R.id.virtual_bar);
             view.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams linear = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.getStatusBarHeight((Context) this)
+                    ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.getStatusBarHeight(this)
             );
             view.setLayoutParams(linear);
         }

@@ -1,6 +1,5 @@
 package com.priratra.mozhao.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,11 +36,11 @@ public class FightingRoleSelectActivity extends BaseActivity implements View.OnC
 
         setContentView(R.layout.activity_fighting_role_select_layout);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             virtualBar = findViewById(R.id.virtual_bar);
             virtualBar.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams linear = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.getStatusBarHeight((Context) this)
+                    ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.getStatusBarHeight(this)
             );
             virtualBar.setLayoutParams(linear);
         }
