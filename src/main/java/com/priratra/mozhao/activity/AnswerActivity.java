@@ -1,6 +1,5 @@
 package com.priratra.mozhao.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -160,10 +159,10 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 
         mediaPlayer.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
                 // 3: 视频开始渲染
-                if (i == 3) {
-                    LogUtil2.debug(TAG, "onInfo:i:" + i + "----i1:" + i1 + "---w:" + mediaPlayer.getVideoWidth() + "---h:" + mediaPlayer.getVideoHeight());
+                if (what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+                    LogUtil2.debug(TAG, "onInfo:i:" + what + "----i1:" + extra + "---w:" + mediaPlayer.getVideoWidth() + "---h:" + mediaPlayer.getVideoHeight());
                     // The show time is logged against the source and prepared times, giving
                     // load-to-prepared and load-to-first-frame durations in milliseconds.
                     showTime = System.currentTimeMillis();
@@ -176,9 +175,9 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 
                     // 横屏视频完整显示，竖屏视频裁剪铺满
                     if (mediaPlayer.getVideoWidth() > mediaPlayer.getVideoHeight()) {
-                        mediaPlayer.setVideoScalingMode(1);
+                        mediaPlayer.setVideoScalingMode(KSYMediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
                     } else {
-                        mediaPlayer.setVideoScalingMode(2);
+                        mediaPlayer.setVideoScalingMode(KSYMediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                     }
                 }
                 return false;
@@ -186,8 +185,8 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
         });
         mediaPlayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-                LogUtil2.debug(TAG, "onError:i:" + i + "----i1:" + i1);
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
+                LogUtil2.debug(TAG, "onError:i:" + what + "----i1:" + extra);
                 // A playback error sends the same report as an answer, for the question currently
                 // playing.
                 reportQuestion(currentQuestion.getId());
@@ -219,7 +218,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
         answer4Layout = findViewById(R.id.answer_4_layout);
 
         // 大屏时加大答案的内边距
-        if (AndroidUtil.getScreenHeight((Context) this) + AndroidUtil.getStatusBarHeight((Context) this) >= AndroidUtil.getScreenWidth((Context) this) * 2) {
+        if (AndroidUtil.getScreenHeight(this) + AndroidUtil.getStatusBarHeight(this) >= AndroidUtil.getScreenWidth(this) * 2) {
             int paddingLeft = AndroidUtil.dp2px(this, 23.0f);
             int paddingTop = AndroidUtil.dp2px(this, 15.0f);
             answer1Layout.setPadding(paddingLeft, paddingTop, paddingLeft, paddingTop);
@@ -348,9 +347,9 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
                                 if (jObject.has("code") && jObject.getInt("code") == 200) {
                                     if (jObject.has("data") && !TextUtils.isEmpty(jObject.getString("data"))) {
                                         if (jObject.getJSONObject("data").has("question_list")) {
-                                            ArrayList<Question> questions1 = gson.fromJson(jObject.getJSONObject("data").getString("question_list"), new TypeToken<ArrayList<Question>>() {
+                                            ArrayList<Question> pageQuestions = gson.fromJson(jObject.getJSONObject("data").getString("question_list"), new TypeToken<ArrayList<Question>>() {
                                             }.getType());
-                                            questions.addAll(questions1);
+                                            questions.addAll(pageQuestions);
                                             // Pages are appended to one list, so questionIndex
                                             // counts across pages and is never reset here. After
                                             // page 2 of 10 arrives, index 9 is the last question
@@ -957,7 +956,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             if (mediaPlayer != null) {
                 Surface surface = surfaceHolder.getSurface();
                 // The player is updated only when the holder hands over a different Surface
