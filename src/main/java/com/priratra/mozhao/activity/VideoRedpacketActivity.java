@@ -182,11 +182,11 @@ public class VideoRedpacketActivity extends BaseActivity implements View.OnClick
         mediaPlayer.setScreenOnWhilePlaying(true);
         mediaPlayer.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
                 // Only info code 3 records the show time and picks a scaling mode. Every other
                 // code is ignored.
-                if (i == 3) {
-                    LogUtil2.debug(TAG, "onInfo:i:" + i + "----i1:" + i1 + "---w:" + mediaPlayer.getVideoWidth() + "---h:" + mediaPlayer.getVideoHeight());
+                if (what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+                    LogUtil2.debug(TAG, "onInfo:i:" + what + "----i1:" + extra + "---w:" + mediaPlayer.getVideoWidth() + "---h:" + mediaPlayer.getVideoHeight());
 
                     // These timestamps only feed the log line below. For example, set=1000,
                     // prepared=1400 and show=1650 log "400--650": the time from setDataSource to
@@ -200,9 +200,9 @@ public class VideoRedpacketActivity extends BaseActivity implements View.OnClick
 
                     //视频宽高比例值
                     if (mediaPlayer.getVideoWidth() > mediaPlayer.getVideoHeight()) {
-                        mediaPlayer.setVideoScalingMode(1);
+                        mediaPlayer.setVideoScalingMode(KSYMediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
                     } else {
-                        mediaPlayer.setVideoScalingMode(2);
+                        mediaPlayer.setVideoScalingMode(KSYMediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                     }
                 }
                 return false;
@@ -210,8 +210,8 @@ public class VideoRedpacketActivity extends BaseActivity implements View.OnClick
         });
         mediaPlayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-                LogUtil2.debug(TAG, "onError:i:" + i + "----i1:" + i1);
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
+                LogUtil2.debug(TAG, "onError:i:" + what + "----i1:" + extra);
                 return false;
             }
         });
