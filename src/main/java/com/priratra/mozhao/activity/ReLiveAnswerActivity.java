@@ -200,11 +200,11 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
         mediaPlayer.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
 
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
                 // Only the first rendered frame matters here. Timings are logged and the scaling
                 // mode is picked from the video's shape.
-                if (i == KSYMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                    LogUtil2.debug(TAG, "onInfo:i:" + i + "----i1:" + i1 + "---w:" + mediaPlayer.getVideoWidth() + "---h:" + mediaPlayer.getVideoHeight());
+                if (what == KSYMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+                    LogUtil2.debug(TAG, "onInfo:i:" + what + "----i1:" + extra + "---w:" + mediaPlayer.getVideoWidth() + "---h:" + mediaPlayer.getVideoHeight());
                     showTime = System.currentTimeMillis();
                     KSYMediaMeta meta = KSYMediaMeta.parse(mediaPlayer.getMediaMeta());
                     if (meta != null) {
@@ -232,8 +232,8 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
         mediaPlayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
 
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-                LogUtil2.debug(TAG, "onError:i:" + i + "----i1:" + i1);
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
+                LogUtil2.debug(TAG, "onError:i:" + what + "----i1:" + extra);
                 onPlayError(currentQuestion.getId());
                 return false;
             }
@@ -1032,7 +1032,7 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder holder, int i, int width, int height) {
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             if (mediaPlayer != null) {
                 Surface surface = holder.getSurface();
                 // Only a different surface object is handed over, and the previous one is released
