@@ -1,6 +1,5 @@
 package com.priratra.mozhao.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -475,30 +474,30 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
         dialogState = STATE_FAILED;
         if (failedDialog == null) {
             failedDialog = TimeLimitFailedDialog.newInstance();
-            failedDialog.setDialogListener((DialogListener) this);
+            failedDialog.setDialogListener(this);
         }
         failedDialog.setArguments(args);
-        failedDialog.show((Activity) this);
+        failedDialog.show(this);
     }
 
     private void showTimeLimitFailedOverDialog(Bundle args) {
         dialogState = STATE_FAILED_OVER;
         if (failedOverDialog == null) {
             failedOverDialog = TimeLimitFailedOverDialog.newInstance();
-            failedOverDialog.setListener((DialogListener) this);
+            failedOverDialog.setListener(this);
         }
         failedOverDialog.setArguments(args);
-        failedOverDialog.show((Activity) this);
+        failedOverDialog.show(this);
     }
 
     private void showTimeLimitSuccessDialog(Bundle args) {
         dialogState = STATE_SUCCESS;
         if (successDialog == null) {
             successDialog = TimeLimitSuccessDialog.newInstance();
-            successDialog.setListener((DialogListener) this);
+            successDialog.setListener(this);
         }
         successDialog.setArguments(args);
-        successDialog.show((Activity) this);
+        successDialog.show(this);
 
     }
 
