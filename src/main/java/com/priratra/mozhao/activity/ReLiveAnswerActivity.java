@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
 import com.ksyun.media.player.IMediaPlayer;
@@ -388,7 +389,7 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
                     public void run() {
                         handler.removeCallbacks(countDownRunnable);
                         countDownBar.stopAnimation();
-                        ToastUtils.showToast("当前无网络，请检查网络！", 0);
+                        ToastUtils.showToast("当前无网络，请检查网络！", Toast.LENGTH_SHORT);
                     }
                 });
             }
@@ -417,7 +418,7 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
                                                 // An empty list stops the clock, as a failed request does.
                                                 handler.removeCallbacks(countDownRunnable);
                                                 countDownBar.stopAnimation();
-                                                ToastUtils.showToast("数据有误！", 0);
+                                                ToastUtils.showToast("数据有误！", Toast.LENGTH_SHORT);
                                             }
                                         }
                                     }
@@ -426,7 +427,7 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
                                 e.printStackTrace();
                             }
                         } else {
-                            ToastUtils.showToast("数据有误！", 0);
+                            ToastUtils.showToast("数据有误！", Toast.LENGTH_SHORT);
                         }
                     }
                 });
@@ -973,7 +974,7 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                ToastUtils.showToast("当前无网络，请检查网络！", 0);
+                ToastUtils.showToast("当前无网络，请检查网络！", Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -1008,7 +1009,7 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
                                 e.printStackTrace();
                             }
                         } else {
-                            ToastUtils.showToast("数据有误！", 0);
+                            ToastUtils.showToast("数据有误！", Toast.LENGTH_SHORT);
                         }
                     }
                 });
