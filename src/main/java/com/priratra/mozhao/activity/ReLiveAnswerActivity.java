@@ -674,7 +674,7 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
     private void handleAnswer(Question question, int choose) {
         LogUtil2.debug(TAG, "index:" + questionIndex);
         // The report goes out at answer time, before the result is worked out locally.
-        reportQuestionStart(question.getId());
+        reportQuestion(question.getId());
         answerTime = System.currentTimeMillis();
         answered = true;
         boolean isTrue;
@@ -924,17 +924,17 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void onPlayError(int questionId) {
-        reportQuestionStart(questionId);
+        reportQuestion(questionId);
     }
 
     /**
      * Sent as a GET with the parameters appended after "&", so the built base URL must already
      * carry a query string. The response is only logged.
      */
-    private void reportQuestionStart(int question_id) {
+    private void reportQuestion(int questionId) {
         OkHttpClient client = TrustedHttpClients.getClient(this);
         String url = ApiUrls.buildUrl(ApiUrls.QUESTION_REPORT) + "&question_id="
-                + question_id + "&user_id=" + String.valueOf(UserManager.getInstance().getUser().getUser_id()) + "&tag_id=" + tagId;
+                + questionId + "&user_id=" + String.valueOf(UserManager.getInstance().getUser().getUser_id()) + "&tag_id=" + tagId;
         LogUtil2.debug(TAG, "url:" + url);
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
@@ -989,9 +989,9 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
                                 JSONObject json = new JSONObject(resp);
                                 if (json.has("code") && json.getInt("code") == 200) {
                                     if (json.has("data") && !TextUtils.isEmpty(json.getString("data"))) {
-                                        JSONObject arg = json.getJSONObject("data");
-                                        int score = arg.optInt("true_num", 0);
-                                        int seeCount = arg.optInt("see_num", 0);
+                                        JSONObject data = json.getJSONObject("data");
+                                        int score = data.optInt("true_num", 0);
+                                        int seeCount = data.optInt("see_num", 0);
                                         if (isTrue) {
                                             Bundle args = new Bundle();
                                             args.putInt("see", seeCount);
