@@ -55,15 +55,15 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
     /**
      * Set when the answering screen replaces the selection screen.
      */
-    public final static int STAGE_PREPARE = 2; // 答题界面
+    public final static int STAGE_ANSWER = 2; // 答题界面
     /**
      * Set when the result screen is shown.
      */
-    public final static int STAGE_FIGHTING = 3; // 结果界面
+    public final static int STAGE_RESULT = 3; // 结果界面
     /**
      * Set when an error page is shown; back press passes straight through here.
      */
-    public final static int STAGE_RESULT = 4; // 错误界面
+    public final static int STAGE_ERROR = 4; // 错误界面
 
     private RelativeLayout containerLayout;
 
@@ -240,7 +240,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                         fightFragment = FriendFighting2Fragment.newInstance(bundle1);
                         fightFragment.setCallback(this);
                         getSupportFragmentManager().beginTransaction().replace(R.id.container, fightFragment).commit();
-                        stage = STAGE_PREPARE;
+                        stage = STAGE_ANSWER;
 
                         LogUtil2.debug(TAG, "host send start!");
                     } else {
@@ -273,7 +273,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                     fightFragment = FriendFighting2Fragment.newInstance(bundle1);
                     fightFragment.setCallback(this);
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, fightFragment).commit();
-                    stage = STAGE_PREPARE;
+                    stage = STAGE_ANSWER;
 
                     LogUtil2.debug(TAG, "host send start!");
                 }
@@ -425,7 +425,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
     private void showErrorPage(int errorType) {
         FriendFightingErrorFragment errorFragment = FriendFightingErrorFragment.newInstance(errorType);
         getSupportFragmentManager().beginTransaction().replace(R.id.container, errorFragment).commit();
-        stage = STAGE_RESULT;
+        stage = STAGE_ERROR;
     }
 
     /**
@@ -511,7 +511,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                         resultFragment.setResultListener(FriendFightingActivity.this);
                                         getSupportFragmentManager().beginTransaction().replace(R.id.container, resultFragment).commit();
 
-                                        stage = STAGE_FIGHTING;
+                                        stage = STAGE_RESULT;
                                     }
                                 }
                             } catch (JSONException e1) {
@@ -598,7 +598,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                                 fightFragment.setCallback(this);
                                                 getSupportFragmentManager().beginTransaction().replace(R.id.container, fightFragment).commit();
 
-                                                stage = STAGE_PREPARE;
+                                                stage = STAGE_ANSWER;
 
                                                 // 收到start将几个状态全部重置
                                                 started = false;
@@ -617,9 +617,9 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                                     ToastUtils.postToast("房主已解散！");
 
                                                     showErrorPage(2);
-                                                } else if (stage == STAGE_PREPARE) {
+                                                } else if (stage == STAGE_ANSWER) {
                                                     ToastUtils.postToast("房主已解散！");
-                                                } else if (stage == STAGE_FIGHTING) {
+                                                } else if (stage == STAGE_RESULT) {
                                                     ToastUtils.postToast("房主已解散！");
                                                     showErrorPage(2);
                                                 }
@@ -709,7 +709,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                                 // A friend leaving mid-answer only shows a toast. On
                                                 // other screens the selection screen switches state
                                                 // instead.
-                                                if (stage == STAGE_PREPARE) {
+                                                if (stage == STAGE_ANSWER) {
                                                     ToastUtils.postToast("好友退出房间！");
                                                 } else {
                                                     if (selectFragment != null) {
@@ -1160,9 +1160,9 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                     dialog = FriendFightingDialog.newInstance(1);
                     dialog.setListener(this);
                     dialog.show(this);
-                } else if (stage == STAGE_PREPARE) {
+                } else if (stage == STAGE_ANSWER) {
                     super.onBackPressed();
-                } else if (stage == STAGE_FIGHTING) {
+                } else if (stage == STAGE_RESULT) {
                     super.onBackPressed();
                 } else {
                     super.onBackPressed();
@@ -1172,9 +1172,9 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                     dialog = FriendFightingDialog.newInstance(2);
                     dialog.setListener(this);
                     dialog.show(this);
-                } else if (stage == STAGE_PREPARE) {
+                } else if (stage == STAGE_ANSWER) {
                     super.onBackPressed();
-                } else if (stage == STAGE_FIGHTING) {
+                } else if (stage == STAGE_RESULT) {
                     super.onBackPressed();
                 } else {
                     super.onBackPressed();
