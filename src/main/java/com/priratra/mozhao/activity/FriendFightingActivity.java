@@ -226,18 +226,18 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                         ImManager.sendTextMessage(textElem, groupId);
 
                         // 开始答题界面
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putBoolean("isMember", false);
-                        bundle1.putString("groupid", groupId);
-                        bundle1.putString("room", roomId);
-                        bundle1.putString("members", gson.toJson(members));
-                        bundle1.putInt("level", level);
+                        Bundle fightArgs = new Bundle();
+                        fightArgs.putBoolean("isMember", false);
+                        fightArgs.putString("groupid", groupId);
+                        fightArgs.putString("room", roomId);
+                        fightArgs.putString("members", gson.toJson(members));
+                        fightArgs.putInt("level", level);
                         // This clears every pending callback on the shared handler: the countdown,
                         // any result timeout and any delayed result display. None of them then
                         // fires over the answering screen.
                         handler.removeCallbacksAndMessages(null);
 
-                        fightFragment = FriendFighting2Fragment.newInstance(bundle1);
+                        fightFragment = FriendFighting2Fragment.newInstance(fightArgs);
                         fightFragment.setCallback(this);
                         getSupportFragmentManager().beginTransaction().replace(R.id.container, fightFragment).commit();
                         stage = STAGE_ANSWER;
@@ -262,15 +262,15 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                     ImManager.sendTextMessage(textElem, groupId);
 
                     // 开始答题界面
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putBoolean("isMember", false);
-                    bundle1.putString("groupid", groupId);
-                    bundle1.putString("room", roomId);
-                    bundle1.putString("members", gson.toJson(members));
-                    bundle1.putInt("level", level);
+                    Bundle fightArgs = new Bundle();
+                    fightArgs.putBoolean("isMember", false);
+                    fightArgs.putString("groupid", groupId);
+                    fightArgs.putString("room", roomId);
+                    fightArgs.putString("members", gson.toJson(members));
+                    fightArgs.putInt("level", level);
                     handler.removeCallbacksAndMessages(null);
 
-                    fightFragment = FriendFighting2Fragment.newInstance(bundle1);
+                    fightFragment = FriendFighting2Fragment.newInstance(fightArgs);
                     fightFragment.setCallback(this);
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, fightFragment).commit();
                     stage = STAGE_ANSWER;
@@ -782,9 +782,9 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
             OkHttpClient client = TrustedHttpClients.getClient(this);
             final String url = ApiUrls.buildUrl(ApiUrls.SUBMIT_FIGHT_RESULT);
 
-            String action = "u_record_id";
-            String action2 = "v_record_id";
-            String action3 = "value";
+            String ownRecordKey = "u_record_id";
+            String opponentRecordKey = "v_record_id";
+            String friendIdKey = "value";
 
             // u_record_id carries ownRecordId and v_record_id carries opponentRecordId. Either may
             // still be 0 when the 2 s timeout fires before the other side's record arrives.
@@ -792,13 +792,13 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
             FormBody requestBody = new FormBody.Builder()
                     .add("user_id", String.valueOf(UserManager.getInstance().getUser().getUser_id()))
                     .add("token", UserManager.getInstance().getUser().getToken())
-                    .add(action, String.valueOf(ownRecordId))
-                    .add(action2, String.valueOf(opponentRecordId))
-                    .add(action3, String.valueOf(members.get(1).userinfo.id))
+                    .add(ownRecordKey, String.valueOf(ownRecordId))
+                    .add(opponentRecordKey, String.valueOf(opponentRecordId))
+                    .add(friendIdKey, String.valueOf(members.get(1).userinfo.id))
                     .build();
 
             LogUtil2.debug(TAG, url);
-            LogUtil2.debug(TAG, action + ":" + ownRecordId + "-----" + action2 + ":" + opponentRecordId);
+            LogUtil2.debug(TAG, ownRecordKey + ":" + ownRecordId + "-----" + opponentRecordKey + ":" + opponentRecordId);
 
             Request request = new Request.Builder()
                     .url(url)
