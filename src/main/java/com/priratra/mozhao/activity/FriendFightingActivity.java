@@ -216,7 +216,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                         // 发送im信息，通知开始，定义level
                         TIMTextElem textElem = new TIMTextElem();
                         MessageFighting fighting = new MessageFighting();
-                        fighting.type = 3;
+                        fighting.type = MessageFighting.MSG_TYPE_START;
 
                         level = bundle.getInt("level", 0);
                         fighting.level = level;
@@ -252,7 +252,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                     // 发送im信息，通知开始，定义level
                     TIMTextElem textElem = new TIMTextElem();
                     MessageFighting fighting = new MessageFighting();
-                    fighting.type = 3;
+                    fighting.type = MessageFighting.MSG_TYPE_START;
 
                     level = bundle.getInt("level", 0);
                     fighting.level = level;
@@ -296,7 +296,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                 if (ImManager.isLoggedIn()) {
                     TIMTextElem textElem = new TIMTextElem();
                     MessageFighting fighting = new MessageFighting();
-                    fighting.type = 10;
+                    fighting.type = MessageFighting.MSG_TYPE_SWITCH_COMPLEXITYLEVEL;
                     fighting.level = bundle.getInt("level", 0);
                     fighting.TIMGroup = groupId;
 
@@ -326,7 +326,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                     // 发送im消息给host
                     TIMTextElem textElem = new TIMTextElem();
                     MessageFighting fighting = new MessageFighting();
-                    fighting.type = 8;
+                    fighting.type = MessageFighting.MSG_TYPE_GET_QUESTION;
                     fighting.TIMGroup = groupId;
 
                     textElem.setText(gson.toJson(fighting));
@@ -338,7 +338,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                 if (ImManager.isLoggedIn()) {
                     TIMTextElem textElem = new TIMTextElem();
                     MessageFighting fighting = new MessageFighting();
-                    fighting.type = 6;
+                    fighting.type = MessageFighting.MSG_TYPE_ANSWER;
                     fighting.score = bundle.getInt("score", 0);
                     fighting.index = bundle.getInt("index", 0);
                     fighting.totalScore = bundle.getInt("totalscore", 0);
@@ -361,7 +361,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                     // 消息告知对方自己打完了
                     TIMTextElem textElem = new TIMTextElem();
                     MessageFighting fighting = new MessageFighting();
-                    fighting.type = 7;
+                    fighting.type = MessageFighting.MSG_TYPE_RESULT;
                     fighting.resultId = bundle.getInt("records_id");
                     ownRecordId = bundle.getInt("records_id");
                     fighting.TIMGroup = groupId;
@@ -378,7 +378,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                     // 发送im消息给好友
                     TIMTextElem textElem = new TIMTextElem();
                     MessageFighting fighting = new MessageFighting();
-                    fighting.type = 5;
+                    fighting.type = MessageFighting.MSG_TYPE_START_QUESTION;
                     fighting.TIMGroup = groupId;
 
                     textElem.setText(gson.toJson(fighting));
@@ -390,7 +390,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                 if (ImManager.isLoggedIn()) {
                     TIMTextElem textElem = new TIMTextElem();
                     MessageFighting fighting = new MessageFighting();
-                    fighting.type = 6;
+                    fighting.type = MessageFighting.MSG_TYPE_ANSWER;
                     fighting.score = bundle.getInt("score", 0);
                     fighting.index = bundle.getInt("index", 0);
                     fighting.totalScore = bundle.getInt("totalscore", 0);
@@ -538,7 +538,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                 // 发送消息
                 TIMTextElem textElem = new TIMTextElem();
                 MessageFighting fighting = new MessageFighting();
-                fighting.type = 1;
+                fighting.type = MessageFighting.MSG_TYPE_JOIN;
                 fighting.TIMGroup = groupId;
 
                 textElem.setText(gson.toJson(fighting));
@@ -586,7 +586,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                             // The host's start message carries the level. The
                                             // client starts with that value rather than with its
                                             // own level field.
-                                            case 3: // 锁定关卡，直接开始
+                                            case MessageFighting.MSG_TYPE_START: // 锁定关卡，直接开始
                                                 Bundle bundle = new Bundle();
                                                 bundle.putBoolean("isMember", true);
                                                 bundle.putString("groupid", groupId);
@@ -608,7 +608,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                                 ownRecordId = 0;
                                                 resultRequested = false;
                                                 break;
-                                            case 4:
+                                            case MessageFighting.MSG_TYPE_DISSOLVE:
                                                 // During answering, dissolution only shows a toast
                                                 // and keeps the screen. On the selection or result
                                                 // screen an error page replaces it. On an error page
@@ -625,28 +625,28 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                                 }
 
                                                 break;
-                                            case 6: // 用于显示好友信息
+                                            case MessageFighting.MSG_TYPE_ANSWER: // 用于显示好友信息
                                                 if (fightFragment != null) {
                                                     fightFragment.onOpponentAnswer(false, messageFighting.score, messageFighting.index,
                                                             messageFighting.totalScore, messageFighting.answerSelected);
                                                 }
                                                 break;
-                                            case 7:
+                                            case MessageFighting.MSG_TYPE_RESULT:
                                                 if (fightFragment != null) {
                                                     fightFragment.onOpponentAnswer(false, messageFighting.score, messageFighting.index,
                                                             messageFighting.totalScore, messageFighting.answerSelected);
                                                 }
                                                 break;
-                                            case 8:
+                                            case MessageFighting.MSG_TYPE_GET_QUESTION:
                                                 if (fightFragment != null) {
                                                     fightFragment.loadQuestions(groupId, level);
                                                 }
                                                 break;
-                                            case 9:
+                                            case MessageFighting.MSG_TYPE_RESULT_ID:
                                                 handler.removeCallbacks(resultTimeoutTask);
                                                 showFightResult(messageFighting.resultId);
                                                 break;
-                                            case 10:
+                                            case MessageFighting.MSG_TYPE_SWITCH_COMPLEXITYLEVEL:
                                                 level = messageFighting.level;
                                                 if (selectFragment != null) {
                                                     selectFragment.setGameLevel(level);
@@ -661,7 +661,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                                     ToastUtils.postToast("房主调整难度：高");
                                                 }
                                                 break;
-                                            case 11:
+                                            case MessageFighting.MSG_TYPE_JOIN_AGAIN:
                                                 ToastUtils.postToast("好友已返回对战");
                                                 break;
                                             default:
@@ -700,12 +700,12 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                         switch (messageFighting.type) {
                                             // The client sends type 1 right after its IM login
                                             // succeeds, so this marks the friend as joined.
-                                            case 1:
+                                            case MessageFighting.MSG_TYPE_JOIN:
                                                 if (selectFragment != null) {
                                                     selectFragment.setState(2, false);
                                                 }
                                                 break;
-                                            case 2:
+                                            case MessageFighting.MSG_TYPE_EXIT:
                                                 // A friend leaving mid-answer only shows a toast. On
                                                 // other screens the selection screen switches state
                                                 // instead.
@@ -717,13 +717,13 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                                     }
                                                 }
                                                 break;
-                                            case 6:
+                                            case MessageFighting.MSG_TYPE_ANSWER:
                                                 if (fightFragment != null) {
                                                     fightFragment.onOpponentAnswer(true, messageFighting.score, messageFighting.index,
                                                             messageFighting.totalScore, messageFighting.answerSelected);
                                                 }
                                                 break;
-                                            case 7:
+                                            case MessageFighting.MSG_TYPE_RESULT:
                                                 // This mirrors onStateChanged stateType 3 on the
                                                 // host. Store the friend's record and submit only if
                                                 // the host's own record is already set. Otherwise
@@ -734,7 +734,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                                     requestFightResult();
                                                 }
                                                 break;
-                                            case 11:
+                                            case MessageFighting.MSG_TYPE_JOIN_AGAIN:
                                                 ToastUtils.postToast("好友已返回对战");
                                                 // Lets the host start a replayed round. setState(2,
                                                 // true) is called only while selecting, and every
@@ -829,7 +829,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                                         // 发送im消息给好友
                                                         TIMTextElem textElem = new TIMTextElem();
                                                         MessageFighting fighting = new MessageFighting();
-                                                        fighting.type = 9;
+                                                        fighting.type = MessageFighting.MSG_TYPE_RESULT_ID;
                                                         fighting.resultId = dataObj.getInt("id");
                                                         fighting.TIMGroup = groupId;
 
@@ -926,7 +926,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                             // 发送im消息给好友
                                             TIMTextElem textElem = new TIMTextElem();
                                             MessageFighting fighting = new MessageFighting();
-                                            fighting.type = 4;
+                                            fighting.type = MessageFighting.MSG_TYPE_DISSOLVE;
                                             fighting.TIMGroup = groupId;
 
                                             textElem.setText(gson.toJson(fighting));
@@ -1020,7 +1020,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                 // 发送im消息给host
                 TIMTextElem textElem = new TIMTextElem();
                 MessageFighting fighting = new MessageFighting();
-                fighting.type = 2;
+                fighting.type = MessageFighting.MSG_TYPE_EXIT;
                 fighting.TIMGroup = groupId;
 
                 textElem.setText(gson.toJson(fighting));
@@ -1076,7 +1076,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
         // send msg
         TIMTextElem textElem = new TIMTextElem();
         MessageFighting fighting = new MessageFighting();
-        fighting.type = 11;
+        fighting.type = MessageFighting.MSG_TYPE_JOIN_AGAIN;
         fighting.TIMGroup = groupId;
 
         textElem.setText(gson.toJson(fighting));
