@@ -168,7 +168,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
     public void onAction(int type, Bundle bundle) {
         // The host's room was created. Keep its ids, log into IM and start the countdown at once,
         // so the first tick shows 600.
-        if (type == 1) {
+        if (type == FriendFighting1Fragment.ACTION_CREATE_ROOM) {
             groupId = bundle.getString("groupid", "");
             roomId = bundle.getString("chatroomid", "");
 
@@ -176,19 +176,19 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
             ImManager.login();
 
             if (selectFragment != null) {
-                selectFragment.setState(1, false);
+                selectFragment.setState(FriendFighting1Fragment.STATE_JOIN, false);
             }
 
             handler.post(countdownTask);
-        } else if (type == 2) { // 解散房间
-            dialog = FriendFightingDialog.newInstance(2);
+        } else if (type == FriendFighting1Fragment.ACTION_DISSOLVE) { // 解散房间
+            dialog = FriendFightingDialog.newInstance(FriendFightingDialog.TYPE_DISBAND);
             dialog.setListener(this);
             dialog.show(this);
-        } else if (type == 3) { // 退出房间
-            dialog = FriendFightingDialog.newInstance(1);
+        } else if (type == FriendFighting1Fragment.ACTION_EXIT) { // 退出房间
+            dialog = FriendFightingDialog.newInstance(FriendFightingDialog.TYPE_PK);
             dialog.setListener(this);
             dialog.show(this);
-        } else if (type == 4) { // client again
+        } else if (type == FriendFighting1Fragment.ACTION_JOIN_ROOM) { // client again
             // The client re-enters a room it already joined, with the time already spent deducted
             // from the countdown.
             groupId = bundle.getString("groupid", "");
@@ -201,12 +201,12 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
             handler.post(countdownTask);
 
             if (selectFragment != null) {
-                selectFragment.setState(10, false);
+                selectFragment.setState(FriendFighting1Fragment.STATE_EXIT, false);
             }
 
             // 登录IM，收消息
             ImManager.login();
-        } else if (type == 5) {
+        } else if (type == FriendFighting1Fragment.ACTION_START) {
             if (ImManager.isLoggedIn()) {
                 // In a replayed round, where onReplay set started, the host may start only after
                 // the friend's type 11 message has set clientReady. The first round has no such
@@ -290,7 +290,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
             } else {
                 LogUtil2.debug(TAG, "not logined");
             }
-        } else if (type == 7) { // 房主调整难度，通知好友
+        } else if (type == FriendFighting1Fragment.ACTION_UPDATE_GAME_LEVEL) { // 房主调整难度，通知好友
             // Only the host broadcasts level changes; on the client this action is ignored.
             if (!isClient) {
                 if (ImManager.isLoggedIn()) {
@@ -306,9 +306,9 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                     LogUtil2.debug(TAG, "not logined");
                 }
             }
-        } else if (type == 8) { // 网络错误
+        } else if (type == FriendFighting1Fragment.ACTION_ERROR) { // 网络错误
             showErrorPage(bundle.getInt("error", 0));
-        } else if (type == 6) {
+        } else if (type == FriendFighting1Fragment.ACTION_UPDATE_MEMBER) {
             // members is needed by start, result and replay. requestFightResult reads
             // members.get(1), and the result-screen merge expects exactly two entries.
             members = gson.fromJson(bundle.getString("members"), new TypeToken<ArrayList<FightingMemberInfo>>() {
@@ -616,12 +616,12 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                                 if (stage == STAGE_SELECT) {
                                                     ToastUtils.postToast("房主已解散！");
 
-                                                    showErrorPage(2);
+                                                    showErrorPage(FriendFightingErrorFragment.TYPE_ENDED);
                                                 } else if (stage == STAGE_ANSWER) {
                                                     ToastUtils.postToast("房主已解散！");
                                                 } else if (stage == STAGE_RESULT) {
                                                     ToastUtils.postToast("房主已解散！");
-                                                    showErrorPage(2);
+                                                    showErrorPage(FriendFightingErrorFragment.TYPE_ENDED);
                                                 }
 
                                                 break;
@@ -702,7 +702,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                             // succeeds, so this marks the friend as joined.
                                             case MessageFighting.MSG_TYPE_JOIN:
                                                 if (selectFragment != null) {
-                                                    selectFragment.setState(2, false);
+                                                    selectFragment.setState(FriendFighting1Fragment.STATE_PLAYING, false);
                                                 }
                                                 break;
                                             case MessageFighting.MSG_TYPE_EXIT:
@@ -713,7 +713,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                                     ToastUtils.postToast("好友退出房间！");
                                                 } else {
                                                     if (selectFragment != null) {
-                                                        selectFragment.setState(3, false);
+                                                        selectFragment.setState(FriendFighting1Fragment.STATE_RESET, false);
                                                     }
                                                 }
                                                 break;
@@ -741,7 +741,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                                 // path into STAGE_SELECT sets selectFragment.
                                                 clientReady = true;
                                                 if (stage == STAGE_SELECT) {
-                                                    selectFragment.setState(2, true);
+                                                    selectFragment.setState(FriendFighting1Fragment.STATE_PLAYING, true);
                                                 }
                                                 break;
                                             default:
@@ -1126,9 +1126,9 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                 bundle.putString("members", gson.toJson(members));
                 // State 2 shows the friend as already back; state 1 shows them as still waiting.
                 if (clientReady) {
-                    bundle.putInt("state", 2);
+                    bundle.putInt("state", FriendFighting1Fragment.STATE_PLAYING);
                 } else {
-                    bundle.putInt("state", 1);
+                    bundle.putInt("state", FriendFighting1Fragment.STATE_JOIN);
                 }
 
                 selectFragment = FriendFighting1Fragment.newInstance(bundle);
@@ -1157,7 +1157,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
         if (stage > 0) {
             if (isClient) {
                 if (stage == STAGE_SELECT) { // 选关界面，好友提示退出房间
-                    dialog = FriendFightingDialog.newInstance(1);
+                    dialog = FriendFightingDialog.newInstance(FriendFightingDialog.TYPE_PK);
                     dialog.setListener(this);
                     dialog.show(this);
                 } else if (stage == STAGE_ANSWER) {
@@ -1169,7 +1169,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                 }
             } else {
                 if (stage == STAGE_SELECT) { // 选关界面，房主提示解散房间
-                    dialog = FriendFightingDialog.newInstance(2);
+                    dialog = FriendFightingDialog.newInstance(FriendFightingDialog.TYPE_DISBAND);
                     dialog.setListener(this);
                     dialog.show(this);
                 } else if (stage == STAGE_ANSWER) {
