@@ -512,16 +512,16 @@ public class ReLiveAnswerActivity extends BaseActivity implements View.OnClickLi
         Intent shareIntent = new Intent();
         shareIntent.setClass(this, ShareReLiveActivity.class);
         if (state == STATE_SUCCESS) {
-            shareIntent.putExtra("shareType", 3);
+            shareIntent.putExtra("shareType", ShareReLiveActivity.SHARE_CARD_NUM);
             shareIntent.putExtras(result);
         } else if (state == STATE_FAILED) {
-            shareIntent.putExtra("shareType", 1);
+            shareIntent.putExtra("shareType", ShareReLiveActivity.SHARE_CARD_PROFILE);
             Bundle args = new Bundle();
             args.putString("question", questions.get(questionIndex).getQuestion());
             BitmapUtil.setCachedBitmap(mediaPlayer.getScreenShot());
             shareIntent.putExtras(args);
         } else if (state == STATE_FAILED_OVER) {
-            shareIntent.putExtra("shareType", 2);
+            shareIntent.putExtra("shareType", ShareReLiveActivity.SHARE_CARD_SCORE);
             int score = result.getInt("score", 0);
             shareIntent.putExtra("shareContent", score);
             shareIntent.putExtras(result);
