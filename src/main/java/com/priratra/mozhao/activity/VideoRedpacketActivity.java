@@ -881,7 +881,7 @@ public class VideoRedpacketActivity extends BaseActivity implements View.OnClick
                         // 1 and 2 send to WeChat as a chat message and as a timeline post. 3, 4
                         // and 5 go through UMeng to QQ, QZone and Sina. Only the UMeng branches
                         // remove the snapshot view.
-                        if (choice == 1) {
+                        if (choice == ShareDialog.SHARE_WEIXIN) {
                             Bitmap bitmap = snapshotView.getDrawingCache();
                             if (bitmap != null) {
                                 LogUtil2.debug(TAG, "share:" + bitmap.getByteCount());
@@ -899,7 +899,7 @@ public class VideoRedpacketActivity extends BaseActivity implements View.OnClick
                                 IWXAPI api = WXAPIFactory.createWXAPI(VideoRedpacketActivity.this, "YOUR_WECHAT_APP_ID", false);
                                 api.sendReq(req);
                             }
-                        } else if (choice == 2) {
+                        } else if (choice == ShareDialog.SHARE_FRIEND) {
                             Bitmap bitmap = snapshotView.getDrawingCache();
                             if (bitmap != null) {
                                 LogUtil2.debug(TAG, "share:" + bitmap.getByteCount());
@@ -919,7 +919,7 @@ public class VideoRedpacketActivity extends BaseActivity implements View.OnClick
                                 IWXAPI api = WXAPIFactory.createWXAPI(VideoRedpacketActivity.this, "YOUR_WECHAT_APP_ID", false);
                                 api.sendReq(req);
                             }
-                        } else if (choice == 3) {
+                        } else if (choice == ShareDialog.SHARE_QQ) {
                             Bitmap bitmap = snapshotView.getDrawingCache();
                             if (bitmap != null) {
                                 LogUtil2.debug(TAG, "share:" + bitmap.getByteCount());
@@ -934,7 +934,7 @@ public class VideoRedpacketActivity extends BaseActivity implements View.OnClick
                                 new ShareAction(VideoRedpacketActivity.this).withMedia(thumb)
                                         .setPlatform(SHARE_MEDIA.QQ).setCallback(shareListener).share();
                             }
-                        } else if (choice == 4) {
+                        } else if (choice == ShareDialog.SHARE_QZONE) {
                             Bitmap bitmap = snapshotView.getDrawingCache();
                             if (bitmap != null) {
                                 LogUtil2.debug(TAG, "share:" + bitmap.getByteCount());
@@ -948,7 +948,7 @@ public class VideoRedpacketActivity extends BaseActivity implements View.OnClick
                                 new ShareAction(VideoRedpacketActivity.this).withMedia(thumb)
                                         .setPlatform(SHARE_MEDIA.QZONE).setCallback(shareListener).share();
                             }
-                        } else if (choice == 5) {
+                        } else if (choice == ShareDialog.SHARE_WEIBO) {
                             Bitmap bitmap = snapshotView.getDrawingCache();
                             if (bitmap != null) {
                                 LogUtil2.debug(TAG, "share:" + bitmap.getByteCount());
