@@ -19,6 +19,7 @@ import com.priratra.mozhao.bean.FightingMemberInfo;
 import com.priratra.mozhao.bean.FightingResult;
 import com.priratra.mozhao.bean.MessageFighting;
 import com.priratra.mozhao.dialog.FriendFightingDialog;
+import com.priratra.mozhao.dialog.SelectQuestionComplexityDialog;
 import com.priratra.mozhao.fragment.FriendFighting1Fragment;
 import com.priratra.mozhao.fragment.FriendFighting2Fragment;
 import com.priratra.mozhao.fragment.FriendFightingErrorFragment;
@@ -653,11 +654,11 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                                 }
                                                 // Only 1, 3 and 5 get a toast. Any other level is
                                                 // still stored and passed to the selection screen.
-                                                if (level == 1) {
+                                                if (level == SelectQuestionComplexityDialog.LEVEL_EASY) {
                                                     ToastUtils.postToast("房主调整难度：低");
-                                                } else if (level == 3) {
+                                                } else if (level == SelectQuestionComplexityDialog.LEVEL_MEDIUM) {
                                                     ToastUtils.postToast("房主调整难度：中");
-                                                } else if (level == 5) {
+                                                } else if (level == SelectQuestionComplexityDialog.LEVEL_HARD) {
                                                     ToastUtils.postToast("房主调整难度：高");
                                                 }
                                                 break;
