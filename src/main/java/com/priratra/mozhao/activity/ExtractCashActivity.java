@@ -18,7 +18,7 @@ import com.priratra.mozhao.util.ScreenUtils;
  */
 public class ExtractCashActivity extends BaseActivity implements View.OnClickListener{
 
-    private static final String logTag = ExtractCashActivity.class.getSimpleName();
+    private static final String TAG = ExtractCashActivity.class.getSimpleName();
 
     private TextView balanceView;
     private TextView extractAllView;

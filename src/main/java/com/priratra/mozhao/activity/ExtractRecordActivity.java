@@ -10,7 +10,7 @@ import com.priratra.mozhao.R;
  */
 public class ExtractRecordActivity extends BaseActivity {
 
-    private static final String logTag = ExtractRecordActivity.class.getSimpleName();
+    private static final String TAG = ExtractRecordActivity.class.getSimpleName();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

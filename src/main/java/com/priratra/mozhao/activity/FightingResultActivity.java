@@ -14,7 +14,7 @@ import com.priratra.mozhao.util.DeviceUtil;
  */
 public class FightingResultActivity extends BaseActivity{
 
-    private static final String logTag = FightingResultActivity.class.getSimpleName();
+    private static final String TAG = FightingResultActivity.class.getSimpleName();
 
     private TextView leftScoreView;
     private TextView rightScoreView;

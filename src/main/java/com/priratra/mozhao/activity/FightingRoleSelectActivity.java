@@ -22,7 +22,7 @@ import com.priratra.mozhao.widgets.PasswordInputEdt;
  */
 public class FightingRoleSelectActivity extends BaseActivity implements View.OnClickListener{
 
-    private static final String logTag = FightingRoleSelectActivity.class.getSimpleName();
+    private static final String TAG = FightingRoleSelectActivity.class.getSimpleName();
 
     private View virtualBar;
     private ImageView backView;
