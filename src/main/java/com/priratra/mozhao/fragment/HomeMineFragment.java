@@ -119,15 +119,15 @@ public class HomeMineFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * form only appears in the debug log. No request is sent when the network type is NO_NET or
+     * from only appears in the debug log. No request is sent when the network type is NO_NET or
      * UNKNOWN; only a toast is shown.
      */
-    private void requestUserInfo(int form, long userId, String token) {
+    private void requestUserInfo(int from, long userId, String token) {
         Utils.NetType netType = Utils.getNetType();
         if (netType == Utils.NetType.NO_NET || netType == Utils.NetType.UNKNOWN) {
             ToastUtils.postToast(getResources().getString(R.string.hint_no_net));
         } else {
-            LogUtil2.debug(TAG, "form:" + form + "---user_id:" + userId);
+            LogUtil2.debug(TAG, "form:" + from + "---user_id:" + userId);
             OkHttpClient okHttpClient = TrustedHttpClients.getClient(getActivity());
             FormBody formBody = new FormBody.Builder()
                     .add("user_id", String.valueOf(userId))
