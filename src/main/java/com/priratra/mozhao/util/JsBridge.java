@@ -5,7 +5,7 @@ import android.content.Context;
 import com.priratra.mozhao.widgets.WebViewController;
 
 /**
- * Object the web pages reach as "stub"; WebViewController registers it and calls onDestory when
+ * Object the web pages reach as "stub"; WebViewController registers it and calls onDestroy when
  * it is detached.
  */
 public class JsBridge {
@@ -19,7 +19,7 @@ public class JsBridge {
         this.controller = controller;
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         context = null;
         controller = null;
     }

@@ -359,7 +359,7 @@ public class WebViewController extends FrameLayout {
         webView.setWebChromeClient(null);
         webView.setWebViewClient(null);
         webView.destroy();
-        jsBridge.onDestory();
+        jsBridge.onDestroy();
         jsBridge = null;
         callback = null;
         context = null;
