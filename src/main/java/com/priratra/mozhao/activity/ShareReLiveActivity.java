@@ -44,7 +44,7 @@ import okhttp3.Response;
  * closes the screen.
  */
 public class ShareReLiveActivity extends BaseActivity implements View.OnClickListener{
-    private static final String TAG = ShareActivity.class.getSimpleName();
+    private static final String TAG = ShareReLiveActivity.class.getSimpleName();
 
     protected int windowEnterAnim;
     protected int windowExitAnim;
