@@ -737,7 +737,7 @@ public class FriendFightingActivity extends BaseFriendFightingActivity implement
                                                 break;
                                             case MessageFighting.MSG_TYPE_JOIN_AGAIN:
                                                 ToastUtils.postToast("好友已返回对战");
-                                                // Lets the host start a replayed round. setState(2,
+                                                // Lets the host start a replayed round. setState(STATE_PLAYING,
                                                 // true) is called only while selecting, and every
                                                 // path into STAGE_SELECT sets selectFragment.
                                                 clientReady = true;
