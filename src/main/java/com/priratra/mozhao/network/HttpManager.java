@@ -20,9 +20,6 @@ public class HttpManager {
 		// The Handler is bound to the looper of whichever thread first initializes this class, not
 		// necessarily the main thread.
 		handler = new Handler(Looper.myLooper());
-		if (context != null) {
-			client = TrustedHttpClients.getClient(context);
-		}
 	}
 	
 	
