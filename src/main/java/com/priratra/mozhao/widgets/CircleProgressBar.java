@@ -56,8 +56,7 @@ public class CircleProgressBar extends View {
 
     public CircleProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Indices are positions in the PercentageRing array: 0 → bgColor, 1 → trackColor, 2 →
-        // radius (default 40 px), 3 → ringColor.
+        // pr_circleColor is the track colour; the radius defaults to 40 px.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PercentageRing, defStyleAttr, 0);
         bgColor = typedArray.getColor(R.styleable.PercentageRing_pr_bgColor, Color.BLACK);
         trackColor = typedArray.getColor(R.styleable.PercentageRing_pr_circleColor, 0xFFF5F5F5);

@@ -46,8 +46,8 @@ public class FightingScoreIndicatorView extends View {
 
     public FightingScoreIndicatorView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Attributes are read by position in the styleable array: 0 line color (default black), 1
-        // stroke width (default 1px), 2 background color. This order must match the array.
+        // fsi_trackColor is the background colour; the line colour defaults to black and the
+        // stroke width to 1px.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FightingScoreIndicatorView, defStyleAttr, 0);
         lineColor = typedArray.getColor(R.styleable.FightingScoreIndicatorView_fsi_lineColor, Color.BLACK);
         backgroundColor = typedArray.getColor(R.styleable.FightingScoreIndicatorView_fsi_trackColor, 0xffF5F5F5);
