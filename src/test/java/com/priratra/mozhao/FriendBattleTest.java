@@ -85,6 +85,11 @@ public class FriendBattleTest extends AppTestCase {
             assertEquals(200, call("im/login", "user_id=" + id + "&usersig=" + d.getString("usersig"), "application/x-www-form-urlencoded").getInt("code"));
         }
 
+        /** Joins the room whose code the host's waiting room shows, and takes its group. */
+        void joinRoomOf(Activity host) throws Exception {
+            group = api("join_room", "code=" + text(host, R.id.roomcode).substring(4)).getJSONObject("data").getString("groupid");
+        }
+
         JSONObject api(String name, String form) throws Exception {
             return call("api/" + name + "?user_id=" + id + "&token=" + token, form, "application/x-www-form-urlencoded");
         }
@@ -441,7 +446,7 @@ public class FriendBattleTest extends AppTestCase {
     public void theClientsQuitReopensTheHostsRoomAndItsTenMinutesDissolveIt() throws Exception {
         FriendFightingActivity app = hostFromLobby();
         Peer friend = new Peer("friend");
-        friend.group = friend.api("join_room", "code=" + text(app, R.id.roomcode).substring(4)).getJSONObject("data").getString("groupid");
+        friend.joinRoomOf(app);
         friend.send("{\"type\":1}");
         until(() -> shown(app, R.id.action));
         friend.send("{\"type\":2}");
@@ -527,7 +532,7 @@ public class FriendBattleTest extends AppTestCase {
     public void anAnswerAfterTheTimeUpStandsAndAReplayStartsOnlyOnceTheFriendIsBack() throws Exception {
         FriendFightingActivity app = hostFromLobby();
         Peer peer = new Peer("friend");
-        peer.group = peer.api("join_room", "code=" + text(app, R.id.roomcode).substring(4)).getJSONObject("data").getString("groupid");
+        peer.joinRoomOf(app);
         peer.send("{\"type\":1}");
         until(() -> shown(app, R.id.action) && text(app, R.id.right_name).equals("玩家" + peer.id));
         app.findViewById(R.id.action).performClick();
@@ -568,7 +573,7 @@ public class FriendBattleTest extends AppTestCase {
     public void aFriendWhoLeavesAsTheRoomFillsLeavesTheRoomOpen() throws Exception {
         FriendFightingActivity app = hostFromLobby();
         Peer friend = new Peer("friend");
-        friend.group = friend.api("join_room", "code=" + text(app, R.id.roomcode).substring(4)).getJSONObject("data").getString("groupid");
+        friend.joinRoomOf(app);
         friend.api("quit_group", "groupid=" + friend.group);
         friend.send("{\"type\":1}");
         until(() -> shown(app, R.id.action));
